@@ -1,0 +1,41 @@
+package usb;
+
+public final class ProbeSecond extends UsbCommand {
+
+    /**
+     * Each constructor call overwrites this static field, and checkPresent uses it rather than the
+     * inherited instance connection.
+     */
+    public static UsbConnection connection2;
+
+    public ProbeSecond(UsbConnection conn) {
+        super(conn);
+        connection2 = conn;
+    }
+
+    @Override
+    public final boolean checkPresent(short s) {
+        // The mask widens without sign, so (short) -1 becomes 65535.
+        int value = s & 0xffff;
+        UsbConnection conn = connection2;
+        byte[] latency = new byte[1];
+        boolean opened;
+        synchronized (conn) {
+            opened = conn.opened;
+        }
+        // Remember the current latency timer, or -1 when the connection is not open
+        byte saved;
+        if (!opened) {
+            saved = (byte) -1;
+        } else if (conn.deviceConnection.controlTransfer(-64, 10, 0, conn.portIndex, latency, 1, 0) == 1) {
+            saved = latency[0];
+        } else {
+            saved = (byte) 0;
+        }
+        // Latency is 0x77 only for the write below, then restored to the saved value.
+        connection2.setLatencyTimer((byte) 0x77);
+        boolean written = connection2.deviceConnection.controlTransfer(64, 0x91, value, 192, null, 0, 0) == 0;
+        connection2.setLatencyTimer(saved);
+        return written;
+    }
+}
