@@ -1,5 +1,7 @@
 package device.control;
 
+import android.hardware.usb.UsbDevice;
+
 import java.util.List;
 
 /**
@@ -12,7 +14,7 @@ public interface Device2 {
     List<Port> getPorts();
 
     /**
-     * Returns nothing. NullDevice implements it as a no-op.
+     * @return the USB device this driver runs. NullDevice has none and returns null.
      */
-    void getDevice();
+    UsbDevice getDevice();
 }

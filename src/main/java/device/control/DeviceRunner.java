@@ -23,7 +23,7 @@ public final class DeviceRunner implements Runnable {
         /** Will be called when new data is available. */
         boolean onNewData();
 
-        /** Will be called when waiting for data timed out and the runner returned to STANDBY. */
+        /** Will be called when the message arrived or waiting for it timed out, and the runner returned to STANDBY. */
         void acNotify();
 
         /** Called when a runtime error happens. */
@@ -111,8 +111,8 @@ public final class DeviceRunner implements Runnable {
             // WAITING_ACK
             case 3:
                 if (port.readStatus() == 1) {
-                    port.getClass();
-                    throw null;
+                    // ACK received: wait for the message
+                    state = 4;
                 }
                 break;
             // WAITING_MSG: poll the port until data arrives or the retries run out
@@ -123,8 +123,8 @@ public final class DeviceRunner implements Runnable {
                     // Any data refills the retry budget to the full 20 polls.
                     retries = 20;
                     if (polled == 1) {
-                        port.getClass();
-                        throw null;
+                        // A lone control byte is no message yet: keep polling
+                        break;
                     }
                     // With no listener, or when onNewData returns false, the runner stays in
                     // WAITING_MSG and polls again.
@@ -132,6 +132,7 @@ public final class DeviceRunner implements Runnable {
                     if (success) {
                         state = 2;
                         port.release();
+                        lis.acNotify();
                     }
                 } else if (retries <= 0) {
                     // Timeout waiting for data, so return to STANDBY state

@@ -1,5 +1,7 @@
 package device.control;
 
+import android.hardware.usb.UsbDevice;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -11,6 +13,7 @@ public final class NullDevice implements Device2 {
     }
 
     @Override
-    public final void getDevice() {
+    public final UsbDevice getDevice() {
+        return null;
     }
 }

@@ -14,7 +14,6 @@ import android.util.Pair;
 
 import device.control.AbstractPort;
 import device.control.Device2;
-import device.control.NullDevice;
 import device.control.Port;
 
 import java.io.IOException;
@@ -170,14 +169,14 @@ public class SatGerConnectionManager {
         // invoke() gets null as its target. Every reflection failure becomes a RuntimeException.
         // Inside the receiver that is caught; in the delayed first scan it is not.
         try {
-            Method getSupportedDevices = NullDevice.class.getMethod("getSupportedDevices");
+            Method getSupportedDevices = SatGerDriver.class.getMethod("getSupportedDevices");
             Map<Integer, int[]> map = (Map<Integer, int[]>) getSupportedDevices.invoke(null);
             for (Map.Entry<Integer, int[]> entry : map.entrySet()) {
                 int vendorId = entry.getKey();
                 for (int productId : entry.getValue()) {
                     // Each vendor id expands to one key per product id. For example, an entry v ->
-                    // [p1, p2] gives the keys (v,p1) and (v,p2), both mapped to NullDevice.
-                    supportedDevices.put(Pair.create(vendorId, productId), NullDevice.class);
+                    // [p1, p2] gives the keys (v,p1) and (v,p2), both mapped to SatGerDriver.
+                    supportedDevices.put(Pair.create(vendorId, productId), SatGerDriver.class);
                 }
             }
         } catch (SecurityException e) {
@@ -330,15 +329,15 @@ public class SatGerConnectionManager {
             throw new ConnectionFailedException("Failed to open device!");
         }
 
-        // An IOException from open() is ignored, and setup goes on with close, flush and starting
-        // the listener.
+        // A port left open by an earlier connection is closed first; the IOException of a closed
+        // port is ignored, and setup goes on with open, flush and starting the listener.
         try {
-            mSATport.open();
+            mSATport.close();
         } catch (IOException ignored) {
         }
 
         try {
-            mSATport.close();
+            mSATport.open(mSATconnection);
             mSATport.flush();
             mListener.startIoManager();
         } catch (IOException e) {
@@ -346,7 +345,7 @@ public class SatGerConnectionManager {
             // On failure the port is dropped after this, so checkForDevices() then resets both
             // fields.
             try {
-                mSATport.open();
+                mSATport.close();
             } catch (IOException ignored) {
             }
             mSATport = null;

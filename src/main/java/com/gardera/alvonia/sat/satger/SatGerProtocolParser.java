@@ -29,6 +29,7 @@ public class SatGerProtocolParser {
     private SatGerConnectionManager mConnectionManager;
     private String currentCmd;  // Used for re-transmission of the last command
     private ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    private boolean answered;  // Set by acNotify, cleared by each sendData
 
     public SatGerProtocolParser(Context context, SatGerConnectionManager mConnectionManager) {
         this.context = context;
@@ -59,8 +60,31 @@ public class SatGerProtocolParser {
             String d = new String();
             endIndex = 0;
 
-            // Incoming data cannot be read here; this always ends in a NullPointerException
-            throw new NullPointerException();
+            byte[] buffer = new byte[PKG_SIZE];
+            int size = mConnectionManager.getSatPort().read(buffer);
+            d = new String(buffer, 0, size);
+            Logger.addRecordToLog(TAG + ": [DEBUG] Received: " + d);
+
+            // Bytes before the 0x02 are skipped; the frame is complete at its 0x03
+            for (int i = 0; i < size && !foundEnd; i++) {
+                if (buffer[i] == 0x02) {
+                    foundStart = true;
+                }
+                if (foundStart) {
+                    bos.write(buffer[i]);
+                    if (buffer[i] == 0x03) {
+                        foundEnd = true;
+                        endIndex = i;
+                    }
+                }
+            }
+
+            if (!foundEnd) {
+                return false;
+            }
+            foundStart = false;
+            foundEnd = false;
+            return true;
         }
 
         // A NACK resends the last command through the NACK_RETRY sentinel instead of sending a new
@@ -79,6 +103,7 @@ public class SatGerProtocolParser {
             // notify wakes only one waiting thread, so a single receiveSATAnswer caller gets each
             // reply signal.
             synchronized (mListener) {
+                answered = true;
                 mListener.notify();
             }
         }
@@ -111,7 +136,7 @@ public class SatGerProtocolParser {
             endIndex = size - 1;
 
             // Find byte 0x02
-            while (rawMessage[initIndex] != 0x02) {
+            while (initIndex >= size || rawMessage[initIndex] != 0x02) {
                 initIndex++;
                 if (initIndex >= size) {
                     Log.e(TAG, "Byte de início de mensagem não foi encontrado!");
@@ -218,7 +243,9 @@ public class SatGerProtocolParser {
 
         String resultAnswer;
         synchronized (mListener) {
-            mListener.wait();
+            while (!answered) {
+                mListener.wait();
+            }
             resultAnswer = mListener.getReturnMessage();
         }
 
@@ -245,6 +272,20 @@ public class SatGerProtocolParser {
             buffer = cmd.getBytes();
         }
 
+        // CHK is the sum of the data bytes; a sum of 0x03 would read as the end marker, so it goes as 0x04
+        byte chk = 0;
+        for (byte b : buffer) {
+            chk += b;
+        }
+        if (chk == 0x03) {
+            chk++;
+        }
+        // A new exchange: the reply collected for the previous one is dropped
+        synchronized (mListener) {
+            bos.reset();
+            answered = false;
+        }
+
         try {
 
             // The port is prepared and the runner is marked as waiting for an ACK before any byte
@@ -252,20 +293,20 @@ public class SatGerProtocolParser {
             mConnectionManager.getSatPort().prepare();
             mSerialIoManager.setWaitingAck();
 
-            if (mConnectionManager.getSatPort().write() == 1) {
+            if (mConnectionManager.getSatPort().write(new byte[]{0x02}) == 1) {
 
-                initIndex = mConnectionManager.getSatPort().write();
+                initIndex = mConnectionManager.getSatPort().write(buffer);
 
                 // Keep sending the remainder while only part of the data went out
                 while ((initIndex < buffer.length) && (initIndex > 0)) {
                     // Drops the prefix already sent. The loop ends when a write returns zero or
                     // less, or a value not below the remaining length.
                     buffer = Arrays.copyOfRange(buffer, initIndex, buffer.length);
-                    initIndex = mConnectionManager.getSatPort().write();
+                    initIndex = mConnectionManager.getSatPort().write(buffer);
                 }
 
-                if (initIndex > 0 && mConnectionManager.getSatPort().write() == 1
-                        && mConnectionManager.getSatPort().write() == 1) {
+                if (initIndex > 0 && mConnectionManager.getSatPort().write(new byte[]{chk}) == 1
+                        && mConnectionManager.getSatPort().write(new byte[]{0x03}) == 1) {
 
                     Log.d(TAG, "Data sent");
                     Logger.addRecordToLog(TAG + ": [DEBUG] Data sent");

@@ -1,0 +1,7 @@
+package result;
+
+/**
+ * What a Codec's convert returns.
+ */
+public class ConversionResult {
+}
