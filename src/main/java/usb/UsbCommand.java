@@ -14,8 +14,8 @@ public class UsbCommand {
     }
 
     public final void applyConfig(byte b) {
-        // a short never equals 65535, so this always returns here
-        if ((short) readRegister((short) (b & ~0x0)) != 65535) {
+        // Only a blank word (0xFFFF) goes on to the probe; a programmed one returns here
+        if (readRegister((short) (b & ~0x0)) != 65535) {
             return;
         }
         boolean isPresent = checkPresent((short) 192);
