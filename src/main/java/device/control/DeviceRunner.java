@@ -23,7 +23,7 @@ public final class DeviceRunner implements Runnable {
         /** Will be called when new data is available. */
         boolean onNewData();
 
-        /** Will be called when the message arrived or waiting for it timed out, and the runner returned to STANDBY. */
+        /** Will be called when the message arrived or waiting for it timed out, back in STANDBY. */
         void acNotify();
 
         /** Called when a runtime error happens. */

@@ -272,7 +272,8 @@ public class SatGerProtocolParser {
             buffer = cmd.getBytes();
         }
 
-        // CHK is the sum of the data bytes; a sum of 0x03 would read as the end marker, so it goes as 0x04
+        // CHK is the sum of the data bytes; a sum of 0x03 would read as the end marker, so it goes
+        // as 0x04
         byte chk = 0;
         for (byte b : buffer) {
             chk += b;
