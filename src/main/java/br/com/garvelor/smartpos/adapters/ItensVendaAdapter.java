@@ -125,7 +125,7 @@ public class ItensVendaAdapter extends BaseAdapter {
                                 abastecimentoDAO = new AbastecimentoDAO(contexto);
                                 // A redeemed fueling locks its discount. The user gets a message
                                 // and the dialog is never opened.
-                                Abastecimento abastecimento = abastecimentoDAO.getByControle(itens.get(posicao).getIdAbast());
+                                Abastecimento abastecimento = abastecimentoDAO.getByControle((long) itens.get(posicao).getIdAbast());
 
                                 if (abastecimento.isResgatado()) {
                                     Util.Mensagem(contexto, "Atenção", "Abastecimento já resgatado alteração do desconto não permitida.", TIPO_MENSAGEM.INFORMATION, null);
@@ -253,7 +253,7 @@ public class ItensVendaAdapter extends BaseAdapter {
                         // discount is then updated for this sale id and the activity reloads its
                         // totals.
                         abastecimentoDAO = new AbastecimentoDAO(contexto);
-                        Abastecimento abastecimento = abastecimentoDAO.getByControle(item.getIdAbast());
+                        Abastecimento abastecimento = abastecimentoDAO.getByControle((long) item.getIdAbast());
                         abastecimento.setVlDesconto(item.getVlDesconto());
                         abastecimentoDAO.update(abastecimento);
 
