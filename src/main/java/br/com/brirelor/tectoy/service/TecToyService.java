@@ -1,11 +1,11 @@
 package br.com.brirelor.tectoy.service;
 
-import a0.d_2;
-import a0.f_2;
-import a0.i_2;
-import a0.k_2;
-import a0.n_2;
-import a0.t_2;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.ITFWriter;
+import com.google.zxing.oned.UPCAWriter;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -70,8 +70,8 @@ import java.util.Map;
 
 import l1.IStateLamp;
 
-import o.q_2;
-import o.r_2;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -1096,55 +1096,55 @@ public class TecToyService implements TecToyServices {
     }
 
     private static Bitmap encodeAsBitmap(String contents, int img_width, int img_height) {
-        s.b_2 result;
+        com.google.zxing.common.BitMatrix result;
         try {
-            q_2 codeWriter;
-            o.a_2 format = o.a_2.QR_CODE;
+            Writer codeWriter;
+            com.google.zxing.BarcodeFormat format = com.google.zxing.BarcodeFormat.QR_CODE;
             switch (format.ordinal()) {
                 case 1:
-                    codeWriter = new a0.b_2();
+                    codeWriter = new com.google.zxing.oned.CodaBarWriter();
                     break;
                 case 2:
-                    codeWriter = new f_2();
+                    codeWriter = new Code39Writer();
                     break;
                 case 4:
-                    codeWriter = new d_2();
+                    codeWriter = new Code128Writer();
                     break;
                 case 6:
-                    codeWriter = new k_2();
+                    codeWriter = new EAN8Writer();
                     break;
                 case 7:
-                    codeWriter = new i_2();
+                    codeWriter = new EAN13Writer();
                     break;
                 case 8:
-                    codeWriter = new n_2();
+                    codeWriter = new ITFWriter();
                     break;
                 case 10:
-                    codeWriter = new i0.a_2();
+                    codeWriter = new com.google.zxing.pdf417.PDF417Writer();
                     break;
                 case 11:
-                    codeWriter = new j0.b_2();
+                    codeWriter = new com.google.zxing.qrcode.QRCodeWriter();
                     break;
                 case 14:
-                    codeWriter = new t_2();
+                    codeWriter = new UPCAWriter();
                     break;
                 default:
                     String encoder = "No encoder available for format " + format;
                     throw new IllegalArgumentException(encoder);
             }
-            result = codeWriter.a(contents, format,
+            result = codeWriter.encode(contents, format,
                     img_width, img_height, null);
-        } catch (IllegalArgumentException | r_2 iae) {
+        } catch (IllegalArgumentException | WriterException iae) {
             // Unsupported format
             return null;
         }
-        int width = result.a;
-        int height = result.b;
+        int width = result.getWidth();
+        int height = result.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
-                pixels[offset + x] = result.a(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height,
