@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for usb-serial-for-android (not served here): recognises the USB devices behind which
  * a serial device is attached (attach), and gives each a driver with one port that carries the
- * bytes to and from it.
+ * bytes to and from it, at the speed set on the line.
  */
 public class UsbSerialProber {
     private static final UsbSerialProber DEFAULT = new UsbSerialProber();
@@ -49,6 +49,8 @@ public class UsbSerialProber {
     private static class Port implements UsbSerialPort {
         private final SerialDevice device;
         private volatile boolean open;
+        private volatile int baudRate = 9600;
+        private volatile int bitsPerChar = 10;
 
         Port(SerialDevice device) {
             this.device = device;
@@ -80,6 +82,8 @@ public class UsbSerialProber {
         public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
             checkOpen();
             if (baudRate <= 0 || dataBits < 5 || dataBits > 8) throw new IllegalArgumentException("Invalid parameters");
+            this.baudRate = baudRate;
+            this.bitsPerChar = 1 + dataBits + stopBits + (parity == PARITY_NONE ? 0 : 1);
         }
 
         @Override
@@ -100,6 +104,8 @@ public class UsbSerialProber {
             try {
                 byte[] data = device.take(timeoutMillis);
                 if (data == null) return 0;
+                // the bytes take their time on the line before the host has them
+                Thread.sleep((long) data.length * bitsPerChar * 1000 / baudRate);
                 int n = Math.min(data.length, dest.length);
                 System.arraycopy(data, 0, dest, 0, n);
                 return n;
