@@ -80,7 +80,8 @@ public final class MatrixDecoder {
             }
         }
         // Left indicators carry (rows - 1) / 3 in cluster 0 and 3 * level + (rows - 1) % 3 in
-        // cluster 3; the right ones carry them in clusters 3 and 6.
+        // cluster 3; the right ones carry them in clusters 3 and 6. The column count, the third,
+        // is known from the width.
         int rowGroups = mostVoted(indicatorVotes[0]);
         int levelAndRows = mostVoted(indicatorVotes[1]);
         if (rowGroups < 0 || levelAndRows < 0) {
@@ -101,8 +102,10 @@ public final class MatrixDecoder {
                 }
             }
         }
-        if (ecCodewords >= received.length) {
-            throw new FormatException("fewer codewords than error correction codewords");
+        // zxing's correction takes unread codewords as errors at unknown places, so it mends at
+        // most half as many as there are error correction codewords.
+        if (ecCodewords >= received.length || erasures.size() > ecCodewords / 2) {
+            throw new FormatException("too few codewords read");
         }
         try {
             errorCorrection.decode(received, ecCodewords, erasures.stream().mapToInt(Integer::intValue).toArray());
