@@ -1647,9 +1647,9 @@ public class PrincipalActivity extends AppCompatActivity {
                     //Inicializa o config email
                     ConfigEmail configEmail = new ConfigEmail();
 
-                    configEmail.setHost("smtps.uhserver.com");
-                    configEmail.setPorta(465);
-                    configEmail.setPortaSocket(465);
+                    configEmail.setHost(getString(R.string.smtpHost));
+                    configEmail.setPorta(getResources().getInteger(R.integer.smtpPorta));
+                    configEmail.setPortaSocket(getResources().getInteger(R.integer.smtpPorta));
                     configEmail.setUsuario("backup@mail.example");
                     configEmail.setSenha("<SMTP_PASSWORD>");
                     configEmail.setEnderecoEmail("backup@mail.example");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import br.com.garvelor.smartpos.R;
 import br.com.garvelor.smartpos.beans.Repositorio;
 
 import com.google.gson.Gson;
@@ -20,7 +21,7 @@ import okhttp3.Response;
  */
 public class Uzmibank {
 
-    private final String BASE_URL = "https://api.pix-gateway.example/api";
+    private final String BASE_URL;
     private OkHttpClient httpClient;
     private Context context;
     private JsonObject retorno;
@@ -31,6 +32,7 @@ public class Uzmibank {
     public Uzmibank(Context context){
         this.context = context;
         this.httpClient = new OkHttpClient();
+        this.BASE_URL = context.getString(R.string.urlUzmibank);
         // context must be an Activity whose Application is a Repositorio, otherwise the cast
         // throws ClassCastException.
         this.repositorio = (Repositorio) ((Activity) context).getApplication();
