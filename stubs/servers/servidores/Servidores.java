@@ -5,7 +5,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.Socket;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
@@ -45,20 +47,30 @@ public class Servidores {
         wincash = new ServidorWinCash();
         wincash.iniciar(PORTA_WINCASH);
 
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[]{new X509ExtendedTrustManager() {
-            @Override public void checkClientTrusted(X509Certificate[] cadeia, String tipo) {}
-            @Override public void checkServerTrusted(X509Certificate[] cadeia, String tipo) {}
-            @Override public void checkClientTrusted(X509Certificate[] cadeia, String tipo, Socket socket) {}
-            @Override public void checkServerTrusted(X509Certificate[] cadeia, String tipo, Socket socket) {}
-            @Override public void checkClientTrusted(X509Certificate[] cadeia, String tipo, SSLEngine motor) {}
-            @Override public void checkServerTrusted(X509Certificate[] cadeia, String tipo, SSLEngine motor) {}
-            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, new SecureRandom());
-        SSLContext.setDefault(ssl);
-        smtp = new GreenMail(new ServerSetup(PORTA_SMTP, HOST, ServerSetup.PROTOCOL_SMTPS))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-        smtp.start();
+        // Robolectric puts Conscrypt first, whose server sockets refuse the cipher list GreenMail
+        // sets, and under which the JDK's TLS fails to set itself up: both ends are made, and the
+        // JDK's TLS set up (createSSLEngine), while the JDK's own providers are first.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null) Security.removeProvider(conscrypt.getName());
+        try {
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, new TrustManager[]{new X509ExtendedTrustManager() {
+                @Override public void checkClientTrusted(X509Certificate[] cadeia, String tipo) {}
+                @Override public void checkServerTrusted(X509Certificate[] cadeia, String tipo) {}
+                @Override public void checkClientTrusted(X509Certificate[] cadeia, String tipo, Socket socket) {}
+                @Override public void checkServerTrusted(X509Certificate[] cadeia, String tipo, Socket socket) {}
+                @Override public void checkClientTrusted(X509Certificate[] cadeia, String tipo, SSLEngine motor) {}
+                @Override public void checkServerTrusted(X509Certificate[] cadeia, String tipo, SSLEngine motor) {}
+                @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, new SecureRandom());
+            ssl.createSSLEngine();
+            SSLContext.setDefault(ssl);
+            smtp = new GreenMail(new ServerSetup(PORTA_SMTP, HOST, ServerSetup.PROTOCOL_SMTPS))
+                    .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+            smtp.start();
+        } finally {
+            if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
+        }
     }
 
     public static synchronized void stop() {

@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,13 +34,13 @@ import servidores.Servidores;
 @Config(application = Application.class)
 public class EnvioEmailTest {
 
-    @BeforeClass
-    public static void iniciarServidores() throws Exception {
+    @Before
+    public void iniciarServidores() throws Exception {
         Servidores.start();
     }
 
-    @AfterClass
-    public static void pararServidores() {
+    @After
+    public void pararServidores() {
         Servidores.stop();
     }
 

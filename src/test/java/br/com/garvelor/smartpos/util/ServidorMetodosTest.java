@@ -1,0 +1,147 @@
+package br.com.garvelor.smartpos.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import br.com.garvelor.smartpos.beans.Abastecimento;
+import br.com.garvelor.smartpos.beans.Bico;
+import br.com.garvelor.smartpos.beans.Cliente;
+import br.com.garvelor.smartpos.beans.Config;
+import br.com.garvelor.smartpos.beans.Frentista;
+import br.com.garvelor.smartpos.beans.Repositorio;
+import br.com.garvelor.smartpos.classesJava.DBXException;
+import br.com.garvelor.smartpos.conexao.ConexaoDb;
+import br.com.garvelor.smartpos.dao.AbastecimentoDAO;
+import servidores.Servidores;
+
+/** ServidorMetodos' calls against the station server's stand-in (stubs/servers, starting data posto.json). */
+@RunWith(RobolectricTestRunner.class)
+public class ServidorMetodosTest {
+
+    private Activity activity;
+    private ServidorMetodos servidorMetodos;
+
+    @Before
+    public void setUp() throws Exception {
+        Servidores.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Config config = new Config();
+        config.setIpServidor(Servidores.HOST);
+        config.setPortaServidor(Servidores.PORTA_TSM);
+        ((Repositorio) activity.getApplication()).setConfig(config);
+        servidorMetodos = new ServidorMetodos(activity);
+    }
+
+    @After
+    public void tearDown() {
+        Servidores.stop();
+    }
+
+    @Test
+    public void buscarCadBicosTrazBicosComPrecoEPendentes() {
+        List<Bico> bicos = servidorMetodos.BuscarCadBicos();
+        assertEquals(3, bicos.size());
+        Bico bico = bicos.get(0);
+        assertEquals(1, bico.getCodigo());
+        assertEquals(6.05, bico.getPreco(), 0.001);
+        assertEquals("GASOLINA COMUM", bico.getCombustivel());
+        assertEquals(1, bico.getCodProd());
+        assertEquals(2, bico.getQtdAbast());
+    }
+
+    @Test
+    public void buscarClientePeloNome() throws Exception {
+        List<Cliente> clientes = servidorMetodos.BuscarCliente("silva");
+        assertEquals("[{\"codigo\":2,\"nome\":\"CARLOS ALBERTO SILVA\",\"cidade\":\"LONDRINA\",\"uf\":\"PR\"}]", new Gson().toJson(clientes));
+    }
+
+    @Test
+    public void buscarFrentistasComSenhaECartao() throws Exception {
+        List<Frentista> frentistas = servidorMetodos.BuscarFrentistas();
+        assertEquals(2, frentistas.size());
+        assertEquals("{\"codigo\":1,\"nome\":\"JOAO PEREIRA\",\"cartaoCompanytec\":\"F0001\",\"senha\":\"1234\"}", new Gson().toJson(frentistas.get(0)));
+    }
+
+    /** A free fuelling is released once: the check takes it, so the next check finds it taken. */
+    @Test
+    public void checkAbastPendenteLiberaUmaVez() {
+        assertTrue(servidorMetodos.CheckAbastPendente(101));
+        assertFalse(servidorMetodos.CheckAbastPendente(101));
+        assertFalse(servidorMetodos.CheckAbastPendente(999));
+    }
+
+    @Test
+    public void buscarAbastecimentosGravaNoSQLite() {
+        List<Abastecimento> abastecimentos = servidorMetodos.BuscarAbastecimentos(1, new ConexaoDb(activity).getReadableDatabase());
+        assertEquals(2, abastecimentos.size());
+        assertEquals(101, abastecimentos.get(0).getControle());
+        assertEquals(121.0, abastecimentos.get(0).getTotal(), 0.001);
+        assertEquals("JOAO PEREIRA", abastecimentos.get(0).getNomeFrentista());
+
+        List<Abastecimento> gravados = new AbastecimentoDAO(activity).getByBico(1);
+        assertEquals(2, gravados.size());
+        assertEquals(35.5, new AbastecimentoDAO(activity).getByControle(102L).getQtde(), 0.001);
+    }
+
+    /**
+     * A DataSnap {"error":...} reply reaches BuscarCliente and BuscarFrentistas as DBXException
+     * with the server's message; the calls that catch it give an empty list or false. With no
+     * server at all, the failure is a DBXException too.
+     */
+    @Test
+    public void falhaDoServidorChegaComoDBXException() throws Exception {
+        Servidores.stop();
+        HttpServer comErro = HttpServer.create(new InetSocketAddress(Servidores.HOST, Servidores.PORTA_TSM), 0);
+        comErro.createContext("/", troca -> {
+            byte[] resposta = "{\"error\":\"Banco de dados do posto indisponivel\"}".getBytes(StandardCharsets.UTF_8);
+            troca.sendResponseHeaders(500, resposta.length);
+            troca.getResponseBody().write(resposta);
+            troca.close();
+        });
+        comErro.start();
+        try {
+            try {
+                servidorMetodos.BuscarCliente("silva");
+                fail();
+            } catch (DBXException e) {
+                assertEquals("Banco de dados do posto indisponivel", e.getMessage());
+            }
+            try {
+                servidorMetodos.BuscarFrentistas();
+                fail();
+            } catch (DBXException e) {
+                assertEquals("Banco de dados do posto indisponivel", e.getMessage());
+            }
+            assertTrue(servidorMetodos.BuscarCadBicos().isEmpty());
+            assertFalse(servidorMetodos.CheckAbastPendente(101));
+            assertTrue(servidorMetodos.BuscarAbastecimentos(1, null).isEmpty());
+        } finally {
+            comErro.stop(0);
+        }
+
+        try {
+            servidorMetodos.BuscarFrentistas();
+            fail();
+        } catch (DBXException e) {
+            assertTrue(e.getCause() instanceof java.net.ConnectException);
+        }
+    }
+}
