@@ -28,7 +28,6 @@ import br.com.garvelor.smartpos.beans.Config;
 import br.com.garvelor.smartpos.beans.Frentista;
 import br.com.garvelor.smartpos.beans.Repositorio;
 import br.com.garvelor.smartpos.classesJava.DBXException;
-import br.com.garvelor.smartpos.conexao.ConexaoDb;
 import br.com.garvelor.smartpos.dao.AbastecimentoDAO;
 import servidores.Servidores;
 
@@ -90,7 +89,7 @@ public class ServidorMetodosTest {
 
     @Test
     public void buscarAbastecimentosGravaNoSQLite() {
-        List<Abastecimento> abastecimentos = servidorMetodos.BuscarAbastecimentos(1, new ConexaoDb(activity).getReadableDatabase());
+        List<Abastecimento> abastecimentos = servidorMetodos.BuscarAbastecimentos(1, null);
         assertEquals(2, abastecimentos.size());
         assertEquals(101, abastecimentos.get(0).getControle());
         assertEquals(121.0, abastecimentos.get(0).getTotal(), 0.001);
