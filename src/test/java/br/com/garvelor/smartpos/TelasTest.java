@@ -3,16 +3,12 @@ package br.com.garvelor.smartpos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static br.com.garvelor.smartpos.Telas.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,17 +19,15 @@ import br.com.garvelor.smartpos.activitys.ExtratoPixActivity;
 import br.com.garvelor.smartpos.activitys.ExtratoResgateActivity;
 import br.com.garvelor.smartpos.activitys.FinalizaVendaActivity;
 import br.com.garvelor.smartpos.activitys.VendaNaoEfetivadaActivity;
-
-import java.util.function.BooleanSupplier;
+import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import servidores.Servidores;
 
@@ -47,8 +41,7 @@ public class TelasTest {
 
     @Before
     public void iniciar() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Servidores.start();
+        Telas.iniciarStandIns();
     }
 
     @After
@@ -56,50 +49,10 @@ public class TelasTest {
         Servidores.stop();
     }
 
-    private static Intent inicio() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
-
-    private static void esperar(BooleanSupplier pronto) throws InterruptedException {
-        for (int i = 0; i < 200 && !pronto.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(pronto.getAsBoolean());
-    }
-
-    private static <T extends Activity> T abrir(Activity origem, Class<T> tela) {
-        Intent intent = shadowOf(origem).getNextStartedActivity();
-        assertEquals(tela.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(tela, intent).setup().get();
-    }
-
-    private static Dialog dialogo() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d;
-    }
-
-    private static void digitar(Object tela, int id, String texto) {
-        View v = tela instanceof Activity ? ((Activity) tela).findViewById(id) : ((Dialog) tela).findViewById(id);
-        ((EditText) v).setText(texto);
-    }
-
     @Test
     public void abreCadaTelaDesdeOInicio() throws Exception {
-        // First start: nothing stored, so the app asks for its settings.
-        PrincipalActivity primeira = Robolectric.buildActivity(PrincipalActivity.class, inicio()).setup().get();
-        ConfigActivity config = abrir(primeira, ConfigActivity.class);
-        digitar(config, R.id.txtEmpName, "Posto Teste");
-        digitar(config, R.id.txtIP, Servidores.HOST);
-        digitar(config, R.id.txtPorta, String.valueOf(Servidores.PORTA_TSM));
-        digitar(config, R.id.txtTerminal, "1");
-        config.findViewById(R.id.btnSalvar).performClick();
-
-        PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class, inicio()).setup().get();
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.NAO_DEFINIDO);
         ListView bicos = principal.findViewById(R.id.listViewBicos);
-        esperar(() -> bicos.getAdapter() != null && bicos.getAdapter().getCount() > 0);
 
         principal.findViewById(R.id.btn_config).performClick();
         Dialog menu = dialogo();
