@@ -196,7 +196,7 @@ public class ItensVendaAdapter extends BaseAdapter {
         txtDescontoAbast.addTextChangedListener(new MoneyTextWatcher(txtDescontoAbast, mLocale));
 
         if (itens.get(posicao).getVlDesconto() > 0)
-            txtDescontoAbast.setText(String.valueOf(itens.get(posicao).getVlDesconto()));
+            txtDescontoAbast.setText(numberFormat.format(itens.get(posicao).getVlDesconto()));
         else
             txtDescontoAbast.setText("0,00");
 
