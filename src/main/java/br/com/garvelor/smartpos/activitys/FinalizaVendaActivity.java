@@ -213,8 +213,10 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
             public void onClick(View view) {
                 Intent intent = new Intent("com.sopague.START");
                 intent.putExtra("TRANSACTION_VALUE", "1.00");
+                paymentType = PAYMENT_TYPE.DINHEIRO;
 
                 switch (paymentType){
+                    case DINHEIRO:
                     case CREDIT:
                     case DEBIT:
                     case PIX:
@@ -266,8 +268,8 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
 
                 // The provider's authentication code becomes the sale txid and the base64 QR image
                 // is stored on the sale; both are persisted before the dialog opens, so polling
-                // can use the txid.
-                RetornoSolicitaPixUzmiBank retornoSolicitaPixUzmiBank = uzmibank.SolicitaPix(venda.getTotal(), "");
+                // can use the txid. The charge is the total net of the discount, as shown.
+                RetornoSolicitaPixUzmiBank retornoSolicitaPixUzmiBank = uzmibank.SolicitaPix(venda.getTotal() - venda.getVlDesconto(), "");
                 venda.setTxid(retornoSolicitaPixUzmiBank.getAutenticacao());
                 venda.setQrCode(retornoSolicitaPixUzmiBank.getQrCodeBase64());
                 venda.setDtValidade(Calendar.getInstance().getTime());
@@ -370,9 +372,9 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // The lookup fires only when the trimmed text is exactly 11 or 13 characters long.
-                // Every other length leaves the consumer panel as it was.
-                if(txtCpfCnpj.getText().toString().trim().length() == 11 || txtCpfCnpj.getText().toString().trim().length() == 13){
+                // The lookup fires only when the trimmed text is exactly 11 (CPF) or 14 (CNPJ)
+                // characters long. Every other length leaves the consumer panel as it was.
+                if(txtCpfCnpj.getText().toString().trim().length() == 11 || txtCpfCnpj.getText().toString().trim().length() == 14){
                     String doc = txtCpfCnpj.getText().toString().trim();
                     //consulta o cadastro
                     Ion.with(FinalizaVendaActivity.this)
@@ -519,7 +521,7 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                             // the server message.
                             if ("1".equals(error)) {
                                 //não cadastrado
-                                if(result.get("codError") != null && !result.get("msg").isJsonNull() && "1103".equals(result.get("codError").getAsString())){
+                                if(result.get("codError") != null && !result.get("codError").isJsonNull() && "1103".equals(result.get("codError").getAsString())){
                                     Util.Confirm(FinalizaVendaActivity.this, "Atenção", "Consumidor não cadastrado deseja realizar o cadastro?", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -887,7 +889,7 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                             } else {
                                 //pontua
                                 modalCadastrarConsumidor.dismiss();
-                                EnviarPontuacaoCupomDesconto(documento, venda.getItens().get(0).getBico(), venda.getItens().get(0).getQtde(), venda.getItens().get(0).getTotal(), 0);
+                                EnviarPontuacaoCupomDesconto(documento, venda.getItens().get(0).getBico(), venda.getItens().get(0).getQtde(), venda.getItens().get(0).getTotal() - venda.getItens().get(0).getVlDesconto(), 0);
                                 return;
                             }
                         }
@@ -1133,10 +1135,12 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing QR code and txid in the stored sale drops the pending charge,
-                        // so a new Pix request starts from scratch.
-                        venda.setQrCode("");
-                        venda.setTxid("");
+                        // so a new Pix request starts from scratch (null clears them, "" would
+                        // keep them), and its polling stops.
+                        venda.setQrCode(null);
+                        venda.setTxid(null);
                         vendaDAO.update(venda);
+                        timerConsulta.cancel();
                         alertDialog.dismiss();
                     }
                 });
@@ -1215,15 +1219,16 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
         consultando = true;
 
         if(uzmibank.VerificaPagamentoPix(venda.getTxid()) == UZMIBANK_STATUS_PIX.PAGO) {
-            // The sale is marked paid, polling stopped, the receipt printed and the screen closed
-            // only when the user confirms the message. Until then the timer keeps firing.
+            // Polling stops once paid; the sale is marked paid, the receipt printed and the screen
+            // closed when the user confirms the message.
+            timerConsulta.cancel();
             Util.Mensagem(this, "Pagamento realizado", "Pagamento realizado com sucesso", TIPO_MENSAGEM.INFORMATION, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     //procede
                     venda.setPago("pago");
+                    venda.setHoras(new Date());
                     vendaDAO.update(venda);
-                    timerConsulta.cancel();
                     alertDialog.dismiss();
                     ImprimiComprovantePix();
                     finish();
@@ -1263,7 +1268,7 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                 repositorio.getTecToy().imprimir("Data: " + Util.DateToStr(new Date()) + "           " + Util.TimeToStr(new Date()).substring(0, 5) + "\n");
                 repositorio.getTecToy().imprimir("--------------------------------\n");
                 repositorio.getTecToy().imprimir("Txid: " + venda.getTxid() + "\n\n");
-                repositorio.getTecToy().imprimir(Util.TECTOY_STR_LIGA_NEGRITO + "Valor: " + Util.FormatFloat(venda.getTotal()) + Util.TECTOY_STR_DESLIGA_NEGRITO + "\n\n");
+                repositorio.getTecToy().imprimir(Util.TECTOY_STR_LIGA_NEGRITO + "Valor: " + Util.FormatFloat(venda.getTotal() - venda.getVlDesconto()) + Util.TECTOY_STR_DESLIGA_NEGRITO + "\n\n");
                 repositorio.getTecToy().imprimir("Terminal: " + config.getTerminal() + "\n\n");
                 // The trailing blank lines feed paper so the receipt clears the tear bar.
                 repositorio.getTecToy().imprimir("\n\n\n\n\n");
@@ -1294,15 +1299,15 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                 alvoniaService.getmPrinter().printStr("Txid: " + venda.getTxid() + "\n\n");
                 alvoniaService.getBundle().putInt("format", 1);
                 alvoniaService.getmPrinter().setFont(alvoniaService.getBundle());
-                alvoniaService.getmPrinter().printStr("Valor: " + Util.FormatFloat(venda.getTotal()) + "\n\n");
+                alvoniaService.getmPrinter().printStr("Valor: " + Util.FormatFloat(venda.getTotal() - venda.getVlDesconto()) + "\n\n");
                 alvoniaService.getBundle().putInt("format", 0);
                 alvoniaService.getmPrinter().setFont(alvoniaService.getBundle());
 
                 alvoniaService.getBundle().putInt("size", 28);
                 alvoniaService.getBundle().putInt("format", 1);
+                alvoniaService.getmPrinter().setFont(alvoniaService.getBundle());
                 alvoniaService.getmPrinter().printStr("Terminal: " + config.getTerminal() + "\n");
                 alvoniaService.getmPrinter().printStr("\n");
-                alvoniaService.getmPrinter().setFont(alvoniaService.getBundle());
 
                 alvoniaService.getmPrinter().printStr("\n");
                 alvoniaService.getmPrinter().printStr("\n");
@@ -1342,7 +1347,7 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                     tPRNTR.DrawString(this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false,false, 14, "Txid: " + venda.getTxid() + "\n\n");
 
                     //valor
-                    tPRNTR.DrawString(this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false,false, 14, "Valor: " + Util.FormatFloat(venda.getTotal()) + "\n\n");
+                    tPRNTR.DrawString(this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false,false, 14, "Valor: " + Util.FormatFloat(venda.getTotal() - venda.getVlDesconto()) + "\n\n");
 
                     //terminal
                     tPRNTR.DrawString(this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false,false, 14, "Terminal: " + config.getTerminal() + "\n");
@@ -1361,11 +1366,11 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
     }
 
     /**
-     * Reloads the pending sale from the database and refreshes the net total. It assumes a pending
-     * sale still exists.
+     * Reloads the pending sale from the database and refreshes the net total and the item list,
+     * whose adapter then holds the reloaded sale's items. It assumes a pending sale still exists.
      */
     public void refreshDadosVenda() {
         venda = vendaDAO.getVendaPendentePagamento();
-        txvTotVenda.setText("Total: R$ " + Util.FormatFloat(venda.getTotal() - venda.getVlDesconto()));
+        setDados();
     }
 }

@@ -324,9 +324,9 @@ public class ItensVendaAdapter extends BaseAdapter {
     }
 
     /**
-     * Deletes the item and recomputes the sale total from the remaining items. The item is deleted
-     * before getTotVenda, so the new total no longer includes it. When the total reaches zero, the
-     * sale is deleted and the activity closes.
+     * Deletes the item and recomputes the sale total and discount from the remaining items. The
+     * item is deleted before getTotVenda, so the new total no longer includes it. When the total
+     * reaches zero, the sale is deleted and the activity closes.
      */
     private void excluirItem(int posicao, VItem item) {
         try{
@@ -340,12 +340,14 @@ public class ItensVendaAdapter extends BaseAdapter {
             Venda venda = vendaDAO.getById(item.getIdVenda());
             venda.setTotal(vItemDAO.getTotVenda(item.getIdVenda()));
             vendaDAO.update(venda);
+            // The sale's discount drops the deleted item's share.
+            vendaDAO.updateDescontoVenda(item.getIdVenda());
 
             // The in-memory list is changed only after the database writes, so a throw before this
             // point leaves the visible list unchanged.
             itens.remove(posicao);
             notifyDataSetChanged();
-            ((FinalizaVendaActivity) contexto).updateLabelTotVenda(venda.getTotal());
+            ((FinalizaVendaActivity) contexto).refreshDadosVenda();
 
             // Exact comparison with zero. Only a sale whose remaining items sum to exactly 0 is
             // deleted.

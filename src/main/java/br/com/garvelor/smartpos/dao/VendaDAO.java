@@ -67,7 +67,7 @@ public class VendaDAO {
             // clears the stored column.
             if (!"".equals(v.getTxid())) cv.put("TXID", v.getTxid());
             if (!"".equals(v.getQrCode())) cv.put("QR_CODE", v.getQrCode());
-            if (v.getDtValidade() != null) cv.put("VALIDADE", Util.DateToStr(v.getDtValidade()));
+            if (v.getDtValidade() != null) cv.put("VALIDADE", Util.FormatDateBD(v.getDtValidade()));
             // Any non-empty value is stored as the literal "pago", which the queries below test
             // for.
             if (v.getPago() != null && !"".equals(v.getPago())) cv.put("PAGO", "pago");
@@ -108,7 +108,7 @@ public class VendaDAO {
             if (!"".equals(v.getDoc123Bonus()) && v.getDoc123Bonus() != null) cv.put("DOC_123BONUS", v.getDoc123Bonus());
 
             cv.put("EQUIPAMENTO", repositorio.getConfig().getEmpName());
-            cv.put("PONTUADO", v.isPontuado());
+            cv.put("PONTUADO", v.isPontuado() ? "S" : "N");
             // Starts at zero; updateDescontoVenda later replaces it with the sum of the item
             // discounts.
             cv.put("VL_DESCONTO", 0);

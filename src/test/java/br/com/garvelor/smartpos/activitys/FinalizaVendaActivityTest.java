@@ -1,7 +1,7 @@
 package br.com.garvelor.smartpos.activitys;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static br.com.garvelor.smartpos.Telas.*;
 
@@ -14,8 +14,10 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.com.garvelor.smartpos.PrincipalActivity;
@@ -34,8 +36,11 @@ import org.junit.runner.RunWith;
 
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import servidores.ServidorPix;
 import servidores.Servidores;
 
 /**
@@ -99,6 +104,40 @@ public class FinalizaVendaActivityTest {
         return ((TextView) venda.findViewById(id)).getText().toString();
     }
 
+    /** Logs in to WinCash from the options menu (the PIX gateway and scoring take its token). */
+    private void entrarWinCash() throws Exception {
+        principal.findViewById(R.id.btn_config).performClick();
+        dialogo().findViewById(R.id.btnLogin123Bonus).performClick();
+        Dialog login = dialogo();
+        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
+        digitar(login, R.id.txtLoginPassword, "wincash123");
+        login.findViewById(R.id.btnLogar).performClick();
+        esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
+    }
+
+    /** The text of the message dialog shown last, or "" when the last dialog is another. */
+    private static String mensagem() {
+        TextView txv = ShadowDialog.getLatestDialog().findViewById(R.id.txvMensagem);
+        return txv == null ? "" : txv.getText().toString();
+    }
+
+    /**
+     * Taps Pix: the QR code of the gateway's charge is shown; the customer pays it, the polling
+     * sees it and the user confirms the message. Gives the charge.
+     */
+    private static ServidorPix.Cobranca pagarPix(FinalizaVendaActivity venda) throws Exception {
+        venda.findViewById(R.id.btnPix).performClick();
+        assertNotNull(((ImageView) dialogo().findViewById(R.id.imgQrCode)).getDrawable());
+        Cursor c = new ConexaoDb(venda).getReadableDatabase().rawQuery("select txid from vendas", null);
+        c.moveToFirst();
+        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(c.getString(0));
+        cobranca.pago = true;
+        esperar(() -> mensagem().equals("Pagamento realizado com sucesso"));
+        sim();
+        assertTrue(venda.isFinishing());
+        return cobranca;
+    }
+
     private static int contar(String tabela) {
         Cursor c = new ConexaoDb(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery("select count(*) from " + tabela, null);
         c.moveToFirst();
@@ -136,5 +175,113 @@ public class FinalizaVendaActivityTest {
         esperar(venda::isFinishing);
         assertEquals(0, contar("vendas") + contar("venda_item"));
         assertEquals(2, ((ListView) abrirBico().findViewById(R.id.lstAbastecimentos)).getAdapter().getCount());
+    }
+
+    @Test
+    public void pixPagoMarcaAVendaEImprimeOComprovante() throws Exception {
+        principal = configurar(Modelo_GPOS.TECTOY);
+        entrarWinCash();
+        FinalizaVendaActivity venda = venderAbastecimento();
+        menuItem(venda, 0, R.id.menu_desconto_item);
+        digitar(dialogo(), R.id.txtDescontoAbast, "478");
+        tocar(dialogo(), "Salvar");
+        sim();
+        // A charge given up is cleared from the sale.
+        venda.findViewById(R.id.btnPix).performClick();
+        dialogo().findViewById(R.id.btnCancelaPix).performClick();
+        sim();
+        assertEquals(1, contar("vendas where txid is null and qr_code is null"));
+
+        ServidorPix.Cobranca cobranca = pagarPix(venda);
+        assertEquals(210.0, cobranca.valor, 0.001);
+        // Paid at a time of day, with the charge's validity as the sale queries read it (yyyy-MM-dd).
+        assertEquals(1, contar("vendas where pago = 'pago' and horas is not null and validade like '____-__-__' and txid = '"
+                + cobranca.autenticacao + "'"));
+        String recibo = Telas.tectoy.getText();
+        assertTrue(recibo.contains("Comprovante de pagamento de pix"));
+        assertTrue(recibo.contains("Txid: " + cobranca.autenticacao));
+        assertTrue(recibo.contains("Valor: 210.00"));
+    }
+
+    @Test
+    public void comprovantePixNaGpos700() throws Exception {
+        principal = configurar(Modelo_GPOS.ALVONIA_GPOS_700);
+        entrarWinCash();
+        ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento());
+        assertTrue(Telas.gpos700.printed.contains("[L14] Txid: " + cobranca.autenticacao + "\n\n"));
+    }
+
+    @Test
+    public void comprovantePixNaGpos800() throws Exception {
+        principal = configurar(Modelo_GPOS.ALVONIA_GPOS_800);
+        entrarWinCash();
+        ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento());
+        assertTrue(Telas.gpos800.printer.printed.contains("[L22] Txid: " + cobranca.autenticacao + "\n\n"));
+        assertTrue(Telas.gpos800.printer.printed.contains("[L28B] Terminal: 1\n"));
+    }
+
+    /** Types the document on the scoring dialog and sends it. */
+    private static Dialog pontuar(FinalizaVendaActivity venda, String documento) {
+        venda.findViewById(R.id.btnPontuar).performClick();
+        Dialog pontuar = dialogo();
+        digitar(pontuar, R.id.txtCpfCnpj, documento);
+        return pontuar;
+    }
+
+    /** The points dialog once it shows: its message; closing it ends the sale screen. */
+    private static String pontos(FinalizaVendaActivity venda) throws Exception {
+        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txvNovaPontuacao) != null);
+        Dialog pontos = ShadowDialog.getLatestDialog();
+        String texto = ((TextView) pontos.findViewById(R.id.txvNovaPontuacao)).getText().toString();
+        pontos.findViewById(R.id.btnClose).performClick();
+        assertTrue(venda.isFinishing());
+        return texto;
+    }
+
+    @Test
+    public void pontuarConsumidor() throws Exception {
+        principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        entrarWinCash();
+        FinalizaVendaActivity venda = venderAbastecimento();
+        Dialog pontuar = pontuar(venda, "12345678909");
+        TextView nome = pontuar.findViewById(R.id.txvNomeConsumidor);
+        esperar(() -> nome.getText().toString().equals("Consumidor: ANA PAULA LIMA"));
+        pontuar.findViewById(R.id.btnEnviaCupomDesconto).performClick();
+
+        assertEquals("Parabéns ANA PAULA LIMA agora você possui 214pts", pontos(venda));
+        assertEquals(1, contar("vendas where pontuado = 'S' and cpf_consumidor = '12345678909'"));
+        assertEquals(1, contar("abastecimentos where controle = 102 and pontuado = 'S'"));
+    }
+
+    @Test
+    public void consumidorDesconhecidoECadastradoEPontuado() throws Exception {
+        principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        entrarWinCash();
+        FinalizaVendaActivity venda = venderAbastecimento();
+        pontuar(venda, "98765432100").findViewById(R.id.btnEnviaCupomDesconto).performClick();
+        esperar(() -> mensagem().equals("Consumidor não cadastrado deseja realizar o cadastro?"));
+        sim();
+
+        Dialog cadastro = dialogo();
+        assertEquals("98765432100", ((TextView) cadastro.findViewById(R.id.txtCpfCnpj)).getText().toString());
+        digitar(cadastro, R.id.txtNomeConsumidor, "BRUNO COSTA");
+        digitar(cadastro, R.id.txtCelular, "(44)99999-0002");
+        digitar(cadastro, R.id.txtDataNascimento, "20/07/1985");
+        ((Spinner) cadastro.findViewById(R.id.spCodAtendente)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        cadastro.findViewById(R.id.btnSalvarConsumidor).performClick();
+        assertEquals("Parabéns BRUNO COSTA agora você possui 214pts", pontos(venda));
+    }
+
+    @Test
+    public void dinheiroEntregaAVendaAoAppDePagamento() throws Exception {
+        principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        FinalizaVendaActivity venda = venderAbastecimento();
+        venda.findViewById(R.id.btnDinheiro).performClick();
+        ShadowActivity.IntentForResult pagamento = shadowOf(venda).getNextStartedActivityForResult();
+        assertEquals("com.sopague.START", pagamento.intent.getAction());
+        assertEquals(1113, pagamento.requestCode);
+        assertEquals("DINHEIRO", pagamento.intent.getStringExtra("OPERATION_TYPE"));
+        assertEquals("1.00", pagamento.intent.getStringExtra("TRANSACTION_VALUE"));
     }
 }
