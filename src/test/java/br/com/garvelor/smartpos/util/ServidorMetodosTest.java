@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
@@ -21,12 +22,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import br.com.garvelor.smartpos.PrincipalActivity;
+import br.com.garvelor.smartpos.R;
+import br.com.garvelor.smartpos.activitys.ConfigActivity;
+import br.com.garvelor.smartpos.activitys.AbastecimentosActivity;
 import br.com.garvelor.smartpos.beans.Abastecimento;
 import br.com.garvelor.smartpos.beans.Bico;
 import br.com.garvelor.smartpos.beans.Cliente;
-import br.com.garvelor.smartpos.beans.Config;
 import br.com.garvelor.smartpos.beans.Frentista;
-import br.com.garvelor.smartpos.beans.Repositorio;
 import br.com.garvelor.smartpos.classesJava.DBXException;
 import br.com.garvelor.smartpos.dao.AbastecimentoDAO;
 import servidores.Servidores;
@@ -35,17 +38,26 @@ import servidores.Servidores;
 @RunWith(RobolectricTestRunner.class)
 public class ServidorMetodosTest {
 
-    private Activity activity;
+    private AbastecimentosActivity activity;
     private ServidorMetodos servidorMetodos;
 
+    /**
+     * The app's first start, which asks for its settings; the station's address typed on the
+     * settings screen; the app started again, which loads them; AbastecimentosActivity builds its
+     * ServidorMetodos as here (the screen of nozzle 3, which has no fuellings, so that its own list
+     * stores none).
+     */
     @Before
     public void setUp() throws Exception {
         Servidores.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Config config = new Config();
-        config.setIpServidor(Servidores.HOST);
-        config.setPortaServidor(Servidores.PORTA_TSM);
-        ((Repositorio) activity.getApplication()).setConfig(config);
+        Robolectric.buildActivity(PrincipalActivity.class).setup();
+        ConfigActivity configuracao = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        ((EditText) configuracao.findViewById(R.id.txtIP)).setText(Servidores.HOST);
+        ((EditText) configuracao.findViewById(R.id.txtPorta)).setText(String.valueOf(Servidores.PORTA_TSM));
+        ((EditText) configuracao.findViewById(R.id.txtTerminal)).setText("1");
+        configuracao.findViewById(R.id.btnSalvar).performClick();
+        Robolectric.buildActivity(PrincipalActivity.class).setup();
+        activity = Robolectric.buildActivity(AbastecimentosActivity.class, new Intent().putExtra("bico", 3)).setup().get();
         servidorMetodos = new ServidorMetodos(activity);
     }
 
