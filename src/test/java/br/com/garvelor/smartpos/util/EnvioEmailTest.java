@@ -4,23 +4,29 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
+import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
+import br.com.garvelor.smartpos.activitys.ConfigActivity;
 import jakarta.mail.Message;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
@@ -28,6 +34,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import servidores.Servidores;
 
+/** EnvioEmail as the menu's backup button sends the backup, to the SMTP stand-in the settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvioEmailTest {
 
@@ -41,28 +48,32 @@ public class EnvioEmailTest {
         Servidores.stop();
     }
 
-    /** The backup e-mail as PrincipalActivity sends it: SSL to the SMTP server the settings name. */
     @Test
-    public void enviaBackupComAnexoECopiaOculta() throws Exception {
-        Context contexto = RuntimeEnvironment.getApplication();
-        File anexo = File.createTempFile("Pedidos", ".zip");
-        Files.write(anexo.toPath(), "banco".getBytes(StandardCharsets.UTF_8));
+    public void backupVaiPorEmailComAnexoECopiaOculta() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(PrincipalActivity.class).setup();
+        ConfigActivity configuracao = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        ((EditText) configuracao.findViewById(R.id.txtEmpName)).setText("Posto Central");
+        ((EditText) configuracao.findViewById(R.id.txtIP)).setText(Servidores.HOST);
+        ((EditText) configuracao.findViewById(R.id.txtPorta)).setText(String.valueOf(Servidores.PORTA_TSM));
+        ((EditText) configuracao.findViewById(R.id.txtTerminal)).setText("1");
+        configuracao.findViewById(R.id.btnSalvar).performClick();
+        PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
 
-        ConfigEmail configEmail = new ConfigEmail();
-        configEmail.setHost(contexto.getString(R.string.smtpHost));
-        configEmail.setPorta(contexto.getResources().getInteger(R.integer.smtpPorta));
-        configEmail.setPortaSocket(contexto.getResources().getInteger(R.integer.smtpPorta));
-        configEmail.setUsuario("backup@mail.example");
-        configEmail.setSenha("senha");
-        configEmail.setEnderecoEmail("backup@mail.example");
-        configEmail.setNomeRemetente("Posto Central");
-        configEmail.setConexaoSegura(true);
+        // The zipped database that the backup attaches when it is there.
+        File zip = new File(Environment.getExternalStorageDirectory(), "Download/Pedidos.zip");
+        zip.getParentFile().mkdirs();
+        Files.write(zip.toPath(), "banco".getBytes(StandardCharsets.UTF_8));
 
-        EnvioEmail mail = new EnvioEmail(configEmail, "suporte@mail.example", "Posto Central", "Backup SmartPos", Collections.singletonList(anexo.getPath()));
-        mail.setCco(new String[]{"copia@mail.example"});
-        assertTrue(mail.send());
-
+        principal.findViewById(R.id.btn_config).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnBackupDados).performClick();
+        for (int i = 0; i < 300 && Servidores.smtp.getReceivedMessages().length < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(2, Servidores.smtp.getReceivedMessages().length);
+
         assertNotNull(Servidores.smtp.getUserManager().getUserByEmail("copia@mail.example"));
         MimeMessage mensagem = Servidores.smtp.getReceivedMessages()[0];
         assertEquals("Backup SmartPos", mensagem.getSubject());
@@ -72,8 +83,8 @@ public class EnvioEmailTest {
 
         MimeMultipart partes = (MimeMultipart) mensagem.getContent();
         assertEquals("Posto Central", partes.getBodyPart(0).getContent());
-        MimeBodyPart parteAnexo = (MimeBodyPart) partes.getBodyPart(1);
-        assertEquals(anexo.getName(), parteAnexo.getFileName());
-        assertEquals("banco", new String(parteAnexo.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        MimeBodyPart anexo = (MimeBodyPart) partes.getBodyPart(1);
+        assertEquals("Pedidos.zip", anexo.getFileName());
+        assertEquals("banco", new String(anexo.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
