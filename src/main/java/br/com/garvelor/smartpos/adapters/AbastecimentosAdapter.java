@@ -991,7 +991,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                                 premio.setNomeConsumidor(result.get("nome_consumidor").getAsString());
                                 premio.setUrlImagem(result.get("url_premio").getAsString());
                                 premio.setDocResgate(result.get("doc").getAsString());
-                                premio.setValidade(Util.ConverteTime(result.get("data_validade").getAsString()));
+                                premio.setValidade(Util.ConverteDate(result.get("data_validade").getAsString()));
 
                                 try {
                                     premio.setDescricaoCombustivel(result.get("tipo_combustivel").getAsString());

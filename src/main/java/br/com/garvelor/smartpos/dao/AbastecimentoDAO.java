@@ -268,7 +268,7 @@ public class AbastecimentoDAO {
 
             // Null dates are skipped, so the stored DATA and HORAS stay as they were.
             if (abastecimento.getData() != null) {
-                values.put("DATA", Util.DateToStr(abastecimento.getData()));
+                values.put("DATA", Util.FormatDateBD(abastecimento.getData()));
             }
             if (abastecimento.getHoras() != null) {
                 values.put("HORAS", Util.TimeStampToStr(abastecimento.getHoras()));
@@ -329,7 +329,7 @@ public class AbastecimentoDAO {
         try {
             dbSQLite = conexaoDb.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("DATA", Util.DateToStr(abastecimento.getData()));
+            values.put("DATA", Util.FormatDateBD(abastecimento.getData()));
             if (abastecimento.getHoras() != null) {
                 values.put("HORAS", Util.TimeStampToStr(abastecimento.getHoras()));
             }
