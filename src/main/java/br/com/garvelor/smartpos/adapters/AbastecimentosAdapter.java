@@ -82,8 +82,8 @@ public class AbastecimentosAdapter extends BaseAdapter {
     private Button btnConfirmarPagto;
     /**
      * One amount per payment method. Every method button sets its own amount and zeroes the other
-     * three, so at most one is non-zero after a click. The values stay set between dialog openings
-     * until a button overwrites them.
+     * three, so at most one is non-zero after a click. The payment dialog clears them when it
+     * opens.
      */
     private double dinheiro;
     private double pix;
@@ -115,7 +115,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
     private double valDescontoVoucher;
     /**
      * Money discount for a per-litre voucher, computed as volume × rate. Example: 40 L × 0.10 =
-     * 4.00. Only a response that carries desconto_combustivel changes it.
+     * 4.00. It is reset to 0 each time the voucher dialog opens.
      */
     private double valorDescontoCombustivel=0;
     private TextView txtCodVouncher;
@@ -308,6 +308,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
             Util.Mensagem(contexto, "Resgatar cupom", "Cupom já resgatado", TIPO_MENSAGEM.INFORMATION, null);
             return;
         }
+        dinheiro = pix = cartaoCredito = cartaoDebito = 0;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(contexto);
         View viewHeader = LayoutInflater.from(contexto).inflate(R.layout.model_header_login_123_bonus, null);
@@ -630,6 +631,8 @@ public class AbastecimentosAdapter extends BaseAdapter {
         // Cleared so a voucher validated for another record does not feed into this record's
         // amounts.
         valDescontoVoucher=0;
+        valorDescontoCombustivel=0;
+        premio=null;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(contexto);
         View viewHeader = LayoutInflater.from(contexto).inflate(R.layout.model_header_login_123_bonus, null);
@@ -1038,7 +1041,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                             }
 
                         } catch (Exception ex) {
-                            Util.Mensagem(contexto, "Falha ao validar cupom " + ex.getMessage(), "Atenção", TIPO_MENSAGEM.ERROR, null);
+                            Util.Mensagem(contexto, "Atenção", "Falha ao validar cupom " + ex.getMessage(), TIPO_MENSAGEM.ERROR, null);
                         }
 
                     }
@@ -1172,7 +1175,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                             }
 
                         } catch (Exception ex) {
-                            Util.Mensagem(contexto, "Falha ao resgatar cupom " + ex.getMessage(), "Atenção", TIPO_MENSAGEM.ERROR, null);
+                            Util.Mensagem(contexto, "Atenção", "Falha ao resgatar cupom " + ex.getMessage(), TIPO_MENSAGEM.ERROR, null);
                         }
                     }
                 });
@@ -1272,7 +1275,6 @@ public class AbastecimentosAdapter extends BaseAdapter {
                     tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "--------------------------------\n");
                     tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Consumidor: " + Util.removerAcentos(Util.Elipsize(premio.getNomeConsumidor(), 32)) + "\n\n");
                     tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 14, "Vouncher: " + txtCodVouncher.getText().toString());
-                    tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Vouncher: " + txtCodVouncher.getText().toString());
                     tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Premio: " + Util.removerAcentos(premio.getDescPremio()) + "\n");
 
                     tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "\n ");
@@ -1392,8 +1394,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
 
 
     /**
-     * Prints the fixed-value voucher receipt with the voucher value. Only two of the device models
-     * have a branch here; the other configured model prints nothing.
+     * Prints the fixed-value voucher receipt with the voucher value on the configured device model.
      */
     private void imprimirResgate() {
         // Alvonia Tectoy
@@ -1411,6 +1412,24 @@ public class AbastecimentosAdapter extends BaseAdapter {
                 repositorio.getTecToy().imprimir(Util.TECTOY_STR_LIGA_EXTRA + Util.TECTOY_STR_LIGA_NEGRITO + "Valor: R$ " + Util.FormatFloat(premio.getValor()) + Util.TECTOY_STR_DESLIGA_NEGRITO + Util.TECTOY_STR_DESLIGA_EXTRA + "\n\n\n\n");
                 repositorio.getTecToy().imprimir("   ");
 
+            } catch (Exception ex) {
+                Log.e("__LOG__", ex.getMessage());
+            }
+        }
+
+        // Alvonia GPos 700
+        if (repositorio.getConfig().getModeloGpos() == Modelo_GPOS.ALVONIA_GPOS_700) {
+            try {
+                if ("OK".equals(String.valueOf(serviceGPos700.getPrinter().Status()))) {
+                    tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "CENTER", 10, 10, "NORMAL", true, false, false, 18, "WinCashBr\n");
+                    tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "CENTER", 10, 10, "NORMAL", false, false, false, 14, "Comprovante de Resgate\n");
+                    tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Data: " + Util.DateToStr(new Date()) + "           " + Util.TimeToStr(new Date()).substring(0, 5) + "\n");
+                    tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "--------------------------------\n");
+                    tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Consumidor: " + Util.removerAcentos(Util.Elipsize(premio.getNomeConsumidor(), 32)) + "\n\n");
+                    tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 14, "Vouncher: " + txtCodVouncher.getText().toString() + "\n\n");
+                    tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Premio: " + Util.removerAcentos(premio.getDescPremio()) + "\n");
+                    tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 20, "Valor: R$ " + Util.FormatFloat(premio.getValor()) + "\n\n\n\n");
+                }
             } catch (Exception ex) {
                 Log.e("__LOG__", ex.getMessage());
             }

@@ -1,0 +1,157 @@
+package br.com.garvelor.smartpos.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static br.com.garvelor.smartpos.Telas.*;
+import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.abrirBico;
+import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.consultar;
+import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.texto;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import br.com.garvelor.smartpos.R;
+import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
+
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import servidores.Servidores;
+
+/** A fuelling row's menu: Informar pagamento and Resgatar cupom, with its receipt on each printer. */
+@RunWith(RobolectricTestRunner.class)
+public class AbastecimentosAdapterTest {
+
+    @Before
+    public void iniciar() throws Exception {
+        iniciarStandIns();
+    }
+
+    @After
+    public void parar() {
+        Servidores.stop();
+    }
+
+    /** Taps the row's menu button and picks the item. */
+    private static void menu(ListView lista, int linha, int item) {
+        lista.getAdapter().getView(linha, null, lista).findViewById(linha).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** The message or question on screen that starts with the text, null if none. */
+    private static AlertDialog mensagem(String texto) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(R.id.txvMensagem);
+            if (d.isShowing() && t != null && t.getText().toString().startsWith(texto)) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    private static void responder(String texto, int botao) throws InterruptedException {
+        esperar(() -> mensagem(texto) != null);
+        AlertDialog d = mensagem(texto);
+        d.getButton(botao).performClick();
+        esperar(() -> !d.isShowing());
+    }
+
+    /** Without a WinCash token the menu offers the login; the manager logs in there. */
+    private static void logar(ListView lista, int item) throws InterruptedException {
+        menu(lista, 0, item);
+        responder("Sistema não conectado à plataforma de pontuação", AlertDialog.BUTTON_POSITIVE);
+        Dialog login = dialogo();
+        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
+        digitar(login, R.id.txtLoginPassword, "wincash123");
+        login.findViewById(R.id.btnLogar).performClick();
+        esperar(() -> !login.isShowing());
+    }
+
+    /** Redeems the voucher on the row, paid in cash; returns the points shown afterwards. */
+    private static String resgatar(ListView lista, int linha, String voucher, boolean porLitro, boolean viaCliente) throws InterruptedException {
+        menu(lista, linha, R.id.menu_resgata_cupom);
+        Dialog resgate = dialogo();
+        digitar(resgate, R.id.txtCodVouncher, voucher);
+        Button botao = resgate.findViewById(R.id.btnValidarVouncher);
+        botao.performClick();
+        esperar(() -> "Resgatar".contentEquals(botao.getText()));
+        resgate.findViewById(R.id.btnDinheiro).performClick();
+        botao.performClick();
+        responder("Confirma o resgate do cupom de desconto?", AlertDialog.BUTTON_POSITIVE);
+        if (porLitro) responder("Imprimir segunda via", viaCliente ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+        else responder("Cupom resgatado com sucesso", AlertDialog.BUTTON_POSITIVE);
+        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txvNovaPontuacao) != null);
+        Dialog pontos = ShadowDialog.getLatestDialog();
+        pontos.findViewById(R.id.btnClose).performClick();
+        return ((TextView) pontos.findViewById(R.id.txvNovaPontuacao)).getText().toString();
+    }
+
+    @Test
+    public void informarPagamentoEnviaEGuardaOValor() throws Exception {
+        ListView lista = abrirBico(configurar(Modelo_GPOS.NAO_DEFINIDO), 2).findViewById(R.id.lstAbastecimentos);
+        Date ontem = new Date(System.currentTimeMillis() - 1560 * 60000L);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(ontem), texto(lista, 0, R.id.txvData));
+        logar(lista, R.id.menu_info_pagamento);
+
+        menu(lista, 0, R.id.menu_info_pagamento);
+        Dialog pagamento = dialogo();
+        pagamento.findViewById(R.id.btnDinheiro).performClick();
+        pagamento.findViewById(R.id.btnConfirmarPagto).performClick();
+        responder("Pagamento enviado com sucesso", AlertDialog.BUTTON_POSITIVE);
+        JsonObject enviado = Servidores.wincash.pagamentos().get(0).getAsJsonObject();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(ontem) + " 5004 3 1 239.6", enviado.get("data").getAsString() + " "
+                + enviado.get("num_registro").getAsString() + " " + enviado.get("bico").getAsString() + " "
+                + enviado.get("id_pagamento").getAsString() + " " + enviado.get("valor").getAsString());
+        assertEquals("DINHEIRO", texto(lista, 0, R.id.txvPagamento));
+        assertEquals("104|239.6|0;", consultar("select controle, vl_dinheiro, vl_pix from abastecimentos"));
+
+        menu(lista, 0, R.id.menu_info_pagamento);
+        assertTrue(mensagem("Pagamento já informado") != null);
+    }
+
+    @Test
+    public void pagamentoSemMeioEscolhidoNaoLevaOValorDoAnterior() throws Exception {
+        ListView lista = abrirBico(configurar(Modelo_GPOS.NAO_DEFINIDO), 0).findViewById(R.id.lstAbastecimentos);
+        logar(lista, R.id.menu_info_pagamento);
+        menu(lista, 0, R.id.menu_info_pagamento);
+        Dialog pagamento = dialogo();
+        pagamento.findViewById(R.id.btnPix).performClick();
+        pagamento.findViewById(R.id.btnConfirmarPagto).performClick();
+        responder("Pagamento enviado com sucesso", AlertDialog.BUTTON_POSITIVE);
+
+        menu(lista, 1, R.id.menu_info_pagamento);
+        dialogo().findViewById(R.id.btnConfirmarPagto).performClick();
+        responder("Falha ao enviar pagamento Pagamento sem registro ou valor", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, Servidores.wincash.pagamentos().size());
+    }
+
+    @Test
+    public void resgatarCupomPontuaEImprimeNaTecToy() throws Exception {
+        ListView lista = abrirBico(configurar(Modelo_GPOS.TECTOY), 0).findViewById(R.id.lstAbastecimentos);
+        logar(lista, R.id.menu_resgata_cupom);
+
+        assertEquals("Parabéns ANA PAULA LIMA agora você possui 214pts", resgatar(lista, 0, "PREMIO10", false, false));
+        assertEquals(1, lista.getAdapter().getCount());
+        assertEquals("12345678909|S|102|214.78|10;", consultar("select v.cpf_consumidor, v.pontuado, i.id_abast, i.total, i.vl_desconto from vendas v join venda_item i on i.id_venda = v.id"));
+        String recibo = tectoy.getText();
+        assertTrue(recibo, recibo.contains("Comprovante de Resgate") && recibo.contains("Vouncher: PREMIO10") && recibo.contains("Valor: R$ 10.00"));
+
+        resgatar(lista, 0, "LITRO15", true, false);
+        recibo = tectoy.getText();
+        assertTrue(recibo, recibo.contains("Desconto em pista") && recibo.contains("Desconto: 3.00") && recibo.contains("Vouncher: LITRO15"));
+    }
+}
