@@ -115,7 +115,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
     private double valDescontoVoucher;
     /**
      * Money discount for a per-litre voucher, computed as volume × rate. Example: 40 L × 0.10 =
-     * 4.00. It is reset to 0 each time the voucher dialog opens.
+     * 4.00. Only a response that carries desconto_combustivel changes it.
      */
     private double valorDescontoCombustivel=0;
     private TextView txtCodVouncher;
@@ -631,8 +631,6 @@ public class AbastecimentosAdapter extends BaseAdapter {
         // Cleared so a voucher validated for another record does not feed into this record's
         // amounts.
         valDescontoVoucher=0;
-        valorDescontoCombustivel=0;
-        premio=null;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(contexto);
         View viewHeader = LayoutInflater.from(contexto).inflate(R.layout.model_header_login_123_bonus, null);

@@ -154,4 +154,26 @@ public class AbastecimentosAdapterTest {
         recibo = tectoy.getText();
         assertTrue(recibo, recibo.contains("Desconto em pista") && recibo.contains("Desconto: 3.00") && recibo.contains("Vouncher: LITRO15"));
     }
+
+    @Test
+    public void resgatesImprimemNaGpos800() throws Exception {
+        ListView lista = abrirBico(configurar(Modelo_GPOS.ALVONIA_GPOS_800), 0).findViewById(R.id.lstAbastecimentos);
+        logar(lista, R.id.menu_resgata_cupom);
+        resgatar(lista, 0, "LITRO15", true, true);
+        // The per-litre discount of the voucher before is not taken off this one.
+        resgatar(lista, 0, "PREMIO10", false, false);
+        String recibo = String.join("\n", gpos800.printer.printed);
+        assertTrue(recibo, recibo.contains("] Desconto: 5.33") && recibo.contains("] VIA DO CLIENTE") && recibo.contains("] Valor: R$ 10.00"));
+    }
+
+    @Test
+    public void resgatesImprimemNaGpos700() throws Exception {
+        ListView lista = abrirBico(configurar(Modelo_GPOS.ALVONIA_GPOS_700), 0).findViewById(R.id.lstAbastecimentos);
+        logar(lista, R.id.menu_resgata_cupom);
+        resgatar(lista, 0, "PREMIO10", false, false);
+        resgatar(lista, 0, "LITRO15", true, true);
+        String recibo = String.join("\n", gpos700.printed);
+        assertTrue(recibo, recibo.contains("] Valor: R$ 10.00") && recibo.contains("] VIA DO CLIENTE"));
+        assertEquals(2, gpos700.printed.stream().filter(l -> l.contains("Vouncher: LITRO15")).count());
+    }
 }

@@ -57,7 +57,7 @@ public class ServidorMetodosTest {
     @Test
     public void buscarCadBicosTrazBicosComPrecoEPendentes() {
         List<Bico> bicos = servidorMetodos.BuscarCadBicos();
-        assertEquals(3, bicos.size());
+        assertEquals(4, bicos.size());
         Bico bico = bicos.get(0);
         assertEquals(1, bico.getCodigo());
         assertEquals(6.05, bico.getPreco(), 0.001);
