@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import servidores.Servidores;
 
@@ -66,6 +67,11 @@ public class AbastecimentosActivityTest {
         }
     }
 
+    /** The message of the app's last toast. */
+    public static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txvToastMessage)).getText().toString();
+    }
+
     @Test
     public void listaAtualizaEToqueLevaAbastecimentoParaVenda() throws Exception {
         AbastecimentosActivity tela = abrirBico(configurar(Modelo_GPOS.NAO_DEFINIDO), 0);
@@ -88,5 +94,24 @@ public class AbastecimentosActivityTest {
         assertEquals("102|35.5|214.78;", consultar("select id_abast, qtde, total from venda_item"));
         assertEquals("102|" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ";",
                 consultar("select controle, data from abastecimentos where id_venda is not null"));
+    }
+
+    /** A fuelling that another terminal took is refused; so is a second one for a sale that has one. */
+    @Test
+    public void toqueRecusadoQuandoBloqueadoOuVendaJaTemItem() throws Exception {
+        PrincipalActivity principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        AbastecimentosActivity tela = abrirBico(principal, 0);
+        ListView lista = tela.findViewById(R.id.lstAbastecimentos);
+        new URL("http://" + Servidores.HOST + ":" + Servidores.PORTA_TSM + "/datasnap/rest/TSM/CheckAbastLiberado/101").openStream().close();
+        lista.performItemClick(null, 1, 0);
+        esperar(() -> "Abastecimento bloqueado".equals(toast()));
+        assertEquals("", consultar("select * from venda_item"));
+
+        lista.performItemClick(null, 0, 0);
+        esperar(() -> shadowOf(tela).peekNextStartedActivity() != null);
+        lista = abrirBico(principal, 1).findViewById(R.id.lstAbastecimentos);
+        lista.performItemClick(null, 0, 0);
+        assertEquals("Limite de abastecimento excedido, favor finalizar a venda", toast());
+        assertEquals("102;", consultar("select id_abast from venda_item"));
     }
 }

@@ -176,4 +176,28 @@ public class AbastecimentosAdapterTest {
         assertTrue(recibo, recibo.contains("] Valor: R$ 10.00") && recibo.contains("] VIA DO CLIENTE"));
         assertEquals(2, gpos700.printed.stream().filter(l -> l.contains("Vouncher: LITRO15")).count());
     }
+
+    /** Redemption asks for a known voucher, validated before the payment, and amounts that add up. */
+    @Test
+    public void resgateRecusadoSemVoucherValidoOuSemPagamento() throws Exception {
+        ListView lista = abrirBico(configurar(Modelo_GPOS.TECTOY), 0).findViewById(R.id.lstAbastecimentos);
+        logar(lista, R.id.menu_resgata_cupom);
+        menu(lista, 0, R.id.menu_resgata_cupom);
+        Dialog resgate = dialogo();
+        resgate.findViewById(R.id.btnDinheiro).performClick();
+        responder("Favor validar o Voucher antes de informar o pagamento", AlertDialog.BUTTON_POSITIVE);
+        digitar(resgate, R.id.txtCodVouncher, "PREMIO99");
+        Button botao = resgate.findViewById(R.id.btnValidarVouncher);
+        botao.performClick();
+        responder("Falha ao validar cupom: Voucher nao encontrado", AlertDialog.BUTTON_POSITIVE);
+
+        digitar(resgate, R.id.txtCodVouncher, "PREMIO10");
+        botao.performClick();
+        esperar(() -> "Resgatar".contentEquals(botao.getText()));
+        botao.performClick();
+        responder("Confirma o resgate do cupom de desconto?", AlertDialog.BUTTON_POSITIVE);
+        responder("Valor do pagamento não confere com o valor do abastecimento", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", tectoy.getText());
+        assertEquals(2, lista.getAdapter().getCount());
+    }
 }

@@ -3,6 +3,7 @@ package br.com.garvelor.smartpos.util;
 import static org.junit.Assert.assertEquals;
 import static br.com.garvelor.smartpos.Telas.*;
 import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.consultar;
+import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.toast;
 
 import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
@@ -20,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import servidores.Servidores;
 
@@ -52,7 +52,7 @@ public class ModalProdutosTest {
 
         lista.performItemClick(null, 0, 0);
         lista.performItemClick(null, 0, 0);
-        assertEquals("Produto adicionado com sucesso.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txvToastMessage)).getText().toString());
+        assertEquals("Produto adicionado com sucesso.", toast());
         assertEquals("10|1|42.9;10|1|42.9;", consultar("select codprod, cast(qtde as integer), round(total, 2) from venda_item"));
         assertEquals("85.8;", consultar("select round(total, 2) from vendas"));
 
