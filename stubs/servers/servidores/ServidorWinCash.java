@@ -1,18 +1,23 @@
 package servidores;
 
+import com.android.apksig.ApkSigner;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.List;
+import java.util.Properties;
 
 /**
  * Stand-in for the WinCash (123Bonus) loyalty API, at the address of R.string.url123Bonus. It
@@ -21,11 +26,13 @@ import java.util.zip.ZipOutputStream;
  * (header authorization or token). Validate shows a voucher's prize; Rescue uses it up, once, and
  * records the rescue that Point/extract/rescue lists; Point/create adds points (1 a real) or answers
  * codError 1103 for an unknown consumer. System/Update offers a version and a package file that it
- * serves. Failures answer {"error":"1","msg":...}.
+ * serves: the app's package as this build made it, signed (APK scheme v2) with the developer's key
+ * of assinatura.p12 beside it. Failures answer {"error":"1","msg":...}.
  */
 public class ServidorWinCash extends ServidorJson {
 
     private static final DateTimeFormatter HORA = DateTimeFormatter.ofPattern("HH:mm:ss");
+    private static final char[] SENHA_CHAVE = "smartpos".toCharArray();
 
     private final JsonObject dados;
 
@@ -36,6 +43,21 @@ public class ServidorWinCash extends ServidorJson {
             voucher.addProperty("data_validade", LocalDate.now().plusDays(voucher.get("validade_dias").getAsLong()).toString());
             voucher.addProperty("resgatado", false);
         }
+    }
+
+    /** Sets the version that System/Update offers. */
+    public void versao(int versaoInt) {
+        dados.addProperty("versao_int", versaoInt);
+    }
+
+    /** The certificate of the developer's key, which signs the packages served. */
+    public X509Certificate certificado() throws Exception {
+        return (X509Certificate) chaves().getCertificate("smartpos");
+    }
+
+    /** The consumers, with those that Consumer/create added. */
+    public JsonArray consumidores() {
+        return dados.getAsJsonArray("consumidores");
     }
 
     /** The payments that Supply/Payment recorded, as sent. */
@@ -173,14 +195,30 @@ public class ServidorWinCash extends ServidorJson {
         }
     }
 
-    /** The update package: a zip that names its version. */
-    private byte[] pacote() throws IOException {
-        ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(saida)) {
-            zip.putNextEntry(new ZipEntry("versao.txt"));
-            zip.write(("SmartPos " + dados.get("versao_int")).getBytes(StandardCharsets.UTF_8));
+    private static KeyStore chaves() throws Exception {
+        KeyStore chaves = KeyStore.getInstance("PKCS12");
+        try (InputStream arquivo = ServidorWinCash.class.getResourceAsStream("assinatura.p12")) {
+            chaves.load(arquivo, SENHA_CHAVE);
         }
-        return saida.toByteArray();
+        return chaves;
+    }
+
+    /** The update package: the app's package that the build linked (Robolectric's test_config names it), signed. */
+    private byte[] pacote() throws Exception {
+        Properties build = new Properties();
+        try (InputStream config = ServidorWinCash.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            build.load(config);
+        }
+        ApkSigner.SignerConfig assinante = new ApkSigner.SignerConfig.Builder("smartpos",
+                (PrivateKey) chaves().getKey("smartpos", SENHA_CHAVE), List.of(certificado())).build();
+        File assinado = File.createTempFile("SmartPosto", ".apk");
+        try {
+            new ApkSigner.Builder(List.of(assinante)).setInputApk(new File(build.getProperty("android_resource_apk")))
+                    .setOutputApk(assinado).setV1SigningEnabled(false).setV3SigningEnabled(false).setMinSdkVersion(24).build().sign();
+            return Files.readAllBytes(assinado.toPath());
+        } finally {
+            assinado.delete();
+        }
     }
 
     /** The prize's picture: a plain orange tile. */

@@ -903,7 +903,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 premio.setValor(result.get("valor").getAsDouble());
                 premio.setNomeConsumidor(result.get("nome_consumidor").getAsString());
                 premio.setUrlImagem(result.get("url_premio").getAsString());
-                premio.setValidade(Util.ConverteTime(result.get("data_validade").getAsString()));
+                premio.setValidade(Util.ConverteDate(result.get("data_validade").getAsString()));
 
                 txvValorPremio.setText("Valor: R$ " + Util.FormatFloat(result.get("valor").getAsFloat()));
                 txvDescPremio.setText(result.get("desc_premio").getAsString());
@@ -1623,7 +1623,7 @@ public class PrincipalActivity extends AppCompatActivity {
                         currentDBPath = "/data/br.com.garvelor.smartpos/databases/smartpos.db";
                         backupDBPath = "/Download/smartpos.db";
 
-                        File currentDB = new File(data, currentDBPath);
+                        File currentDB = getDatabasePath("smartpos.db");
                         File backupDB = new File(sd, backupDBPath);
 
                         if (currentDB.exists()) {
@@ -1671,6 +1671,8 @@ public class PrincipalActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 dialog.dismiss();
+                if (aBoolean) Util.Mensagem(PrincipalActivity.this, "Backup dados", "Backup enviado com sucesso", TIPO_MENSAGEM.INFORMATION, null);
+                else Util.Mensagem(PrincipalActivity.this, "Backup dados", "Falha ao enviar backup " + (error == null ? "" : error), TIPO_MENSAGEM.ERROR, null);
                 super.onPostExecute(aBoolean);
             }
         };

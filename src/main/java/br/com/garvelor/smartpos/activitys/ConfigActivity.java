@@ -76,7 +76,7 @@ public class ConfigActivity extends AppCompatActivity {
         txtEmpName = (EditText)findViewById(R.id.txtEmpName);
 
         configDAO = new ConfigDAO(ConfigActivity.this);
-        config = configDAO.getConfig();
+        config = ((Repositorio) getApplication()).getConfig() != null ? ((Repositorio) getApplication()).getConfig() : configDAO.getConfig();
 
         if(config.getId() > 0 ){
             txtIP.setText(config.getIpServidor());
@@ -196,6 +196,7 @@ public class ConfigActivity extends AppCompatActivity {
 
         configDAO.Salvar(config);
         ((Repositorio)getApplication()).setConfig(config);
+        ((Repositorio)getApplication()).setBaseUrl("http://" + config.getIpServidor() + ":" + config.getPortaServidor() + "/datasnap/rest/TSM/");
 
         new ToastMessage(
                 ConfigActivity.this,
@@ -216,7 +217,7 @@ public class ConfigActivity extends AppCompatActivity {
         String backupDBPath = "/Download/smartpos.db";
 
         File sd = Environment.getExternalStorageDirectory();
-        String smartPosDbPath = "/data/data/br.com.garvelor.smartpos/databases/smartpos.db";
+        String smartPosDbPath = getDatabasePath("smartpos.db").getPath();
         File backupDB = new File(sd, backupDBPath);
 
         if (!backupDB.exists()) {

@@ -66,7 +66,7 @@ public class ConfigDAO {
             values.put("MODELO_GPOS",modelo_gpos);
 
             if (config.getId() == 0) {
-                dbSQLite.insert("config", null, values);
+                config.setId((int) dbSQLite.insert("config", null, values));
             } else {
                 dbSQLite.update("config", values, "id = ?", new String[]{String.valueOf(config.getId())});
             }

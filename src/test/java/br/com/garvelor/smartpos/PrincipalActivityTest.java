@@ -1,0 +1,390 @@
+package br.com.garvelor.smartpos;
+
+import static br.com.garvelor.smartpos.Telas.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import br.com.garvelor.smartpos.activitys.ConfigActivity;
+import br.com.garvelor.smartpos.activitys.ExtratoPixActivity;
+import br.com.garvelor.smartpos.activitys.FinalizaVendaActivity;
+import br.com.garvelor.smartpos.beans.Frentista;
+import br.com.garvelor.smartpos.beans.Repositorio;
+import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
+
+import com.google.gson.JsonObject;
+
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import servidores.Servidores;
+import standin.ShadowMemoryMappedFileDataSource;
+
+/** The main screen's jobs, from the app's start against the stand-ins: nozzles, cart, options and WinCash menus. */
+@RunWith(RobolectricTestRunner.class)
+public class PrincipalActivityTest {
+
+    @Before
+    public void iniciar() throws Exception {
+        Telas.iniciarStandIns();
+    }
+
+    @After
+    public void parar() {
+        Servidores.stop();
+    }
+
+    @Test
+    public void listaBicosAtualizaEAbreCarrinhoEMenuDeOpcoes() throws Exception {
+        PrincipalActivity principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        ListView bicos = principal.findViewById(R.id.listViewBicos);
+        assertEquals(3, bicos.getAdapter().getCount());
+        assertEquals("1 - GASOLINA COMUM", texto(bicos.getAdapter().getView(0, null, bicos), R.id.txvBico));
+        assertEquals("3 - DIESEL S10", texto(bicos.getAdapter().getView(2, null, bicos), R.id.txvBico));
+        List<String> frentistas = new ArrayList<>();
+        for (Frentista f : ((Repositorio) principal.getApplication()).getFrentistas()) frentistas.add(f.getNome());
+        assertEquals(Arrays.asList("Selecione um atendente", "JOAO PEREIRA", "MARIA SOUZA"), frentistas);
+
+        SwipeRefreshLayout swipe = principal.findViewById(R.id.swipeBicos);
+        Object antes = bicos.getAdapter();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        esperar(() -> bicos.getAdapter() != antes && !swipe.isRefreshing());
+
+        principal.findViewById(R.id.btn_carrinho).performClick();
+        assertEquals("Nenhum item lançado", mensagem());
+        executar("insert into vendas (DATA) values ('2024-05-02')");
+        principal.findViewById(R.id.btn_carrinho).performClick();
+        assertEquals(FinalizaVendaActivity.class.getName(), proxima(principal));
+
+        menu(principal).findViewById(R.id.btnExtrato).performClick();
+        assertEquals(ExtratoPixActivity.class.getName(), proxima(principal));
+        // The station server's address changed in the settings: the next refresh goes there.
+        menu(principal).findViewById(R.id.btnConfig).performClick();
+        ConfigActivity config = abrir(principal, ConfigActivity.class);
+        digitar(config, R.id.txtPorta, "18099");
+        config.findViewById(R.id.btnSalvar).performClick();
+        config.findViewById(R.id.btnCancelaConfig).performClick();
+        assertTrue(config.isFinishing());
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        esperar(() -> "Servidor não está respondendo, tente novamente".equals(toast()) && !swipe.isRefreshing());
+
+        menu(principal).findViewById(R.id.btnSair).performClick();
+        sim();
+        assertTrue(principal.isFinishing());
+    }
+
+    @Test
+    public void loginELogoutWinCashGuardamOTokenNasConfiguracoes() throws Exception {
+        PrincipalActivity principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        View cupom = principal.findViewById(R.id.btnCupomDesconto);
+        assertEquals(View.GONE, cupom.getVisibility());
+        // Settings saved from the menu before the login: the login keeps them.
+        menu(principal).findViewById(R.id.btnConfig).performClick();
+        ConfigActivity config = abrir(principal, ConfigActivity.class);
+        digitar(config, R.id.txtEmpName, "Posto Central");
+        config.findViewById(R.id.btnSalvar).performClick();
+
+        Button login = menu(principal).findViewById(R.id.btnLogin123Bonus);
+        assertEquals("Login WinCashbr", login.getText().toString());
+        login.performClick();
+        Dialog dialogo = dialogo();
+        digitar(dialogo, R.id.txtLoginEmail, "gerente@posto.example");
+        digitar(dialogo, R.id.txtLoginPassword, "errada");
+        dialogo.findViewById(R.id.btnLogar).performClick();
+        esperar(() -> "E-mail ou senha invalidos".equals(toast()));
+        assertTrue(dialogo.isShowing());
+        digitar(dialogo, R.id.txtLoginPassword, "wincash123");
+        dialogo.findViewById(R.id.btnLogar).performClick();
+        esperar(() -> cupom.getVisibility() == View.VISIBLE);
+        assertFalse(dialogo.isShowing());
+        assertArrayEquals(new String[]{"tk-posto-0001", "Posto Central"}, linha("select TOKEN_123BONUS, EMP_NAME from config"));
+
+        login = menu(principal).findViewById(R.id.btnLogin123Bonus);
+        assertEquals("Logout WinCashbr", login.getText().toString());
+        login.performClick();
+        sim();
+        assertEquals(View.GONE, cupom.getVisibility());
+        assertArrayEquals(new String[]{null, "Posto Central"}, linha("select TOKEN_123BONUS, EMP_NAME from config"));
+    }
+
+    @Test
+    public void cadastraConsumidorDepoisDasChecagensDoFormulario() throws Exception {
+        PrincipalActivity principal = logado(Modelo_GPOS.NAO_DEFINIDO);
+        principal.findViewById(R.id.btnCupomDesconto).performClick();
+        dialogo().findViewById(R.id.btnCadastrarConsumidor).performClick();
+        Dialog form = dialogo();
+        digitar(form, R.id.txtNomeConsumidor, "CARLOS LIMA");
+        digitar(form, R.id.txtDataNascimento, "15/03/1985");
+        digitar(form, R.id.txtCpfCnpj, "98765432100");
+        digitar(form, R.id.txtCelular, "(44)99999-0002");
+        form.findViewById(R.id.btnSalvarConsumidor).performClick();
+        assertEquals("O nome do consumidor deverá ter no mínimo 12 caracteres", mensagem());
+        digitar(form, R.id.txtNomeConsumidor, "CARLOS ALBERTO LIMA");
+        form.findViewById(R.id.btnSalvarConsumidor).performClick();
+        assertEquals("Código do atendente não informado", mensagem());
+
+        ((Spinner) form.findViewById(R.id.spCodAtendente)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.btnSalvarConsumidor).performClick();
+        esperar(() -> !form.isShowing());
+        assertEquals("Consumidor cadastrado com sucesso.", mensagem());
+        JsonObject novo = Servidores.wincash.consumidores().get(1).getAsJsonObject();
+        assertEquals("CARLOS ALBERTO LIMA", novo.get("nome").getAsString());
+        assertEquals("1985-03-15", novo.get("birthday").getAsString());
+        assertEquals("F0001", novo.get("identified").getAsString());
+        assertEquals("98765432100", novo.get("doc").getAsString());
+    }
+
+    @Test
+    public void validaVoucherLidoPeloQrCodeEResgataImprimindoNaTecToy() throws Exception {
+        PrincipalActivity principal = logado(Modelo_GPOS.TECTOY);
+        Dialog dialogo = validarVoucher(principal);
+        dialogo.findViewById(R.id.btnQrCode).performClick();
+        ShadowActivity.IntentForResult leitura = shadowOf(principal).getNextStartedActivityForResult();
+        assertEquals("QR_CODE", leitura.intent.getStringExtra("SCAN_FORMATS"));
+        shadowOf(principal).receiveResult(leitura.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PREMIO10"));
+        assertEquals("PREMIO10", texto(dialogo.getWindow().getDecorView(), R.id.txtCodVouncher));
+
+        Button botao = dialogo.findViewById(R.id.btnValidarVouncher);
+        botao.performClick();
+        esperar(() -> "Resgatar".equals(botao.getText().toString()));
+        View tela = dialogo.getWindow().getDecorView();
+        assertEquals("DESCONTO DE R$ 10,00", texto(tela, R.id.txvDescPremio));
+        String validade = LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        assertEquals("Validade: " + validade, texto(tela, R.id.txvValidadePremio));
+        Date validadePremio = ReflectionHelpers.getField(ReflectionHelpers.getField(principal, "premio"), "validade");
+        assertEquals(validade, new SimpleDateFormat("dd/MM/yyyy").format(validadePremio));
+        ImageView imagem = dialogo.findViewById(R.id.imagePremio);
+        esperar(() -> imagem.getDrawable() != null);
+
+        botao.performClick();
+        sim();
+        esperar(() -> !dialogo.isShowing());
+        String recibo = Telas.tectoy.getText();
+        for (String linha : new String[]{"Comprovante de Resgate", "Consumidor: ANA PAULA LIMA", "Vouncher: PREMIO10", "Premio: DESCONTO DE R$ 10,00"})
+            assertTrue(recibo, recibo.contains(linha));
+
+        Dialog outro = validarVoucher(principal);
+        digitar(outro, R.id.txtCodVouncher, "PREMIO10");
+        outro.findViewById(R.id.btnValidarVouncher).performClick();
+        esperar(() -> "Falha ao validar cupom Voucher ja resgatado".equals(toast()));
+    }
+
+    @Test
+    public void resgateImprimeNaGpos700() throws Exception {
+        resgatar(Modelo_GPOS.ALVONIA_GPOS_700);
+        assertTrue(String.join("", Telas.gpos700.printed).contains("Vouncher: PREMIO10"));
+    }
+
+    @Test
+    public void resgateImprimeNaGpos800() throws Exception {
+        resgatar(Modelo_GPOS.ALVONIA_GPOS_800);
+        assertTrue(String.join("", Telas.gpos800.printer.printed).contains("Vouncher: PREMIO10"));
+    }
+
+    @Test
+    public void resgateSemModeloDefinidoNaoImprime() throws Exception {
+        resgatar(Modelo_GPOS.NAO_DEFINIDO);
+        assertEquals("", Telas.tectoy.getText());
+        assertTrue(Telas.gpos700.printed.isEmpty());
+        assertTrue(Telas.gpos800.printer.printed.isEmpty());
+    }
+
+    @Test
+    public void backupEnviaOBancoCompactadoPorEmail() throws Exception {
+        PrincipalActivity principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        download();
+        menu(principal).findViewById(R.id.btnBackupDados).performClick();
+        esperar(() -> "Backup enviado com sucesso".equals(mensagem()));
+        MimeMessage email = Servidores.smtp.getReceivedMessages()[0];
+        assertEquals("Backup SmartPos", email.getSubject());
+        MimeBodyPart anexo = (MimeBodyPart) ((MimeMultipart) email.getContent()).getBodyPart(1);
+        assertEquals("Pedidos.zip", anexo.getFileName());
+        File banco = File.createTempFile("backup", ".db");
+        try (ZipInputStream zip = new ZipInputStream(anexo.getInputStream())) {
+            assertEquals("smartpos.db", zip.getNextEntry().getName());
+            Files.copy(zip, banco.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(banco.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("select EMP_NAME from config", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Posto Teste", c.getString(0));
+        }
+
+        Servidores.smtp.stop();
+        menu(principal).findViewById(R.id.btnBackupDados).performClick();
+        esperar(() -> mensagem().startsWith("Falha ao enviar backup"));
+    }
+
+    @Test
+    @Config(shadows = ShadowMemoryMappedFileDataSource.class)
+    public void atualizaSistemaComPacoteAssinadoPeloMesmoCertificado() throws Exception {
+        PrincipalActivity principal = logado(Modelo_GPOS.NAO_DEFINIDO);
+        File pacote = new File(download(), "SmartPosto.apk");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+                Manifest.permission.REQUEST_INSTALL_PACKAGES);
+        Servidores.wincash.versao(1);
+        menu(principal).findViewById(R.id.btnAtualizarSistema).performClick();
+        sim();
+        esperar(() -> "Seu sistema já está atualizado".equals(toast()));
+
+        Servidores.wincash.versao(2);
+        // As Robolectric installs the app, it carries no signature: the package is refused.
+        menu(principal).findViewById(R.id.btnAtualizarSistema).performClick();
+        sim();
+        esperar(() -> "Arquivo de atualização inválido".equals(toast()));
+        assertFalse(pacote.exists());
+
+        // The app as a device holds it, signed with the developer's key.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(Servidores.wincash.certificado().getEncoded())};
+        menu(principal).findViewById(R.id.btnAtualizarSistema).performClick();
+        sim();
+        esperar(() -> shadowOf(principal).peekNextStartedActivity() != null);
+        Intent instalador = shadowOf(principal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, instalador.getAction());
+        assertEquals("content://br.com.garvelor.smartpos.fileprovider/external/Download/SmartPosto.apk", instalador.getData().toString());
+        assertTrue(pacote.length() > 0);
+    }
+
+    /** The voucher PREMIO10 typed, validated and redeemed with the printer model set. */
+    private static void resgatar(Modelo_GPOS modelo) throws Exception {
+        PrincipalActivity principal = logado(modelo);
+        Dialog dialogo = validarVoucher(principal);
+        digitar(dialogo, R.id.txtCodVouncher, "PREMIO10");
+        Button botao = dialogo.findViewById(R.id.btnValidarVouncher);
+        botao.performClick();
+        esperar(() -> "Resgatar".equals(botao.getText().toString()));
+        botao.performClick();
+        sim();
+        esperar(() -> !dialogo.isShowing());
+    }
+
+    private static Dialog validarVoucher(PrincipalActivity principal) {
+        principal.findViewById(R.id.btnCupomDesconto).performClick();
+        dialogo().findViewById(R.id.btnValidarVouncher).performClick();
+        return dialogo();
+    }
+
+    static PrincipalActivity logado(Modelo_GPOS modelo) throws Exception {
+        PrincipalActivity principal = configurar(modelo);
+        menu(principal).findViewById(R.id.btnLogin123Bonus).performClick();
+        Dialog login = dialogo();
+        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
+        digitar(login, R.id.txtLoginPassword, "wincash123");
+        login.findViewById(R.id.btnLogar).performClick();
+        esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
+        return principal;
+    }
+
+    static Dialog menu(PrincipalActivity principal) {
+        principal.findViewById(R.id.btn_config).performClick();
+        return dialogo();
+    }
+
+    /** The external storage's Download folder, as a device has it, with the storage permission granted. */
+    static File download() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File pasta = new File(Environment.getExternalStorageDirectory(), "Download");
+        pasta.mkdirs();
+        return pasta;
+    }
+
+    /** Answers "Sim" to the confirmation shown. */
+    static void sim() {
+        ((AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the message dialog shown last, or "" when the last dialog is no message. */
+    static String mensagem() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d == null ? null : d.findViewById(R.id.txvMensagem);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        TextView v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.txvToastMessage);
+        return v == null ? "" : v.getText().toString();
+    }
+
+    static String proxima(Activity origem) {
+        return shadowOf(origem).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    static String texto(View tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
+    }
+
+    private static SQLiteDatabase banco() {
+        return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("smartpos.db").getPath(), null, 0);
+    }
+
+    static void executar(String sql) {
+        try (SQLiteDatabase db = banco()) {
+            db.execSQL(sql);
+        }
+    }
+
+    /** The first row that the query gives, or null. */
+    static String[] linha(String sql) {
+        try (SQLiteDatabase db = banco(); Cursor c = db.rawQuery(sql, null)) {
+            if (!c.moveToFirst()) return null;
+            String[] valores = new String[c.getColumnCount()];
+            for (int i = 0; i < valores.length; i++) valores[i] = c.getString(i);
+            return valores;
+        }
+    }
+}
