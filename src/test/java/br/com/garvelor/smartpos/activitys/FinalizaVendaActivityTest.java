@@ -1,0 +1,287 @@
+package br.com.garvelor.smartpos.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static br.com.garvelor.smartpos.Telas.*;
+
+import br.com.garvelor.smartpos.Telas;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import br.com.garvelor.smartpos.PrincipalActivity;
+import br.com.garvelor.smartpos.R;
+import br.com.garvelor.smartpos.conexao.ConexaoDb;
+import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import servidores.ServidorPix;
+import servidores.Servidores;
+
+/**
+ * The sale screen as a user reaches it: the app started and set up, a nozzle and one of its
+ * fuellings tapped; then its items, discount, delete and cancel, PIX, points and Dinheiro.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FinalizaVendaActivityTest {
+
+    private PrincipalActivity principal;
+
+    @Before
+    public void iniciar() throws Exception {
+        iniciarStandIns();
+    }
+
+    @After
+    public void parar() {
+        Servidores.stop();
+    }
+
+    /** Taps the first nozzle: its free fuellings, newest first, listed from the station. */
+    private AbastecimentosActivity abrirBico() throws Exception {
+        ((ListView) principal.findViewById(R.id.listViewBicos)).performItemClick(null, 0, 0);
+        AbastecimentosActivity abastecimentos = abrir(principal, AbastecimentosActivity.class);
+        ListView lista = abastecimentos.findViewById(R.id.lstAbastecimentos);
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
+        return abastecimentos;
+    }
+
+    /** Taps the first nozzle and its newest fuelling (35,5 L at 6,05 = 214,78): the sale opens. */
+    private FinalizaVendaActivity venderAbastecimento() throws Exception {
+        AbastecimentosActivity abastecimentos = abrirBico();
+        ((ListView) abastecimentos.findViewById(R.id.lstAbastecimentos)).performItemClick(null, 0, 0);
+        esperar(() -> shadowOf(abastecimentos).peekNextStartedActivity() != null);
+        return abrir(abastecimentos, FinalizaVendaActivity.class);
+    }
+
+    /** The option of the item's menu (its button on the row), as a user picks it. */
+    private static void menuItem(FinalizaVendaActivity venda, int linha, int opcao) {
+        ListView itens = venda.findViewById(R.id.listViewItensVenda);
+        shadowOf(Looper.getMainLooper()).idle();
+        itens.getChildAt(linha).findViewById(linha).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(opcao));
+    }
+
+    /** Taps the dialog's button that shows the text (the discount dialog gives its buttons the row's id). */
+    private static void tocar(Dialog dialogo, String texto) {
+        ArrayList<View> botoes = new ArrayList<>();
+        dialogo.getWindow().getDecorView().findViewsWithText(botoes, texto, View.FIND_VIEWS_WITH_TEXT);
+        botoes.get(0).performClick();
+    }
+
+    private static void sim() {
+        ((AlertDialog) dialogo()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String texto(FinalizaVendaActivity venda, int id) {
+        return ((TextView) venda.findViewById(id)).getText().toString();
+    }
+
+    /** Logs in to WinCash from the options menu (the PIX gateway and scoring take its token). */
+    private void entrarWinCash() throws Exception {
+        principal.findViewById(R.id.btn_config).performClick();
+        dialogo().findViewById(R.id.btnLogin123Bonus).performClick();
+        Dialog login = dialogo();
+        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
+        digitar(login, R.id.txtLoginPassword, "wincash123");
+        login.findViewById(R.id.btnLogar).performClick();
+        esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
+    }
+
+    /** The text of the message dialog shown last, or "" when the last dialog is another. */
+    private static String mensagem() {
+        TextView txv = ShadowDialog.getLatestDialog().findViewById(R.id.txvMensagem);
+        return txv == null ? "" : txv.getText().toString();
+    }
+
+    /**
+     * Taps Pix: the QR code of the gateway's charge is shown; the customer pays it, the polling
+     * sees it and the user confirms the message. Gives the charge.
+     */
+    private static ServidorPix.Cobranca pagarPix(FinalizaVendaActivity venda) throws Exception {
+        venda.findViewById(R.id.btnPix).performClick();
+        assertNotNull(((ImageView) dialogo().findViewById(R.id.imgQrCode)).getDrawable());
+        Cursor c = new ConexaoDb(venda).getReadableDatabase().rawQuery("select txid from vendas", null);
+        c.moveToFirst();
+        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(c.getString(0));
+        cobranca.pago = true;
+        esperar(() -> mensagem().equals("Pagamento realizado com sucesso"));
+        sim();
+        assertTrue(venda.isFinishing());
+        return cobranca;
+    }
+
+    private static int contar(String tabela) {
+        Cursor c = new ConexaoDb(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery("select count(*) from " + tabela, null);
+        c.moveToFirst();
+        return c.getInt(0);
+    }
+
+    @Test
+    public void itensDescontoExcluirECancelar() throws Exception {
+        principal = configurar(Modelo_GPOS.TECTOY);
+        FinalizaVendaActivity venda = venderAbastecimento();
+        assertEquals("Total: R$ 214.78", texto(venda, R.id.txvTotVenda));
+        ListView itens = venda.findViewById(R.id.listViewItensVenda);
+        assertEquals(1, itens.getAdapter().getCount());
+
+        menuItem(venda, 0, R.id.menu_desconto_item);
+        Dialog desconto = dialogo();
+        digitar(desconto, R.id.txtDescontoAbast, "500");
+        tocar(desconto, "Salvar");
+        sim();
+        assertEquals("Total: R$ 209.78", texto(venda, R.id.txvTotVenda));
+        menuItem(venda, 0, R.id.menu_desconto_item);
+        EditText valor = dialogo().findViewById(R.id.txtDescontoAbast);
+        assertEquals("R$ 5,00", valor.getText().toString().replace('\u00a0', ' '));
+        tocar(dialogo(), "Cancelar");
+
+        menuItem(venda, 0, R.id.menu_excluir_item);
+        sim();
+        esperar(venda::isFinishing);
+        assertEquals(0, contar("vendas"));
+
+        // The station freed the fuelling: it is sold again, and the sale cancelled.
+        venda = venderAbastecimento();
+        venda.findViewById(R.id.btnCancelaVenda).performClick();
+        sim();
+        esperar(venda::isFinishing);
+        assertEquals(0, contar("vendas") + contar("venda_item"));
+        assertEquals(2, ((ListView) abrirBico().findViewById(R.id.lstAbastecimentos)).getAdapter().getCount());
+    }
+
+    @Test
+    public void pixPagoMarcaAVendaEImprimeOComprovante() throws Exception {
+        principal = configurar(Modelo_GPOS.TECTOY);
+        entrarWinCash();
+        FinalizaVendaActivity venda = venderAbastecimento();
+        menuItem(venda, 0, R.id.menu_desconto_item);
+        digitar(dialogo(), R.id.txtDescontoAbast, "478");
+        tocar(dialogo(), "Salvar");
+        sim();
+        // A charge given up is cleared from the sale.
+        venda.findViewById(R.id.btnPix).performClick();
+        dialogo().findViewById(R.id.btnCancelaPix).performClick();
+        sim();
+        assertEquals(1, contar("vendas where txid is null and qr_code is null"));
+
+        ServidorPix.Cobranca cobranca = pagarPix(venda);
+        assertEquals(210.0, cobranca.valor, 0.001);
+        // Paid at a time of day, with the charge's validity as the sale queries read it (yyyy-MM-dd).
+        assertEquals(1, contar("vendas where pago = 'pago' and horas is not null and validade like '____-__-__' and txid = '"
+                + cobranca.autenticacao + "'"));
+        String recibo = Telas.tectoy.getText();
+        assertTrue(recibo.contains("Comprovante de pagamento de pix"));
+        assertTrue(recibo.contains("Txid: " + cobranca.autenticacao));
+        assertTrue(recibo.contains("Valor: 210.00"));
+    }
+
+    @Test
+    public void comprovantePixNaGpos700() throws Exception {
+        principal = configurar(Modelo_GPOS.ALVONIA_GPOS_700);
+        entrarWinCash();
+        ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento());
+        assertTrue(Telas.gpos700.printed.contains("[L14] Txid: " + cobranca.autenticacao + "\n\n"));
+    }
+
+    @Test
+    public void comprovantePixNaGpos800() throws Exception {
+        principal = configurar(Modelo_GPOS.ALVONIA_GPOS_800);
+        entrarWinCash();
+        ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento());
+        assertTrue(Telas.gpos800.printer.printed.contains("[L22] Txid: " + cobranca.autenticacao + "\n\n"));
+        assertTrue(Telas.gpos800.printer.printed.contains("[L28B] Terminal: 1\n"));
+    }
+
+    /** Types the document on the scoring dialog and sends it. */
+    private static Dialog pontuar(FinalizaVendaActivity venda, String documento) {
+        venda.findViewById(R.id.btnPontuar).performClick();
+        Dialog pontuar = dialogo();
+        digitar(pontuar, R.id.txtCpfCnpj, documento);
+        return pontuar;
+    }
+
+    /** The points dialog once it shows: its message; closing it ends the sale screen. */
+    private static String pontos(FinalizaVendaActivity venda) throws Exception {
+        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txvNovaPontuacao) != null);
+        Dialog pontos = ShadowDialog.getLatestDialog();
+        String texto = ((TextView) pontos.findViewById(R.id.txvNovaPontuacao)).getText().toString();
+        pontos.findViewById(R.id.btnClose).performClick();
+        assertTrue(venda.isFinishing());
+        return texto;
+    }
+
+    @Test
+    public void pontuarConsumidor() throws Exception {
+        principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        entrarWinCash();
+        FinalizaVendaActivity venda = venderAbastecimento();
+        Dialog pontuar = pontuar(venda, "12345678909");
+        TextView nome = pontuar.findViewById(R.id.txvNomeConsumidor);
+        esperar(() -> nome.getText().toString().equals("Consumidor: ANA PAULA LIMA"));
+        pontuar.findViewById(R.id.btnEnviaCupomDesconto).performClick();
+
+        assertEquals("Parabéns ANA PAULA LIMA agora você possui 214pts", pontos(venda));
+        assertEquals(1, contar("vendas where pontuado = 'S' and cpf_consumidor = '12345678909'"));
+        assertEquals(1, contar("abastecimentos where controle = 102 and pontuado = 'S'"));
+    }
+
+    @Test
+    public void consumidorDesconhecidoECadastradoEPontuado() throws Exception {
+        principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        entrarWinCash();
+        FinalizaVendaActivity venda = venderAbastecimento();
+        pontuar(venda, "98765432100").findViewById(R.id.btnEnviaCupomDesconto).performClick();
+        esperar(() -> mensagem().equals("Consumidor não cadastrado deseja realizar o cadastro?"));
+        sim();
+
+        Dialog cadastro = dialogo();
+        assertEquals("98765432100", ((TextView) cadastro.findViewById(R.id.txtCpfCnpj)).getText().toString());
+        digitar(cadastro, R.id.txtNomeConsumidor, "BRUNO COSTA");
+        digitar(cadastro, R.id.txtCelular, "(44)99999-0002");
+        digitar(cadastro, R.id.txtDataNascimento, "20/07/1985");
+        ((Spinner) cadastro.findViewById(R.id.spCodAtendente)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        cadastro.findViewById(R.id.btnSalvarConsumidor).performClick();
+        assertEquals("Parabéns BRUNO COSTA agora você possui 214pts", pontos(venda));
+    }
+
+    @Test
+    public void dinheiroEntregaAVendaAoAppDePagamento() throws Exception {
+        principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
+        FinalizaVendaActivity venda = venderAbastecimento();
+        venda.findViewById(R.id.btnDinheiro).performClick();
+        ShadowActivity.IntentForResult pagamento = shadowOf(venda).getNextStartedActivityForResult();
+        assertEquals("com.sopague.START", pagamento.intent.getAction());
+        assertEquals(1113, pagamento.requestCode);
+        assertEquals("DINHEIRO", pagamento.intent.getStringExtra("OPERATION_TYPE"));
+        assertEquals("1.00", pagamento.intent.getStringExtra("TRANSACTION_VALUE"));
+    }
+}
