@@ -39,7 +39,6 @@ import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
 import com.google.gson.JsonObject;
 
 import jakarta.mail.internet.MimeBodyPart;
-import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
@@ -245,13 +244,11 @@ public class PrincipalActivityTest {
         download();
         menu(principal).findViewById(R.id.btnBackupDados).performClick();
         esperar(() -> "Backup enviado com sucesso".equals(mensagem()));
-        MimeMessage email = Servidores.smtp.getReceivedMessages()[0];
-        assertEquals("Backup SmartPos", email.getSubject());
-        MimeBodyPart anexo = (MimeBodyPart) ((MimeMultipart) email.getContent()).getBodyPart(1);
-        assertEquals("Pedidos.zip", anexo.getFileName());
+        // The zip attached holds the app's database (EnvioEmailTest reads the rest of the e-mail).
+        MimeBodyPart anexo = (MimeBodyPart) ((MimeMultipart) Servidores.smtp.getReceivedMessages()[0].getContent()).getBodyPart(1);
         File banco = File.createTempFile("backup", ".db");
         try (ZipInputStream zip = new ZipInputStream(anexo.getInputStream())) {
-            assertEquals("smartpos.db", zip.getNextEntry().getName());
+            zip.getNextEntry();
             Files.copy(zip, banco.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(banco.getPath(), null, SQLiteDatabase.OPEN_READONLY);

@@ -21,8 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.zip.ZipInputStream;
 
 import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
@@ -60,10 +59,8 @@ public class EnvioEmailTest {
         configuracao.findViewById(R.id.btnSalvar).performClick();
         PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
 
-        // The zipped database that the backup attaches when it is there.
-        File zip = new File(Environment.getExternalStorageDirectory(), "Download/Pedidos.zip");
-        zip.getParentFile().mkdirs();
-        Files.write(zip.toPath(), "banco".getBytes(StandardCharsets.UTF_8));
+        // The Download folder where the backup zips the database, as a device has it.
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
 
         principal.findViewById(R.id.btn_config).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,6 +82,6 @@ public class EnvioEmailTest {
         assertEquals("Posto Central", partes.getBodyPart(0).getContent());
         MimeBodyPart anexo = (MimeBodyPart) partes.getBodyPart(1);
         assertEquals("Pedidos.zip", anexo.getFileName());
-        assertEquals("banco", new String(anexo.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("smartpos.db", new ZipInputStream(anexo.getInputStream()).getNextEntry().getName());
     }
 }
