@@ -73,7 +73,7 @@ public class ConfigActivityTest {
         config.findViewById(R.id.btnCancelaConfig).performClick();
         PrincipalActivity principal = abrir(config, PrincipalActivity.class);
         ListView bicos = principal.findViewById(R.id.listViewBicos);
-        esperar(() -> bicos.getAdapter() != null && bicos.getAdapter().getCount() == 3);
+        esperar(() -> bicos.getAdapter() != null && bicos.getAdapter().getCount() == 4);
     }
 
     @Test

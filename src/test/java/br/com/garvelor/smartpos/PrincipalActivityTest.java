@@ -86,7 +86,7 @@ public class PrincipalActivityTest {
     public void listaBicosAtualizaEAbreCarrinhoEMenuDeOpcoes() throws Exception {
         PrincipalActivity principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
         ListView bicos = principal.findViewById(R.id.listViewBicos);
-        assertEquals(3, bicos.getAdapter().getCount());
+        assertEquals(4, bicos.getAdapter().getCount());
         assertEquals("1 - GASOLINA COMUM", texto(bicos.getAdapter().getView(0, null, bicos), R.id.txvBico));
         assertEquals("3 - DIESEL S10", texto(bicos.getAdapter().getView(2, null, bicos), R.id.txvBico));
         List<String> frentistas = new ArrayList<>();
