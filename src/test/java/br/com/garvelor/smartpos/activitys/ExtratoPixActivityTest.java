@@ -1,0 +1,122 @@
+package br.com.garvelor.smartpos.activitys;
+
+import static br.com.garvelor.smartpos.Telas.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import br.com.garvelor.smartpos.PrincipalActivity;
+import br.com.garvelor.smartpos.R;
+import br.com.garvelor.smartpos.Telas;
+import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
+import br.com.garvelor.smartpos.util.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import servidores.ServidorPix;
+import servidores.Servidores;
+
+/**
+ * The PIX statement, from the main screen's options menu "Extrato": its filters and total, the
+ * printed statement, and Consultar on a sale whose charge was paid after it left the sale screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExtratoPixActivityTest {
+
+    @Before
+    public void iniciar() throws Exception {
+        Telas.iniciarStandIns();
+    }
+
+    @After
+    public void parar() {
+        Servidores.stop();
+    }
+
+    /** A PIX sale made on the sale screen (a nozzle's fuelling, Pix) and left unpaid. */
+    static void vendaPix(PrincipalActivity principal) throws Exception {
+        principal.findViewById(R.id.btn_config).performClick();
+        Dialog menu = dialogo();
+        menu.findViewById(R.id.btnLogin123Bonus).performClick();
+        Dialog login = dialogo();
+        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
+        digitar(login, R.id.txtLoginPassword, "wincash123");
+        login.findViewById(R.id.btnLogar).performClick();
+        esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
+
+        ((ListView) principal.findViewById(R.id.listViewBicos)).performItemClick(null, 0, 0);
+        AbastecimentosActivity abastecimentos = abrir(principal, AbastecimentosActivity.class);
+        ListView lista = abastecimentos.findViewById(R.id.lstAbastecimentos);
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
+        lista.performItemClick(null, 0, 0);
+        esperar(() -> shadowOf(abastecimentos).peekNextStartedActivity() != null);
+        FinalizaVendaActivity venda = abrir(abastecimentos, FinalizaVendaActivity.class);
+        venda.findViewById(R.id.btnPix).performClick();
+        dialogo();
+    }
+
+    static ExtratoPixActivity abrirExtrato(PrincipalActivity principal) {
+        principal.findViewById(R.id.btn_config).performClick();
+        dialogo().findViewById(R.id.btnExtrato).performClick();
+        return abrir(principal, ExtratoPixActivity.class);
+    }
+
+    static View linha(ListView lista, int posicao) {
+        shadowOf(lista).populateItems();
+        return lista.getChildAt(posicao);
+    }
+
+    /** The row's Consultar button (its id is the row's position). */
+    static View consultar(View linha) {
+        return ((ViewGroup) linha).getChildAt(4);
+    }
+
+    static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void consultarMarcaPagoImprimeComprovanteEOExtrato() throws Exception {
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.TECTOY);
+        vendaPix(principal);
+        ExtratoPixActivity extrato = abrirExtrato(principal);
+        TextView total = extrato.findViewById(R.id.txvTotal);
+        ListView lista = extrato.findViewById(R.id.listViewExtratoPix);
+        assertEquals("Total: R$ " + Util.FormatFloat(0), total.getText().toString());
+        View linha = linha(lista, 0);
+        String txid = texto(linha, R.id.txvIdTransacao).substring("Cód: ".length());
+        assertEquals("Transação não finalizada", texto(linha, R.id.txvPagadorTransacao));
+
+        Util.dialogMessage = null;
+        consultar(linha).performClick();
+        esperar(() -> Util.dialogMessage != null);
+        assertEquals("Transação pendente de pagamento", texto(Util.dialogMessage.getWindow().getDecorView(), R.id.txvMensagem));
+
+        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(txid);
+        cobranca.pago = true;
+        cobranca.pagador = "JOAO DA SILVA";
+        cobranca.dataPagamento = "2024-05-02 10:20:30";
+        consultar(linha).performClick();
+        esperar(() -> !total.getText().toString().equals("Total: R$ " + Util.FormatFloat(0)));
+        assertEquals("Total: R$ " + Util.FormatFloat(cobranca.valor), total.getText().toString());
+        assertEquals("Pagador: JOAO DA SILVA", texto(linha(lista, 0), R.id.txvPagadorTransacao));
+        String comprovante = tectoy.getText();
+        assertTrue(comprovante, comprovante.contains("Comprovante PIX") && comprovante.contains("Pagador: JOAO DA SILVA")
+                && comprovante.contains("Data: 02/05/2024           10:20") && comprovante.contains("Cod: " + txid));
+
+        shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
+        String impresso = tectoy.getText().substring(comprovante.length());
+        assertTrue(impresso, impresso.contains("Transacoes PIX") && impresso.contains("Posto Teste")
+                && impresso.contains("TOTAL =>") && impresso.contains(Util.FormatFloat(cobranca.valor)));
+    }
+}
