@@ -317,8 +317,8 @@ public class VendaDAO {
 
             if(hInicialLimpo != null && !"".equals(hInicialLimpo) && hFinalLimpo != null && !"".equals(hFinalLimpo)){
                 sql.append("and Time( substr(horas,1,5)) between ? and ?");
-                args.add(hInicialLimpo + ":00");
-                args.add(hFinalLimpo + ":00");
+                args.add(hInicial + ":00");
+                args.add(hFinal + ":00");
             }
 
             Cursor dados = dbSQLite.rawQuery(sql.toString(), args.toArray(new String[0]));

@@ -14,8 +14,14 @@ import android.widget.TextView;
 import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
 import br.com.garvelor.smartpos.Telas;
+import br.com.garvelor.smartpos.beans.Venda;
+import br.com.garvelor.smartpos.conexao.ConexaoDb;
+import br.com.garvelor.smartpos.dao.VendaDAO;
 import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
 import br.com.garvelor.smartpos.util.Util;
+
+import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +89,57 @@ public class ExtratoPixActivityTest {
 
     static String texto(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** A PIX sale stored through the app's VendaDAO, then moved to its day. */
+    private static void venda(PrincipalActivity tela, int diasAtras, String hora, String txid, double total, double desconto, boolean pago) {
+        VendaDAO dao = new VendaDAO(tela, null);
+        Venda v = new Venda();
+        dao.insert(v);
+        v.setTxid(txid);
+        v.setTotal(total);
+        v.setVlDesconto(desconto);
+        v.setHoras(Util.StrToTime(hora + ":00"));
+        v.setPago(pago ? "pago" : null);
+        dao.update(v);
+        Calendar dia = Calendar.getInstance();
+        dia.add(Calendar.DATE, -diasAtras);
+        new ConexaoDb(tela).getWritableDatabase().execSQL("update vendas set DATA = ? where ID = ?",
+                new Object[]{Util.FormatDateBD(dia.getTime()), v.getId()});
+    }
+
+    /** The total shown, then the txid of each sale listed. */
+    private static String tela(ExtratoPixActivity extrato) {
+        ListView lista = extrato.findViewById(R.id.listViewExtratoPix);
+        StringBuilder s = new StringBuilder(((TextView) extrato.findViewById(R.id.txvTotal)).getText());
+        for (int i = 0; lista.getVisibility() == View.VISIBLE && i < lista.getAdapter().getCount(); i++)
+            s.append(' ').append(((Venda) lista.getAdapter().getItem(i)).getTxid());
+        return s.toString();
+    }
+
+    @Test
+    public void filtrosHojeEntreHorasOntemEUltimosDias() throws Exception {
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.TECTOY);
+        venda(principal, 0, "08:15", "A", 10, 0, true);
+        venda(principal, 0, "14:30", "B", 20, 2, true);
+        venda(principal, 0, "08:18", "C", 5, 0, false);
+        venda(principal, 1, "10:00", "D", 7, 0, true);
+        venda(principal, 5, "11:00", "E", 3, 0, true);
+        venda(principal, 9, "11:00", "F", 50, 0, true);
+        ExtratoPixActivity extrato = abrirExtrato(principal);
+        assertEquals("Total: R$ " + Util.FormatFloat(28) + " B C A", tela(extrato));
+
+        digitar(extrato, R.id.txtHInicial, "08:10");
+        digitar(extrato, R.id.txtHFinal, "08:20");
+        extrato.findViewById(R.id.bntFilterHoje).performClick();
+        assertEquals("Total: R$ " + Util.FormatFloat(10) + " C A", tela(extrato));
+        shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
+        assertTrue(tectoy.getText(), tectoy.getText().contains("Periodo: " + Util.DateToStr(new Date()) + "\nHoras: 08:10 - 08:20\n"));
+
+        extrato.findViewById(R.id.btnOntem).performClick();
+        assertEquals("Total: R$ " + Util.FormatFloat(7) + " D", tela(extrato));
+        extrato.findViewById(R.id.btnUlt7dias).performClick();
+        assertEquals("Total: R$ " + Util.FormatFloat(38) + " E D B C A", tela(extrato));
     }
 
     @Test
