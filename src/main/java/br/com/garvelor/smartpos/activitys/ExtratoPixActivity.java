@@ -464,6 +464,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
                         alvoniaService.getmPrinter().printStr("   \n");
                         alvoniaService.getmPrinter().printStr("   \n");
                         alvoniaService.getmPrinter().printStr("   \n");
+                        alvoniaService.getmPrinter().print();
                     } catch (Exception e) {
 
                     }

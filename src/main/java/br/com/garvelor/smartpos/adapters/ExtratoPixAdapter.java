@@ -320,6 +320,7 @@ public class ExtratoPixAdapter extends BaseAdapter {
                                                     alvoniaService.getmPrinter().printStr("Valor: R$ " + Util.FormatFloat(venda.getTotal()) + "\n\n\n\n");
 
                                                     alvoniaService.getmPrinter().printStr("   ");
+                                                    alvoniaService.getmPrinter().print();
 
                                                 }catch (Exception err){
                                                     Util.Mensagem(context,"Erro impressão",err.getMessage(),TIPO_MENSAGEM.ERROR,null);

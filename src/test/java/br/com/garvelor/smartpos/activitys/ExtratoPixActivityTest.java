@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sunmi.peripheral.printer.PrinterDevice;
+
 import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
 import br.com.garvelor.smartpos.Telas;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import servidores.ServidorPix;
 import servidores.Servidores;
@@ -117,6 +120,19 @@ public class ExtratoPixActivityTest {
         return s.toString();
     }
 
+    /** The customer pays the first row's charge; the attendant taps its Consultar. */
+    static ServidorPix.Cobranca pagarEConsultar(ExtratoPixActivity extrato) throws Exception {
+        View linha = linha(extrato.findViewById(R.id.listViewExtratoPix), 0);
+        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(texto(linha, R.id.txvIdTransacao).substring("Cód: ".length()));
+        cobranca.pago = true;
+        cobranca.pagador = "JOAO DA SILVA";
+        cobranca.dataPagamento = "2024-05-02 10:20:30";
+        consultar(linha).performClick();
+        TextView total = extrato.findViewById(R.id.txvTotal);
+        esperar(() -> !total.getText().toString().equals("Total: R$ " + Util.FormatFloat(0)));
+        return cobranca;
+    }
+
     @Test
     public void filtrosHojeEntreHorasOntemEUltimosDias() throws Exception {
         PrincipalActivity principal = Telas.configurar(Modelo_GPOS.TECTOY);
@@ -159,12 +175,7 @@ public class ExtratoPixActivityTest {
         esperar(() -> Util.dialogMessage != null);
         assertEquals("Transação pendente de pagamento", texto(Util.dialogMessage.getWindow().getDecorView(), R.id.txvMensagem));
 
-        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(txid);
-        cobranca.pago = true;
-        cobranca.pagador = "JOAO DA SILVA";
-        cobranca.dataPagamento = "2024-05-02 10:20:30";
-        consultar(linha).performClick();
-        esperar(() -> !total.getText().toString().equals("Total: R$ " + Util.FormatFloat(0)));
+        ServidorPix.Cobranca cobranca = pagarEConsultar(extrato);
         assertEquals("Total: R$ " + Util.FormatFloat(cobranca.valor), total.getText().toString());
         assertEquals("Pagador: JOAO DA SILVA", texto(linha(lista, 0), R.id.txvPagadorTransacao));
         String comprovante = tectoy.getText();
@@ -175,5 +186,18 @@ public class ExtratoPixActivityTest {
         String impresso = tectoy.getText().substring(comprovante.length());
         assertTrue(impresso, impresso.contains("Transacoes PIX") && impresso.contains("Posto Teste")
                 && impresso.contains("TOTAL =>") && impresso.contains(Util.FormatFloat(cobranca.valor)));
+    }
+
+    /** On a GPOS800 (no Sunmi printer, so the statement falls back to it) both print out. */
+    @Test
+    public void gpos800ImprimeComprovanteEExtrato() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PrinterDevice.ACTION);
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.ALVONIA_GPOS_800);
+        vendaPix(principal);
+        ExtratoPixActivity extrato = abrirExtrato(principal);
+        pagarEConsultar(extrato);
+        assertTrue(gpos800.printer.printed.toString(), gpos800.printer.printed.contains("[C28B] Comprovante PIX\n"));
+        shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
+        assertTrue(gpos800.printer.printed.toString(), gpos800.printer.printed.contains("[C28B] Transacoes PIX\n"));
     }
 }
