@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import br.com.alvonia.gedi.interfaces.IPRNTR;
 import br.com.garvelor.smartpos.R;
 import br.com.garvelor.smartpos.adapters.ExtratoPixAdapter;
 import br.com.garvelor.smartpos.beans.Repositorio;
@@ -26,9 +27,12 @@ import br.com.garvelor.smartpos.beans.Venda;
 import br.com.garvelor.smartpos.conexao.ConexaoDb;
 import br.com.garvelor.smartpos.dao.VendaDAO;
 import br.com.garvelor.smartpos.enuns.FiltroTransacoes;
+import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
 import br.com.garvelor.smartpos.enuns.TIPO_MENSAGEM;
 import br.com.garvelor.smartpos.util.AlvoniaService;
 import br.com.garvelor.smartpos.util.Util;
+import br.com.garvelor.smartpos.util.alvonia.AlvoniaPos700Service;
+import br.com.garvelor.smartpos.util.alvonia.tPRNTR;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
@@ -59,6 +63,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
     private LinearLayout containerFilterData, containerEmpty;
     private Button bntFilterHoje, btnHoje, btnOntem, btnUlt7dias, bntClearFilter;
     private AlvoniaService alvoniaService;
+    private AlvoniaPos700Service serviceGPos700;
     private Toolbar actionBar;
 
     @Override
@@ -83,6 +88,8 @@ public class ExtratoPixActivity extends AppCompatActivity {
         containerEmpty = findViewById(R.id.containerEmpty);
         bntFilterHoje = findViewById(R.id.bntFilterHoje);
         repositorio = (Repositorio) getApplication();
+        if (repositorio.getConfig().getModeloGpos() == Modelo_GPOS.ALVONIA_GPOS_700)
+            serviceGPos700 = new AlvoniaPos700Service(ExtratoPixActivity.this);
         bntClearFilter = findViewById(R.id.bntClearFilter);
         btnHoje = findViewById(R.id.btnHoje);
         btnOntem = findViewById(R.id.btnOntem);
@@ -378,6 +385,46 @@ public class ExtratoPixActivity extends AppCompatActivity {
                     imprimiu = true;
                 } catch (Exception e) {
 
+                }
+
+                // Se a impressora TecToy falhar num GPOS700, imprime na impressora dele
+                if (!imprimiu && serviceGPos700 != null) {
+                    try {
+                        IPRNTR impressora = serviceGPos700.getPrinter();
+                        formatter = NumberFormat.getNumberInstance();
+                        formatter.setMinimumFractionDigits(2);
+                        formatter.setMaximumFractionDigits(2);
+                        SimpleDateFormat datef = new SimpleDateFormat("dd/MM/yyyy"), horaf = new SimpleDateFormat("H:mm");
+                        String xPeriodo = datef.format(dataFilterIni);
+                        if (tipoFiltro == FiltroTransacoes.HOJE && !":".equals(txtHInicial.getText().toString().trim()))
+                            xPeriodo += "\nHoras: " + txtHInicial.getText().toString() + " - " + txtHFinal.getText().toString();
+                        if (tipoFiltro == FiltroTransacoes.ULT3DIAS)
+                            xPeriodo += " - " + datef.format(new Date());
+
+                        tPRNTR.DrawString(this, impressora, "CENTER", 10, 10, "NORMAL", true, false, false, 18, "Transacoes PIX\n");
+                        tPRNTR.DrawString(this, impressora, "CENTER", 10, 10, "NORMAL", true, false, false, 14, repositorio.getConfig().getEmpName() + "\n");
+                        tPRNTR.DrawString(this, impressora, "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Periodo: " + xPeriodo + "\n");
+                        tPRNTR.DrawString(this, impressora, "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Emissao: " + datef.format(new Date()) + "        " +
+                                horaf.format(new Date()) + "\n");
+                        tPRNTR.DrawString(this, impressora, "LEFT", 10, 10, "NORMAL", false, false, false, 14, "--------------------------------\n");
+                        total = 0;
+                        for (Venda venda : vendaList) {
+                            if (xData.equals(venda.getPago())) {
+                                tPRNTR.DrawString(this, impressora, "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Data: " + datef.format(venda.getData()) +
+                                        "           " + horaf.format(venda.getHoras()) + "\n");
+                                xTotal = " ".repeat(22 - formatter.format(venda.getTotal() - venda.getVlDesconto()).trim().length()) +
+                                        formatter.format(venda.getTotal() - venda.getVlDesconto());
+                                tPRNTR.DrawString(this, impressora, "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Valor:    " + xTotal + "\n");
+                                tPRNTR.DrawString(this, impressora, "LEFT", 10, 10, "NORMAL", false, false, false, 14, "--------------------------------\n");
+                                total += venda.getTotal() - venda.getVlDesconto();
+                            }
+                        }
+                        xTotal = " ".repeat(22 - formatter.format(total).trim().length()) + formatter.format(total);
+                        tPRNTR.DrawString(this, impressora, "LEFT", 10, 10, "NORMAL", true, false, false, 14, "TOTAL =>  " + xTotal + "\n\n\n\n");
+                        imprimiu = true;
+                    } catch (Exception e) {
+
+                    }
                 }
 
                 // Se a impressora TecToy falhar, imprime na impressora Alvonia

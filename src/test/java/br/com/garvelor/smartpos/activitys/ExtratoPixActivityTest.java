@@ -200,4 +200,17 @@ public class ExtratoPixActivityTest {
         shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
         assertTrue(gpos800.printer.printed.toString(), gpos800.printer.printed.contains("[C28B] Transacoes PIX\n"));
     }
+
+    /** On a GPOS700 (no Sunmi printer) both print out on its own printer. */
+    @Test
+    public void gpos700ImprimeComprovanteEExtrato() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PrinterDevice.ACTION);
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.ALVONIA_GPOS_700);
+        vendaPix(principal);
+        ExtratoPixActivity extrato = abrirExtrato(principal);
+        pagarEConsultar(extrato);
+        assertTrue(gpos700.printed.toString(), gpos700.printed.contains("[C18B] Comprovante PIX\n"));
+        shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
+        assertTrue(gpos700.printed.toString(), gpos700.printed.contains("[C18B] Transacoes PIX\n"));
+    }
 }
