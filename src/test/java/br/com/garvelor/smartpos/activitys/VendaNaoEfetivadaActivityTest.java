@@ -1,0 +1,73 @@
+package br.com.garvelor.smartpos.activitys;
+
+import static br.com.garvelor.smartpos.Telas.*;
+import static br.com.garvelor.smartpos.activitys.ExtratoPixActivityTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import br.com.garvelor.smartpos.PrincipalActivity;
+import br.com.garvelor.smartpos.R;
+import br.com.garvelor.smartpos.Telas;
+import br.com.garvelor.smartpos.dao.VendaDAO;
+import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
+import br.com.garvelor.smartpos.util.Util;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import servidores.ServidorPix;
+import servidores.Servidores;
+
+/**
+ * The unconfirmed PIX sales: the list and its Consultar. No screen of the app opens it, so it is
+ * started here by its explicit intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VendaNaoEfetivadaActivityTest {
+
+    @Before
+    public void iniciar() throws Exception {
+        Telas.iniciarStandIns();
+    }
+
+    @After
+    public void parar() {
+        Servidores.stop();
+    }
+
+    @Test
+    public void listaEConsultaAVendaPixNaoPaga() throws Exception {
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.TECTOY);
+        vendaPix(principal);
+        VendaNaoEfetivadaActivity tela = Robolectric.buildActivity(VendaNaoEfetivadaActivity.class,
+                new Intent(principal, VendaNaoEfetivadaActivity.class)).setup().get();
+        ListView lista = tela.findViewById(R.id.listVendasNaoEfetivadas);
+        View linha = linha(lista, 0);
+        String txid = texto(linha, R.id.txvIdTransacao);
+        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(txid);
+        assertEquals(Util.DateToStr(new Date()) + " ---", texto(linha, R.id.txvDataTransacao) + " " + texto(linha, R.id.txvPagadorTransacao));
+
+        Util.dialogMessage = null;
+        consultar(linha).performClick();
+        esperar(() -> Util.dialogMessage != null);
+        assertEquals("Transação pendente de pagamento", texto(Util.dialogMessage.getWindow().getDecorView(), R.id.txvMensagem));
+
+        cobranca.pago = true;
+        cobranca.pagador = "JOAO DA SILVA";
+        cobranca.dataPagamento = "2024-05-02 10:20:30";
+        consultar(linha).performClick();
+        esperar(() -> lista.getAdapter().getCount() == 0);
+        assertTrue(new VendaDAO(tela, null).getVendaNaoEfetivada().isEmpty());
+        assertTrue(tectoy.getText(), tectoy.getText().contains("Comprovante PIX") && tectoy.getText().contains("Cod: " + txid));
+    }
+}
