@@ -546,13 +546,12 @@ public class ExtratoResgateActivity extends AppCompatActivity {
 
                     tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Resgates: "+String.valueOf(dadosResgateList.size())+"\n");
                     tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 18, "Resgates: Desconto: " + Util.FormatFloat(totDesc));
-                    repositorio.getTecToy().imprimir(Util.TECTOY_STR_LIGA_CENTRO+Util.TECTOY_STR_LIGA_NEGRITO+
-                            "Resumo meio de pagamento"+Util.TECTOY_STR_DESLIGA_NEGRITO+ Util.TECTOY_STR_DESLIGA_CENTRO+"\n");
+                    tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "CENTER", 10, 10, "NORMAL", true, false, false, 14, "Resumo meio de pagamento\n");
 
                     if(!resumoMeioPagamentoResgateList.isEmpty()){
                         for (ResumoMeioPagamentoResgate resumo :resumoMeioPagamentoResgateList) {
                             if(resumo.getMeioPagto() != 0)
-                                tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, resumo.descMeioPagto +": R$ "+Util.FormatFloat(resumo.getValor())+Util.TECTOY_STR_DESLIGA_NEGRITO +"\n");
+                                tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, resumo.descMeioPagto +": R$ "+Util.FormatFloat(resumo.getValor()) +"\n");
                         }
 
                     }

@@ -52,8 +52,8 @@ public class ExtratoPixActivityTest {
         Servidores.stop();
     }
 
-    /** A PIX sale made on the sale screen (a nozzle's fuelling, Pix) and left unpaid. */
-    static void vendaPix(PrincipalActivity principal) throws Exception {
+    /** The manager logs in to WinCash from the options menu. */
+    static void login(PrincipalActivity principal) throws Exception {
         principal.findViewById(R.id.btn_config).performClick();
         Dialog menu = dialogo();
         menu.findViewById(R.id.btnLogin123Bonus).performClick();
@@ -62,7 +62,11 @@ public class ExtratoPixActivityTest {
         digitar(login, R.id.txtLoginPassword, "wincash123");
         login.findViewById(R.id.btnLogar).performClick();
         esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
+    }
 
+    /** A PIX sale made on the sale screen (a nozzle's fuelling, Pix) and left unpaid. */
+    static void vendaPix(PrincipalActivity principal) throws Exception {
+        login(principal);
         ((ListView) principal.findViewById(R.id.listViewBicos)).performItemClick(null, 0, 0);
         AbastecimentosActivity abastecimentos = abrir(principal, AbastecimentosActivity.class);
         ListView lista = abastecimentos.findViewById(R.id.lstAbastecimentos);
