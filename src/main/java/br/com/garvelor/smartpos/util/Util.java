@@ -105,7 +105,7 @@ public class Util {
         } else {
             // Returns the trimmed text when it fits. Otherwise the result is count characters
             // long: "Supermercado" with count 8 gives "Super...".
-            if(count > texto.trim().length()){
+            if(count >= texto.trim().length()){
                 return texto.trim();
             } else {
                 return texto.substring(0, count - 3) + "...";
@@ -205,7 +205,7 @@ public class Util {
             calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
             calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
             calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-            calendar.set(Calendar.HOUR, new Integer(arHoras[0]).intValue());
+            calendar.set(Calendar.HOUR_OF_DAY, new Integer(arHoras[0]).intValue());
             calendar.set(Calendar.MINUTE, new Integer(arHoras[1]).intValue());
             calendar.set(Calendar.SECOND, new Integer(arHoras[2]).intValue());
         } catch(Exception e) { }
