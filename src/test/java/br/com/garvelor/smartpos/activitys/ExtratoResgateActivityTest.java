@@ -40,6 +40,9 @@ import servidores.Servidores;
 @RunWith(RobolectricTestRunner.class)
 public class ExtratoResgateActivityTest {
 
+    /** The statement screen that abrirFiltro opened. */
+    private ExtratoResgateActivity tela;
+
     @Before
     public void iniciar() throws Exception {
         Telas.iniciarStandIns();
@@ -52,10 +55,9 @@ public class ExtratoResgateActivityTest {
 
     /**
      * Two vouchers redeemed today at the WinCash stand-in (one paid in cash, one by PIX); then, from
-     * the app's start, the WinCash menu's "Extrato resgates", its filter dialog with today between
-     * hours typed digit by digit, Filtrar.
+     * the app's start, the WinCash menu's "Extrato resgates" and its filter dialog.
      */
-    private static ExtratoResgateActivity filtrarHoje(Modelo_GPOS modelo) throws Exception {
+    private Dialog abrirFiltro(Modelo_GPOS modelo) throws Exception {
         for (String consulta : new String[]{"vouncher=PREMIO10&unidades_id=1&dinheiro=10",
                 "vouncher=LITRO15&unidades_id=1&pix=20&descontoVoucher=3&desconto_combustivel=0.15"}) {
             HttpURLConnection resgate = (HttpURLConnection) new URL("http://" + Servidores.HOST + ":" + Servidores.PORTA_WINCASH
@@ -67,10 +69,14 @@ public class ExtratoResgateActivityTest {
         login(principal);
         principal.findViewById(R.id.btnCupomDesconto).performClick();
         dialogo().findViewById(R.id.btnExtratoResgates).performClick();
-        ExtratoResgateActivity tela = abrir(principal, ExtratoResgateActivity.class);
-
+        tela = abrir(principal, ExtratoResgateActivity.class);
         tela.findViewById(R.id.btnFiltro).performClick();
-        Dialog filtro = dialogo();
+        return dialogo();
+    }
+
+    /** The filter on today, between hours typed digit by digit. */
+    private ExtratoResgateActivity filtrarHoje(Modelo_GPOS modelo) throws Exception {
+        Dialog filtro = abrirFiltro(modelo);
         EditText horai = filtro.findViewById(R.id.txtHorai), horaf = filtro.findViewById(R.id.txtHoraf);
         for (char c : "00001".toCharArray()) horai.append(String.valueOf(c));
         for (char c : "2359".toCharArray()) horaf.append(String.valueOf(c));
@@ -78,6 +84,25 @@ public class ExtratoResgateActivityTest {
         filtro.findViewById(R.id.btnFiltrarDados).performClick();
         esperar(() -> !filtro.isShowing());
         return tela;
+    }
+
+    @Test
+    public void filtroRecusaHoraInvalidaEFicaAbertoSemResgates() throws Exception {
+        Dialog filtro = abrirFiltro(Modelo_GPOS.TECTOY);
+        TextView quantidade = tela.findViewById(R.id.txvQtdResgates);
+        EditText horai = filtro.findViewById(R.id.txtHorai);
+        horai.setText("25:00");
+        filtro.findViewById(R.id.btnFiltrarDados).performClick();
+        assertEquals("Hora inválida", horai.getError().toString());
+        horai.setText("");
+        filtro.findViewById(R.id.btnOntem).performClick();
+        filtro.findViewById(R.id.btnFiltrarDados).performClick();
+        esperar(() -> "Resgates: 0".equals(quantidade.getText().toString()));
+        assertTrue(filtro.isShowing());
+        filtro.findViewById(R.id.btnUlt7dias).performClick();
+        filtro.findViewById(R.id.btnFiltrarDados).performClick();
+        esperar(() -> !filtro.isShowing());
+        assertEquals("Resgates: 2", quantidade.getText().toString());
     }
 
     @Test
