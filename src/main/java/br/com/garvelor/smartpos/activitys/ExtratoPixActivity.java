@@ -329,9 +329,9 @@ public class ExtratoPixActivity extends AppCompatActivity {
                     switch (tipoFiltro) {
                         case HOJE:
                             xPeriodo = datef.format(dataFilterIni);
-                            // The hours line is left out only when the trimmed start text is
-                            // exactly ":".
-                            if (txtHInicial.getText().toString() != null && !":".equals(txtHInicial.getText().toString().trim())){
+                            // The hours line is left out when the start text holds no more than
+                            // ":" and blanks, as the query then applied no hour filter.
+                            if (txtHInicial.getText().toString() != null && !"".equals(txtHInicial.getText().toString().replace(":", "").trim())){
                                 xPeriodo += "\nHoras: " + txtHInicial.getText().toString() +
                                         " - " + txtHFinal.getText().toString();
                             }
@@ -396,7 +396,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
                         formatter.setMaximumFractionDigits(2);
                         SimpleDateFormat datef = new SimpleDateFormat("dd/MM/yyyy"), horaf = new SimpleDateFormat("H:mm");
                         String xPeriodo = datef.format(dataFilterIni);
-                        if (tipoFiltro == FiltroTransacoes.HOJE && !":".equals(txtHInicial.getText().toString().trim()))
+                        if (tipoFiltro == FiltroTransacoes.HOJE && !"".equals(txtHInicial.getText().toString().replace(":", "").trim()))
                             xPeriodo += "\nHoras: " + txtHInicial.getText().toString() + " - " + txtHFinal.getText().toString();
                         if (tipoFiltro == FiltroTransacoes.ULT3DIAS)
                             xPeriodo += " - " + datef.format(new Date());
@@ -457,7 +457,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
                         switch (tipoFiltro) {
                             case HOJE:
                                 xPeriodo = datef.format(dataFilterIni);
-                                if (txtHInicial.getText().toString() != null && !":".equals(txtHInicial.getText().toString().trim())){
+                                if (txtHInicial.getText().toString() != null && !"".equals(txtHInicial.getText().toString().replace(":", "").trim())){
                                     xPeriodo += "\nHoras: " + txtHInicial.getText().toString() +
                                             " - " + txtHFinal.getText().toString();
                                 }

@@ -514,7 +514,6 @@ public class ExtratoResgateActivity extends AppCompatActivity {
                     tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "CENTER", 10, 10, "NORMAL", true, false, false, 14, repositorio.getConfig().getEmpName() + "\n\n");
                     tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 14, "Emissao: " + df.format(Calendar.getInstance().getTime()) + "\n");
                     tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Período: " + df.format(datai.getTime()) + " - " + df.format(dataf.getTime()) + "\n");
-                    tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Período: " + df.format(datai.getTime()) + " - " + df.format(dataf.getTime()) + "\n");
                     tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 14, "=============================\n");
                     tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 14, "=============================\n");
 
@@ -545,7 +544,7 @@ public class ExtratoResgateActivity extends AppCompatActivity {
                     }
 
                     tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Resgates: "+String.valueOf(dadosResgateList.size())+"\n");
-                    tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 18, "Resgates: Desconto: " + Util.FormatFloat(totDesc));
+                    tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 18, "Desconto: " + Util.FormatFloat(totDesc));
                     tPRNTR.DrawString(ExtratoResgateActivity.this, serviceGPos700.getPrinter(), "CENTER", 10, 10, "NORMAL", true, false, false, 14, "Resumo meio de pagamento\n");
 
                     if(!resumoMeioPagamentoResgateList.isEmpty()){

@@ -188,7 +188,7 @@ public class ExtratoPixActivityTest {
 
         shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
         String impresso = tectoy.getText().substring(comprovante.length());
-        assertTrue(impresso, impresso.contains("Transacoes PIX") && impresso.contains("Posto Teste")
+        assertTrue(impresso, impresso.contains("Transacoes PIX") && impresso.contains("Posto Teste") && !impresso.contains("Horas:")
                 && impresso.contains("TOTAL =>") && impresso.contains(Util.FormatFloat(cobranca.valor)));
     }
 

@@ -128,6 +128,7 @@ public class ExtratoResgateActivityTest {
         shadowOf(tela).clickMenuItem(R.id.menu_imprimir_transacao);
         String impresso = String.join("", gpos700.printed);
         assertTrue(impresso, impresso.contains("Resgates de pontos") && impresso.contains("Resumo meio de pagamento")
+                && impresso.split("Período").length == 2 && impresso.contains("] Desconto: " + Util.FormatFloat(13.15))
                 && impresso.contains("Pix: R$ " + Util.FormatFloat(3.15) + "\n"));
     }
 
