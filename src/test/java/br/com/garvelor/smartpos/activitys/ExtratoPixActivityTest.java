@@ -1,0 +1,220 @@
+package br.com.garvelor.smartpos.activitys;
+
+import static br.com.garvelor.smartpos.Telas.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sunmi.peripheral.printer.PrinterDevice;
+
+import br.com.garvelor.smartpos.PrincipalActivity;
+import br.com.garvelor.smartpos.R;
+import br.com.garvelor.smartpos.Telas;
+import br.com.garvelor.smartpos.beans.Venda;
+import br.com.garvelor.smartpos.conexao.ConexaoDb;
+import br.com.garvelor.smartpos.dao.VendaDAO;
+import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
+import br.com.garvelor.smartpos.util.Util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import servidores.ServidorPix;
+import servidores.Servidores;
+
+/**
+ * The PIX statement, from the main screen's options menu "Extrato": its filters and total, the
+ * printed statement, and Consultar on a sale whose charge was paid after it left the sale screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExtratoPixActivityTest {
+
+    @Before
+    public void iniciar() throws Exception {
+        Telas.iniciarStandIns();
+    }
+
+    @After
+    public void parar() {
+        Servidores.stop();
+    }
+
+    /** The manager logs in to WinCash from the options menu. */
+    static void login(PrincipalActivity principal) throws Exception {
+        principal.findViewById(R.id.btn_config).performClick();
+        Dialog menu = dialogo();
+        menu.findViewById(R.id.btnLogin123Bonus).performClick();
+        Dialog login = dialogo();
+        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
+        digitar(login, R.id.txtLoginPassword, "wincash123");
+        login.findViewById(R.id.btnLogar).performClick();
+        esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
+    }
+
+    /** A PIX sale made on the sale screen (a nozzle's fuelling, Pix) and left unpaid. */
+    static void vendaPix(PrincipalActivity principal) throws Exception {
+        login(principal);
+        ((ListView) principal.findViewById(R.id.listViewBicos)).performItemClick(null, 0, 0);
+        AbastecimentosActivity abastecimentos = abrir(principal, AbastecimentosActivity.class);
+        ListView lista = abastecimentos.findViewById(R.id.lstAbastecimentos);
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
+        lista.performItemClick(null, 0, 0);
+        esperar(() -> shadowOf(abastecimentos).peekNextStartedActivity() != null);
+        FinalizaVendaActivity venda = abrir(abastecimentos, FinalizaVendaActivity.class);
+        venda.findViewById(R.id.btnPix).performClick();
+        dialogo();
+    }
+
+    static ExtratoPixActivity abrirExtrato(PrincipalActivity principal) {
+        principal.findViewById(R.id.btn_config).performClick();
+        dialogo().findViewById(R.id.btnExtrato).performClick();
+        return abrir(principal, ExtratoPixActivity.class);
+    }
+
+    static View linha(ListView lista, int posicao) {
+        shadowOf(lista).populateItems();
+        return lista.getChildAt(posicao);
+    }
+
+    /** The row's Consultar button (its id is the row's position). */
+    static View consultar(View linha) {
+        return ((ViewGroup) linha).getChildAt(4);
+    }
+
+    static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** A PIX sale stored through the app's VendaDAO, then moved to its day. */
+    private static void venda(PrincipalActivity tela, int diasAtras, String hora, String txid, double total, double desconto, boolean pago) {
+        VendaDAO dao = new VendaDAO(tela, null);
+        Venda v = new Venda();
+        dao.insert(v);
+        v.setTxid(txid);
+        v.setTotal(total);
+        v.setVlDesconto(desconto);
+        v.setHoras(Util.StrToTime(hora + ":00"));
+        v.setPago(pago ? "pago" : null);
+        dao.update(v);
+        Calendar dia = Calendar.getInstance();
+        dia.add(Calendar.DATE, -diasAtras);
+        new ConexaoDb(tela).getWritableDatabase().execSQL("update vendas set DATA = ? where ID = ?",
+                new Object[]{Util.FormatDateBD(dia.getTime()), v.getId()});
+    }
+
+    /** The total shown, then the txid of each sale listed. */
+    private static String tela(ExtratoPixActivity extrato) {
+        ListView lista = extrato.findViewById(R.id.listViewExtratoPix);
+        StringBuilder s = new StringBuilder(((TextView) extrato.findViewById(R.id.txvTotal)).getText());
+        for (int i = 0; lista.getVisibility() == View.VISIBLE && i < lista.getAdapter().getCount(); i++)
+            s.append(' ').append(((Venda) lista.getAdapter().getItem(i)).getTxid());
+        return s.toString();
+    }
+
+    /** The customer pays the first row's charge; the attendant taps its Consultar. */
+    static ServidorPix.Cobranca pagarEConsultar(ExtratoPixActivity extrato) throws Exception {
+        View linha = linha(extrato.findViewById(R.id.listViewExtratoPix), 0);
+        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(texto(linha, R.id.txvIdTransacao).substring("Cód: ".length()));
+        cobranca.pago = true;
+        cobranca.pagador = "JOAO DA SILVA";
+        cobranca.dataPagamento = "2024-05-02 10:20:30";
+        consultar(linha).performClick();
+        TextView total = extrato.findViewById(R.id.txvTotal);
+        esperar(() -> !total.getText().toString().equals("Total: R$ " + Util.FormatFloat(0)));
+        return cobranca;
+    }
+
+    @Test
+    public void filtrosHojeEntreHorasOntemEUltimosDias() throws Exception {
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.TECTOY);
+        venda(principal, 0, "08:15", "A", 10, 0, true);
+        venda(principal, 0, "14:30", "B", 20, 2, true);
+        venda(principal, 0, "08:18", "C", 5, 0, false);
+        venda(principal, 1, "10:00", "D", 7, 0, true);
+        venda(principal, 5, "11:00", "E", 3, 0, true);
+        venda(principal, 9, "11:00", "F", 50, 0, true);
+        ExtratoPixActivity extrato = abrirExtrato(principal);
+        assertEquals("Total: R$ " + Util.FormatFloat(28) + " B C A", tela(extrato));
+
+        digitar(extrato, R.id.txtHInicial, "08:10");
+        digitar(extrato, R.id.txtHFinal, "08:20");
+        extrato.findViewById(R.id.bntFilterHoje).performClick();
+        assertEquals("Total: R$ " + Util.FormatFloat(10) + " C A", tela(extrato));
+        shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
+        assertTrue(tectoy.getText(), tectoy.getText().contains("Periodo: " + Util.DateToStr(new Date()) + "\nHoras: 08:10 - 08:20\n"));
+
+        extrato.findViewById(R.id.btnOntem).performClick();
+        assertEquals("Total: R$ " + Util.FormatFloat(7) + " D", tela(extrato));
+        extrato.findViewById(R.id.btnUlt7dias).performClick();
+        assertEquals("Total: R$ " + Util.FormatFloat(38) + " E D B C A", tela(extrato));
+    }
+
+    @Test
+    public void consultarMarcaPagoImprimeComprovanteEOExtrato() throws Exception {
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.TECTOY);
+        vendaPix(principal);
+        ExtratoPixActivity extrato = abrirExtrato(principal);
+        TextView total = extrato.findViewById(R.id.txvTotal);
+        ListView lista = extrato.findViewById(R.id.listViewExtratoPix);
+        assertEquals("Total: R$ " + Util.FormatFloat(0), total.getText().toString());
+        View linha = linha(lista, 0);
+        String txid = texto(linha, R.id.txvIdTransacao).substring("Cód: ".length());
+        assertEquals("Transação não finalizada", texto(linha, R.id.txvPagadorTransacao));
+
+        Util.dialogMessage = null;
+        consultar(linha).performClick();
+        esperar(() -> Util.dialogMessage != null);
+        assertEquals("Transação pendente de pagamento", texto(Util.dialogMessage.getWindow().getDecorView(), R.id.txvMensagem));
+
+        ServidorPix.Cobranca cobranca = pagarEConsultar(extrato);
+        assertEquals("Total: R$ " + Util.FormatFloat(cobranca.valor), total.getText().toString());
+        assertEquals("Pagador: JOAO DA SILVA", texto(linha(lista, 0), R.id.txvPagadorTransacao));
+        String comprovante = tectoy.getText();
+        assertTrue(comprovante, comprovante.contains("Comprovante PIX") && comprovante.contains("Pagador: JOAO DA SILVA")
+                && comprovante.contains("Data: 02/05/2024           10:20") && comprovante.contains("Cod: " + txid));
+
+        shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
+        String impresso = tectoy.getText().substring(comprovante.length());
+        assertTrue(impresso, impresso.contains("Transacoes PIX") && impresso.contains("Posto Teste") && !impresso.contains("Horas:")
+                && impresso.contains("TOTAL =>") && impresso.contains(Util.FormatFloat(cobranca.valor)));
+    }
+
+    /** On a GPOS800 (no Sunmi printer, so the statement falls back to it) both print out. */
+    @Test
+    public void gpos800ImprimeComprovanteEExtrato() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PrinterDevice.ACTION);
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.ALVONIA_GPOS_800);
+        vendaPix(principal);
+        ExtratoPixActivity extrato = abrirExtrato(principal);
+        pagarEConsultar(extrato);
+        assertTrue(gpos800.printer.printed.toString(), gpos800.printer.printed.contains("[C28B] Comprovante PIX\n"));
+        shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
+        assertTrue(gpos800.printer.printed.toString(), gpos800.printer.printed.contains("[C28B] Transacoes PIX\n"));
+    }
+
+    /** On a GPOS700 (no Sunmi printer) both print out on its own printer. */
+    @Test
+    public void gpos700ImprimeComprovanteEExtrato() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PrinterDevice.ACTION);
+        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.ALVONIA_GPOS_700);
+        vendaPix(principal);
+        ExtratoPixActivity extrato = abrirExtrato(principal);
+        pagarEConsultar(extrato);
+        assertTrue(gpos700.printed.toString(), gpos700.printed.contains("[C18B] Comprovante PIX\n"));
+        shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
+        assertTrue(gpos700.printed.toString(), gpos700.printed.contains("[C18B] Transacoes PIX\n"));
+    }
+}
