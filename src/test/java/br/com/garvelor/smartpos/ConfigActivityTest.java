@@ -1,6 +1,5 @@
 package br.com.garvelor.smartpos;
 
-import static br.com.garvelor.smartpos.PrincipalActivityTest.*;
 import static br.com.garvelor.smartpos.Telas.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import servidores.Servidores;
@@ -66,7 +64,7 @@ public class ConfigActivityTest {
         digitar(config, R.id.txtEmpName, "Posto Novo");
         ((Spinner) config.findViewById(R.id.spinnerModeloGPos)).setSelection(2);
         config.findViewById(R.id.btnSalvar).performClick();
-        assertArrayEquals(new String[]{"1"}, linha("select count(*) from config"));
+        assertEquals(1, contar("config"));
         assertArrayEquals(new String[]{"127.0.0.1", "18080", "2", "Posto Novo", "ALVONIA_GPOS_800"}, linha(CONFIG));
 
         // On the first run Cancelar starts the app, which now lists the station's nozzles.
@@ -86,7 +84,7 @@ public class ConfigActivityTest {
         sim();
         assertEquals("Nenhum backup encontrado", mensagem());
 
-        Files.copy(RuntimeEnvironment.getApplication().getDatabasePath("smartpos.db").toPath(), backup.toPath());
+        Files.copy(banco().toPath(), backup.toPath());
         digitar(config, R.id.txtEmpName, "Posto Alterado");
         config.findViewById(R.id.btnSalvar).performClick();
         assertEquals("Posto Alterado", linha("select EMP_NAME from config")[0]);

@@ -9,23 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -61,8 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import servidores.Servidores;
@@ -87,15 +78,15 @@ public class PrincipalActivityTest {
         PrincipalActivity principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
         ListView bicos = principal.findViewById(R.id.listViewBicos);
         assertEquals(4, bicos.getAdapter().getCount());
-        assertEquals("1 - GASOLINA COMUM", texto(bicos.getAdapter().getView(0, null, bicos), R.id.txvBico));
-        assertEquals("3 - DIESEL S10", texto(bicos.getAdapter().getView(2, null, bicos), R.id.txvBico));
+        assertEquals("1 - GASOLINA COMUM", texto(bicos, 0, R.id.txvBico));
+        assertEquals("3 - DIESEL S10", texto(bicos, 2, R.id.txvBico));
         List<String> frentistas = new ArrayList<>();
         for (Frentista f : ((Repositorio) principal.getApplication()).getFrentistas()) frentistas.add(f.getNome());
         assertEquals(Arrays.asList("Selecione um atendente", "JOAO PEREIRA", "MARIA SOUZA"), frentistas);
 
         SwipeRefreshLayout swipe = principal.findViewById(R.id.swipeBicos);
         Object antes = bicos.getAdapter();
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        atualizar(swipe);
         esperar(() -> bicos.getAdapter() != antes && !swipe.isRefreshing());
 
         principal.findViewById(R.id.btn_carrinho).performClick();
@@ -113,7 +104,7 @@ public class PrincipalActivityTest {
         config.findViewById(R.id.btnSalvar).performClick();
         config.findViewById(R.id.btnCancelaConfig).performClick();
         assertTrue(config.isFinishing());
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        atualizar(swipe);
         esperar(() -> "Servidor não está respondendo, tente novamente".equals(toast()) && !swipe.isRefreshing());
 
         menu(principal).findViewById(R.id.btnSair).performClick();
@@ -157,9 +148,8 @@ public class PrincipalActivityTest {
 
     @Test
     public void cadastraConsumidorDepoisDasChecagensDoFormulario() throws Exception {
-        PrincipalActivity principal = logado(Modelo_GPOS.NAO_DEFINIDO);
-        principal.findViewById(R.id.btnCupomDesconto).performClick();
-        dialogo().findViewById(R.id.btnCadastrarConsumidor).performClick();
+        PrincipalActivity principal = login(configurar(Modelo_GPOS.NAO_DEFINIDO));
+        menuCupom(principal).findViewById(R.id.btnCadastrarConsumidor).performClick();
         Dialog form = dialogo();
         digitar(form, R.id.txtNomeConsumidor, "CARLOS LIMA");
         digitar(form, R.id.txtDataNascimento, "15/03/1985");
@@ -185,21 +175,20 @@ public class PrincipalActivityTest {
 
     @Test
     public void validaVoucherLidoPeloQrCodeEResgataImprimindoNaTecToy() throws Exception {
-        PrincipalActivity principal = logado(Modelo_GPOS.TECTOY);
+        PrincipalActivity principal = login(configurar(Modelo_GPOS.TECTOY));
         Dialog dialogo = validarVoucher(principal);
         dialogo.findViewById(R.id.btnQrCode).performClick();
         ShadowActivity.IntentForResult leitura = shadowOf(principal).getNextStartedActivityForResult();
         assertEquals("QR_CODE", leitura.intent.getStringExtra("SCAN_FORMATS"));
         shadowOf(principal).receiveResult(leitura.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PREMIO10"));
-        assertEquals("PREMIO10", texto(dialogo.getWindow().getDecorView(), R.id.txtCodVouncher));
+        assertEquals("PREMIO10", texto(dialogo, R.id.txtCodVouncher));
 
         Button botao = dialogo.findViewById(R.id.btnValidarVouncher);
         botao.performClick();
         esperar(() -> "Resgatar".equals(botao.getText().toString()));
-        View tela = dialogo.getWindow().getDecorView();
-        assertEquals("DESCONTO DE R$ 10,00", texto(tela, R.id.txvDescPremio));
+        assertEquals("DESCONTO DE R$ 10,00", texto(dialogo, R.id.txvDescPremio));
         String validade = LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-        assertEquals("Validade: " + validade, texto(tela, R.id.txvValidadePremio));
+        assertEquals("Validade: " + validade, texto(dialogo, R.id.txvValidadePremio));
         Date validadePremio = ReflectionHelpers.getField(ReflectionHelpers.getField(principal, "premio"), "validade");
         assertEquals(validade, new SimpleDateFormat("dd/MM/yyyy").format(validadePremio));
         ImageView imagem = dialogo.findViewById(R.id.imagePremio);
@@ -251,11 +240,7 @@ public class PrincipalActivityTest {
             zip.getNextEntry();
             Files.copy(zip, banco.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(banco.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("select EMP_NAME from config", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Posto Teste", c.getString(0));
-        }
+        assertArrayEquals(new String[]{"Posto Teste"}, linha(banco, "select EMP_NAME from config"));
 
         Servidores.smtp.stop();
         menu(principal).findViewById(R.id.btnBackupDados).performClick();
@@ -265,7 +250,7 @@ public class PrincipalActivityTest {
     @Test
     @Config(shadows = ShadowMemoryMappedFileDataSource.class)
     public void atualizaSistemaComPacoteAssinadoPeloMesmoCertificado() throws Exception {
-        PrincipalActivity principal = logado(Modelo_GPOS.NAO_DEFINIDO);
+        PrincipalActivity principal = login(configurar(Modelo_GPOS.NAO_DEFINIDO));
         File pacote = new File(download(), "SmartPosto.apk");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                 Manifest.permission.REQUEST_INSTALL_PACKAGES);
@@ -296,7 +281,7 @@ public class PrincipalActivityTest {
 
     /** The voucher PREMIO10 typed, validated and redeemed with the printer model set. */
     private static void resgatar(Modelo_GPOS modelo) throws Exception {
-        PrincipalActivity principal = logado(modelo);
+        PrincipalActivity principal = login(configurar(modelo));
         Dialog dialogo = validarVoucher(principal);
         digitar(dialogo, R.id.txtCodVouncher, "PREMIO10");
         Button botao = dialogo.findViewById(R.id.btnValidarVouncher);
@@ -308,80 +293,11 @@ public class PrincipalActivityTest {
     }
 
     private static Dialog validarVoucher(PrincipalActivity principal) {
-        principal.findViewById(R.id.btnCupomDesconto).performClick();
-        dialogo().findViewById(R.id.btnValidarVouncher).performClick();
+        menuCupom(principal).findViewById(R.id.btnValidarVouncher).performClick();
         return dialogo();
-    }
-
-    static PrincipalActivity logado(Modelo_GPOS modelo) throws Exception {
-        PrincipalActivity principal = configurar(modelo);
-        menu(principal).findViewById(R.id.btnLogin123Bonus).performClick();
-        Dialog login = dialogo();
-        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
-        digitar(login, R.id.txtLoginPassword, "wincash123");
-        login.findViewById(R.id.btnLogar).performClick();
-        esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
-        return principal;
-    }
-
-    static Dialog menu(PrincipalActivity principal) {
-        principal.findViewById(R.id.btn_config).performClick();
-        return dialogo();
-    }
-
-    /** The external storage's Download folder, as a device has it, with the storage permission granted. */
-    static File download() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File pasta = new File(Environment.getExternalStorageDirectory(), "Download");
-        pasta.mkdirs();
-        return pasta;
-    }
-
-    /** Answers "Sim" to the confirmation shown. */
-    static void sim() {
-        ((AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of the message dialog shown last, or "" when the last dialog is no message. */
-    static String mensagem() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : d.findViewById(R.id.txvMensagem);
-        return t == null ? "" : t.getText().toString();
-    }
-
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        TextView v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.txvToastMessage);
-        return v == null ? "" : v.getText().toString();
     }
 
     static String proxima(Activity origem) {
         return shadowOf(origem).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    static String texto(View tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
-    }
-
-    private static SQLiteDatabase banco() {
-        return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("smartpos.db").getPath(), null, 0);
-    }
-
-    static void executar(String sql) {
-        try (SQLiteDatabase db = banco()) {
-            db.execSQL(sql);
-        }
-    }
-
-    /** The first row that the query gives, or null. */
-    static String[] linha(String sql) {
-        try (SQLiteDatabase db = banco(); Cursor c = db.rawQuery(sql, null)) {
-            if (!c.moveToFirst()) return null;
-            String[] valores = new String[c.getColumnCount()];
-            for (int i = 0; i < valores.length; i++) valores[i] = c.getString(i);
-            return valores;
-        }
     }
 }

@@ -6,35 +6,55 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bellevan.apiservice.PosServiceStandIn;
 import com.sunmi.DeviceServices;
 import com.sunmi.peripheral.printer.PrinterDevice;
 
+import br.com.garvelor.smartpos.activitys.AbastecimentosActivity;
 import br.com.garvelor.smartpos.activitys.ConfigActivity;
+import br.com.garvelor.smartpos.activitys.FinalizaVendaActivity;
 import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
+import br.com.garvelor.smartpos.util.Util;
 import gedi.WposServiceStandIn;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import servidores.ServidorPix;
 import servidores.Servidores;
 
 /**
  * What the app's tests share: the stand-ins started as on the device and the network (servers on
  * loopback, Sunmi/GPOS700/GPOS800 printers bound to their intents), the app started from its
- * launcher, and a user's taps, typing and waits.
+ * launcher, a user's taps, typing and waits along the app's jobs, and what the screens, the
+ * dialogs and the app's database then hold.
  */
 public final class Telas {
 
@@ -108,7 +128,201 @@ public final class Telas {
     }
 
     public static void digitar(Object tela, int id, String texto) {
-        View v = tela instanceof Activity ? ((Activity) tela).findViewById(id) : ((Dialog) tela).findViewById(id);
-        ((EditText) v).setText(texto);
+        ((EditText) vista(tela, id)).setText(texto);
+    }
+
+    /** The text that the screen, dialog or row shows in that view. */
+    public static String texto(Object tela, int id) {
+        return ((TextView) vista(tela, id)).getText().toString();
+    }
+
+    /** The text of that view on the list's row, as its adapter makes the row. */
+    public static String texto(ListView lista, int linha, int id) {
+        return texto(lista.getAdapter().getView(linha, null, lista), id);
+    }
+
+    private static View vista(Object tela, int id) {
+        if (tela instanceof Activity) return ((Activity) tela).findViewById(id);
+        if (tela instanceof Dialog) return ((Dialog) tela).findViewById(id);
+        return ((View) tela).findViewById(id);
+    }
+
+    /** The list's row at that position, as the list lays it out. */
+    public static View linha(ListView lista, int posicao) {
+        shadowOf(lista).populateItems();
+        return lista.getChildAt(posicao);
+    }
+
+    /** Taps the row's menu button (its id is the row's position) and picks the option of the menu that pops up. */
+    public static void escolher(View linha, int posicao, int opcao) {
+        linha.findViewById(posicao).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(opcao));
+    }
+
+    /** A pull to refresh on the layout, as a user's swipe starts it. */
+    public static void atualizar(SwipeRefreshLayout swipe) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
+    /** The text of the dialog's message (Util.Mensagem, Util.Confirm), or "" when it shows none. */
+    public static String mensagem(Dialog d) {
+        TextView t = d == null ? null : d.findViewById(R.id.txvMensagem);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    /** The text of the message dialog shown last, or "" when the last dialog is no message. */
+    public static String mensagem() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return mensagem(ShadowDialog.getLatestDialog());
+    }
+
+    /** Answers "Sim" to the confirmation shown. */
+    public static void sim() {
+        ((AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the app's last toast, or "" when there is none. */
+    public static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        TextView v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.txvToastMessage);
+        return v == null ? "" : v.getText().toString();
+    }
+
+    /** The main screen's options menu. */
+    public static Dialog menu(PrincipalActivity principal) {
+        principal.findViewById(R.id.btn_config).performClick();
+        return dialogo();
+    }
+
+    /** The WinCash menu, from the button that shows once logged in. */
+    public static Dialog menuCupom(PrincipalActivity principal) {
+        principal.findViewById(R.id.btnCupomDesconto).performClick();
+        return dialogo();
+    }
+
+    /** The manager logs in to WinCash from the options menu (the PIX gateway and scoring take its token). */
+    public static PrincipalActivity login(PrincipalActivity principal) throws InterruptedException {
+        menu(principal).findViewById(R.id.btnLogin123Bonus).performClick();
+        logarGerente();
+        esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
+        return principal;
+    }
+
+    /** Types the manager's e-mail and password in the WinCash login dialog shown and taps Logar. */
+    public static Dialog logarGerente() {
+        Dialog login = dialogo();
+        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
+        digitar(login, R.id.txtLoginPassword, "wincash123");
+        login.findViewById(R.id.btnLogar).performClick();
+        return login;
+    }
+
+    /** The fuellings of the nozzle at that position of the main screen, once listed. */
+    public static AbastecimentosActivity abrirBico(PrincipalActivity principal, int posicao) throws InterruptedException {
+        ((ListView) principal.findViewById(R.id.listViewBicos)).performItemClick(null, posicao, 0);
+        AbastecimentosActivity tela = abrir(principal, AbastecimentosActivity.class);
+        ListView lista = tela.findViewById(R.id.lstAbastecimentos);
+        esperar(() -> lista.getAdapter() != null);
+        return tela;
+    }
+
+    /** Taps the fuelling on that row: once the station frees it, the sale screen opens with it. */
+    public static FinalizaVendaActivity vender(AbastecimentosActivity tela, int linha) throws InterruptedException {
+        ((ListView) tela.findViewById(R.id.lstAbastecimentos)).performItemClick(null, linha, 0);
+        esperar(() -> shadowOf(tela).peekNextStartedActivity() != null);
+        return abrir(tela, FinalizaVendaActivity.class);
+    }
+
+    /** A PIX sale made on the sale screen (the first nozzle's newest fuelling, Pix) and left unpaid. */
+    public static void vendaPix(PrincipalActivity principal) throws InterruptedException {
+        vender(abrirBico(login(principal), 0), 0).findViewById(R.id.btnPix).performClick();
+        dialogo();
+    }
+
+    /** The customer JOAO DA SILVA pays the PIX gateway's charge. */
+    public static ServidorPix.Cobranca pagar(String txid) {
+        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(txid);
+        cobranca.pago = true;
+        cobranca.pagador = "JOAO DA SILVA";
+        cobranca.dataPagamento = "2024-05-02 10:20:30";
+        return cobranca;
+    }
+
+    /** A PIX row's Consultar button (its id is the row's position). */
+    public static View botaoConsultar(View linha) {
+        return ((ViewGroup) linha).getChildAt(4);
+    }
+
+    /** Taps the PIX row's Consultar; the message that it shows. */
+    public static String mensagemDaConsulta(View linha) throws InterruptedException {
+        Util.dialogMessage = null;
+        botaoConsultar(linha).performClick();
+        esperar(() -> Util.dialogMessage != null);
+        return mensagem(Util.dialogMessage);
+    }
+
+    /** The new-points dialog once it shows: its message; the dialog is closed. */
+    public static String novaPontuacao() throws InterruptedException {
+        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txvNovaPontuacao) != null);
+        Dialog pontos = ShadowDialog.getLatestDialog();
+        String texto = texto(pontos, R.id.txvNovaPontuacao);
+        pontos.findViewById(R.id.btnClose).performClick();
+        return texto;
+    }
+
+    /** The external storage's Download folder, as a device has it, with the storage permission granted. */
+    public static File download() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File pasta = new File(Environment.getExternalStorageDirectory(), "Download");
+        pasta.mkdirs();
+        return pasta;
+    }
+
+    /** The app's database file. */
+    public static File banco() {
+        return RuntimeEnvironment.getApplication().getDatabasePath("smartpos.db");
+    }
+
+    private static SQLiteDatabase abrirBanco(File arquivo) {
+        return SQLiteDatabase.openDatabase(arquivo.getPath(), null, 0);
+    }
+
+    public static void executar(String sql, Object... valores) {
+        try (SQLiteDatabase db = abrirBanco(banco())) {
+            db.execSQL(sql, valores);
+        }
+    }
+
+    /** The first row that the query gives on the app's database, or null. */
+    public static String[] linha(String sql) {
+        return linha(banco(), sql);
+    }
+
+    /** The first row that the query gives on that database file, or null. */
+    public static String[] linha(File arquivo, String sql) {
+        try (SQLiteDatabase db = abrirBanco(arquivo); Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToFirst() ? valores(c) : null;
+        }
+    }
+
+    /** Every row that the query gives, as "a|b;c|d;". */
+    public static String consultar(String sql) {
+        try (SQLiteDatabase db = abrirBanco(banco()); Cursor c = db.rawQuery(sql, null)) {
+            StringBuilder linhas = new StringBuilder();
+            while (c.moveToNext()) linhas.append(String.join("|", valores(c))).append(';');
+            return linhas.toString();
+        }
+    }
+
+    public static int contar(String tabela) {
+        return Integer.parseInt(linha("select count(*) from " + tabela)[0]);
+    }
+
+    private static String[] valores(Cursor c) {
+        String[] valores = new String[c.getColumnCount()];
+        for (int i = 0; i < valores.length; i++) valores[i] = c.getString(i);
+        return valores;
     }
 }

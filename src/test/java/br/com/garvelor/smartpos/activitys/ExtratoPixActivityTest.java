@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +15,13 @@ import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
 import br.com.garvelor.smartpos.Telas;
 import br.com.garvelor.smartpos.beans.Venda;
-import br.com.garvelor.smartpos.conexao.ConexaoDb;
 import br.com.garvelor.smartpos.dao.VendaDAO;
 import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
 import br.com.garvelor.smartpos.util.Util;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,50 +50,9 @@ public class ExtratoPixActivityTest {
         Servidores.stop();
     }
 
-    /** The manager logs in to WinCash from the options menu. */
-    static void login(PrincipalActivity principal) throws Exception {
-        principal.findViewById(R.id.btn_config).performClick();
-        Dialog menu = dialogo();
-        menu.findViewById(R.id.btnLogin123Bonus).performClick();
-        Dialog login = dialogo();
-        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
-        digitar(login, R.id.txtLoginPassword, "wincash123");
-        login.findViewById(R.id.btnLogar).performClick();
-        esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
-    }
-
-    /** A PIX sale made on the sale screen (a nozzle's fuelling, Pix) and left unpaid. */
-    static void vendaPix(PrincipalActivity principal) throws Exception {
-        login(principal);
-        ((ListView) principal.findViewById(R.id.listViewBicos)).performItemClick(null, 0, 0);
-        AbastecimentosActivity abastecimentos = abrir(principal, AbastecimentosActivity.class);
-        ListView lista = abastecimentos.findViewById(R.id.lstAbastecimentos);
-        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
-        lista.performItemClick(null, 0, 0);
-        esperar(() -> shadowOf(abastecimentos).peekNextStartedActivity() != null);
-        FinalizaVendaActivity venda = abrir(abastecimentos, FinalizaVendaActivity.class);
-        venda.findViewById(R.id.btnPix).performClick();
-        dialogo();
-    }
-
-    static ExtratoPixActivity abrirExtrato(PrincipalActivity principal) {
-        principal.findViewById(R.id.btn_config).performClick();
-        dialogo().findViewById(R.id.btnExtrato).performClick();
+    private static ExtratoPixActivity abrirExtrato(PrincipalActivity principal) {
+        menu(principal).findViewById(R.id.btnExtrato).performClick();
         return abrir(principal, ExtratoPixActivity.class);
-    }
-
-    static View linha(ListView lista, int posicao) {
-        shadowOf(lista).populateItems();
-        return lista.getChildAt(posicao);
-    }
-
-    /** The row's Consultar button (its id is the row's position). */
-    static View consultar(View linha) {
-        return ((ViewGroup) linha).getChildAt(4);
-    }
-
-    static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** A PIX sale stored through the app's VendaDAO, then moved to its day. */
@@ -111,8 +68,7 @@ public class ExtratoPixActivityTest {
         dao.update(v);
         Calendar dia = Calendar.getInstance();
         dia.add(Calendar.DATE, -diasAtras);
-        new ConexaoDb(tela).getWritableDatabase().execSQL("update vendas set DATA = ? where ID = ?",
-                new Object[]{Util.FormatDateBD(dia.getTime()), v.getId()});
+        executar("update vendas set DATA = ? where ID = ?", Util.FormatDateBD(dia.getTime()), v.getId());
     }
 
     /** The total shown, then the txid of each sale listed. */
@@ -125,13 +81,10 @@ public class ExtratoPixActivityTest {
     }
 
     /** The customer pays the first row's charge; the attendant taps its Consultar. */
-    static ServidorPix.Cobranca pagarEConsultar(ExtratoPixActivity extrato) throws Exception {
+    private static ServidorPix.Cobranca pagarEConsultar(ExtratoPixActivity extrato) throws Exception {
         View linha = linha(extrato.findViewById(R.id.listViewExtratoPix), 0);
-        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(texto(linha, R.id.txvIdTransacao).substring("Cód: ".length()));
-        cobranca.pago = true;
-        cobranca.pagador = "JOAO DA SILVA";
-        cobranca.dataPagamento = "2024-05-02 10:20:30";
-        consultar(linha).performClick();
+        ServidorPix.Cobranca cobranca = pagar(texto(linha, R.id.txvIdTransacao).substring("Cód: ".length()));
+        botaoConsultar(linha).performClick();
         TextView total = extrato.findViewById(R.id.txvTotal);
         esperar(() -> !total.getText().toString().equals("Total: R$ " + Util.FormatFloat(0)));
         return cobranca;
@@ -174,10 +127,7 @@ public class ExtratoPixActivityTest {
         String txid = texto(linha, R.id.txvIdTransacao).substring("Cód: ".length());
         assertEquals("Transação não finalizada", texto(linha, R.id.txvPagadorTransacao));
 
-        Util.dialogMessage = null;
-        consultar(linha).performClick();
-        esperar(() -> Util.dialogMessage != null);
-        assertEquals("Transação pendente de pagamento", texto(Util.dialogMessage.getWindow().getDecorView(), R.id.txvMensagem));
+        assertEquals("Transação pendente de pagamento", mensagemDaConsulta(linha));
 
         ServidorPix.Cobranca cobranca = pagarEConsultar(extrato);
         assertEquals("Total: R$ " + Util.FormatFloat(cobranca.valor), total.getText().toString());
@@ -195,26 +145,25 @@ public class ExtratoPixActivityTest {
     /** On a GPOS800 (no Sunmi printer, so the statement falls back to it) both print out. */
     @Test
     public void gpos800ImprimeComprovanteEExtrato() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PrinterDevice.ACTION);
-        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.ALVONIA_GPOS_800);
-        vendaPix(principal);
-        ExtratoPixActivity extrato = abrirExtrato(principal);
-        pagarEConsultar(extrato);
-        assertTrue(gpos800.printer.printed.toString(), gpos800.printer.printed.contains("[C28B] Comprovante PIX\n"));
-        shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
-        assertTrue(gpos800.printer.printed.toString(), gpos800.printer.printed.contains("[C28B] Transacoes PIX\n"));
+        imprimeComprovanteEExtrato(Modelo_GPOS.ALVONIA_GPOS_800, "[C28B] ");
     }
 
     /** On a GPOS700 (no Sunmi printer) both print out on its own printer. */
     @Test
     public void gpos700ImprimeComprovanteEExtrato() throws Exception {
+        imprimeComprovanteEExtrato(Modelo_GPOS.ALVONIA_GPOS_700, "[C18B] ");
+    }
+
+    /** With no Sunmi printer, the paid sale's receipt and the statement on that model's printer, each title in its font. */
+    private static void imprimeComprovanteEExtrato(Modelo_GPOS modelo, String fonte) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PrinterDevice.ACTION);
-        PrincipalActivity principal = Telas.configurar(Modelo_GPOS.ALVONIA_GPOS_700);
+        PrincipalActivity principal = Telas.configurar(modelo);
         vendaPix(principal);
         ExtratoPixActivity extrato = abrirExtrato(principal);
         pagarEConsultar(extrato);
-        assertTrue(gpos700.printed.toString(), gpos700.printed.contains("[C18B] Comprovante PIX\n"));
+        List<String> impresso = modelo == Modelo_GPOS.ALVONIA_GPOS_700 ? gpos700.printed : gpos800.printer.printed;
+        assertTrue(impresso.toString(), impresso.contains(fonte + "Comprovante PIX\n"));
         shadowOf(extrato).clickMenuItem(R.id.menu_imprimir_transacao);
-        assertTrue(gpos700.printed.toString(), gpos700.printed.contains("[C18B] Transacoes PIX\n"));
+        assertTrue(impresso.toString(), impresso.contains(fonte + "Transacoes PIX\n"));
     }
 }

@@ -1,7 +1,6 @@
 package br.com.garvelor.smartpos.activitys;
 
 import static br.com.garvelor.smartpos.Telas.*;
-import static br.com.garvelor.smartpos.activitys.ExtratoPixActivityTest.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,10 +64,8 @@ public class ExtratoResgateActivityTest {
             resgate.setRequestProperty("authorization", "tk-posto-0001");
             assertTrue(new String(resgate.getInputStream().readAllBytes(), UTF_8).contains("Voucher resgatado"));
         }
-        PrincipalActivity principal = Telas.configurar(modelo);
-        login(principal);
-        principal.findViewById(R.id.btnCupomDesconto).performClick();
-        dialogo().findViewById(R.id.btnExtratoResgates).performClick();
+        PrincipalActivity principal = login(Telas.configurar(modelo));
+        menuCupom(principal).findViewById(R.id.btnExtratoResgates).performClick();
         tela = abrir(principal, ExtratoResgateActivity.class);
         tela.findViewById(R.id.btnFiltro).performClick();
         return dialogo();
@@ -108,7 +105,7 @@ public class ExtratoResgateActivityTest {
     @Test
     public void filtraListaTotalizaEImprime() throws Exception {
         ExtratoResgateActivity tela = filtrarHoje(Modelo_GPOS.TECTOY);
-        assertEquals("Resgates: 2", ((TextView) tela.findViewById(R.id.txvQtdResgates)).getText().toString());
+        assertEquals("Resgates: 2", texto(tela, R.id.txvQtdResgates));
         View linha = linha(tela.findViewById(R.id.listViewExtratoResgate), 0);
         assertEquals("Prêmio: DESCONTO DE R$ 10,00 Consumidor: ANA PAULA LIMA Desconto: R$ " + Util.FormatFloat(10),
                 texto(linha, R.id.txvPremio) + " " + texto(linha, R.id.txvConsumidor) + " " + texto(linha, R.id.txvVlDesconto));

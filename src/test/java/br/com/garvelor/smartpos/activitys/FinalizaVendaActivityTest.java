@@ -4,28 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static br.com.garvelor.smartpos.Telas.*;
-
-import br.com.garvelor.smartpos.Telas;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
-import br.com.garvelor.smartpos.conexao.ConexaoDb;
+import br.com.garvelor.smartpos.Telas;
 import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
-
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -35,10 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import servidores.ServidorPix;
 import servidores.Servidores;
@@ -62,30 +52,16 @@ public class FinalizaVendaActivityTest {
         Servidores.stop();
     }
 
-    /** Taps the first nozzle: its free fuellings, newest first, listed from the station. */
-    private AbastecimentosActivity abrirBico() throws Exception {
-        ((ListView) principal.findViewById(R.id.listViewBicos)).performItemClick(null, 0, 0);
-        AbastecimentosActivity abastecimentos = abrir(principal, AbastecimentosActivity.class);
-        ListView lista = abastecimentos.findViewById(R.id.lstAbastecimentos);
-        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
-        return abastecimentos;
-    }
-
     /** Taps the first nozzle and its newest fuelling (35,5 L at 6,05 = 214,78): the sale opens. */
     private FinalizaVendaActivity venderAbastecimento() throws Exception {
-        AbastecimentosActivity abastecimentos = abrirBico();
-        ((ListView) abastecimentos.findViewById(R.id.lstAbastecimentos)).performItemClick(null, 0, 0);
-        esperar(() -> shadowOf(abastecimentos).peekNextStartedActivity() != null);
-        return abrir(abastecimentos, FinalizaVendaActivity.class);
+        return vender(abrirBico(principal, 0), 0);
     }
 
     /** The option of the item's menu (its button on the row), as a user picks it. */
     private static void menuItem(FinalizaVendaActivity venda, int linha, int opcao) {
         ListView itens = venda.findViewById(R.id.listViewItensVenda);
         shadowOf(Looper.getMainLooper()).idle();
-        itens.getChildAt(linha).findViewById(linha).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(opcao));
+        escolher(itens.getChildAt(linha), linha, opcao);
     }
 
     /** Taps the dialog's button that shows the text (the discount dialog gives its buttons the row's id). */
@@ -95,32 +71,6 @@ public class FinalizaVendaActivityTest {
         botoes.get(0).performClick();
     }
 
-    private static void sim() {
-        ((AlertDialog) dialogo()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String texto(FinalizaVendaActivity venda, int id) {
-        return ((TextView) venda.findViewById(id)).getText().toString();
-    }
-
-    /** Logs in to WinCash from the options menu (the PIX gateway and scoring take its token). */
-    private void entrarWinCash() throws Exception {
-        principal.findViewById(R.id.btn_config).performClick();
-        dialogo().findViewById(R.id.btnLogin123Bonus).performClick();
-        Dialog login = dialogo();
-        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
-        digitar(login, R.id.txtLoginPassword, "wincash123");
-        login.findViewById(R.id.btnLogar).performClick();
-        esperar(() -> principal.findViewById(R.id.btnCupomDesconto).getVisibility() == View.VISIBLE);
-    }
-
-    /** The text of the message dialog shown last, or "" when the last dialog is another. */
-    private static String mensagem() {
-        TextView txv = ShadowDialog.getLatestDialog().findViewById(R.id.txvMensagem);
-        return txv == null ? "" : txv.getText().toString();
-    }
-
     /**
      * Taps Pix: the QR code of the gateway's charge is shown; the customer pays it, the polling
      * sees it and the user confirms the message. Gives the charge.
@@ -128,20 +78,11 @@ public class FinalizaVendaActivityTest {
     private static ServidorPix.Cobranca pagarPix(FinalizaVendaActivity venda) throws Exception {
         venda.findViewById(R.id.btnPix).performClick();
         assertNotNull(((ImageView) dialogo().findViewById(R.id.imgQrCode)).getDrawable());
-        Cursor c = new ConexaoDb(venda).getReadableDatabase().rawQuery("select txid from vendas", null);
-        c.moveToFirst();
-        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(c.getString(0));
-        cobranca.pago = true;
+        ServidorPix.Cobranca cobranca = pagar(linha("select txid from vendas")[0]);
         esperar(() -> mensagem().equals("Pagamento realizado com sucesso"));
         sim();
         assertTrue(venda.isFinishing());
         return cobranca;
-    }
-
-    private static int contar(String tabela) {
-        Cursor c = new ConexaoDb(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery("select count(*) from " + tabela, null);
-        c.moveToFirst();
-        return c.getInt(0);
     }
 
     @Test
@@ -174,13 +115,12 @@ public class FinalizaVendaActivityTest {
         sim();
         esperar(venda::isFinishing);
         assertEquals(0, contar("vendas") + contar("venda_item"));
-        assertEquals(2, ((ListView) abrirBico().findViewById(R.id.lstAbastecimentos)).getAdapter().getCount());
+        assertEquals(2, ((ListView) abrirBico(principal, 0).findViewById(R.id.lstAbastecimentos)).getAdapter().getCount());
     }
 
     @Test
     public void pixPagoMarcaAVendaEImprimeOComprovante() throws Exception {
-        principal = configurar(Modelo_GPOS.TECTOY);
-        entrarWinCash();
+        principal = login(configurar(Modelo_GPOS.TECTOY));
         FinalizaVendaActivity venda = venderAbastecimento();
         menuItem(venda, 0, R.id.menu_desconto_item);
         digitar(dialogo(), R.id.txtDescontoAbast, "478");
@@ -205,16 +145,14 @@ public class FinalizaVendaActivityTest {
 
     @Test
     public void comprovantePixNaGpos700() throws Exception {
-        principal = configurar(Modelo_GPOS.ALVONIA_GPOS_700);
-        entrarWinCash();
+        principal = login(configurar(Modelo_GPOS.ALVONIA_GPOS_700));
         ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento());
         assertTrue(Telas.gpos700.printed.contains("[L14] Txid: " + cobranca.autenticacao + "\n\n"));
     }
 
     @Test
     public void comprovantePixNaGpos800() throws Exception {
-        principal = configurar(Modelo_GPOS.ALVONIA_GPOS_800);
-        entrarWinCash();
+        principal = login(configurar(Modelo_GPOS.ALVONIA_GPOS_800));
         ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento());
         assertTrue(Telas.gpos800.printer.printed.contains("[L22] Txid: " + cobranca.autenticacao + "\n\n"));
         assertTrue(Telas.gpos800.printer.printed.contains("[L28B] Terminal: 1\n"));
@@ -228,49 +166,40 @@ public class FinalizaVendaActivityTest {
         return pontuar;
     }
 
-    /** The points dialog once it shows: its message; closing it ends the sale screen. */
-    private static String pontos(FinalizaVendaActivity venda) throws Exception {
-        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txvNovaPontuacao) != null);
-        Dialog pontos = ShadowDialog.getLatestDialog();
-        String texto = ((TextView) pontos.findViewById(R.id.txvNovaPontuacao)).getText().toString();
-        pontos.findViewById(R.id.btnClose).performClick();
-        assertTrue(venda.isFinishing());
-        return texto;
-    }
-
     @Test
     public void pontuarConsumidor() throws Exception {
-        principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
-        entrarWinCash();
+        principal = login(configurar(Modelo_GPOS.NAO_DEFINIDO));
         FinalizaVendaActivity venda = venderAbastecimento();
         Dialog pontuar = pontuar(venda, "12345678909");
         TextView nome = pontuar.findViewById(R.id.txvNomeConsumidor);
         esperar(() -> nome.getText().toString().equals("Consumidor: ANA PAULA LIMA"));
         pontuar.findViewById(R.id.btnEnviaCupomDesconto).performClick();
 
-        assertEquals("Parabéns ANA PAULA LIMA agora você possui 214pts", pontos(venda));
+        // Closing the points dialog ends the sale screen.
+        assertEquals("Parabéns ANA PAULA LIMA agora você possui 214pts", novaPontuacao());
+        assertTrue(venda.isFinishing());
         assertEquals(1, contar("vendas where pontuado = 'S' and cpf_consumidor = '12345678909'"));
         assertEquals(1, contar("abastecimentos where controle = 102 and pontuado = 'S'"));
     }
 
     @Test
     public void consumidorDesconhecidoECadastradoEPontuado() throws Exception {
-        principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
-        entrarWinCash();
+        principal = login(configurar(Modelo_GPOS.NAO_DEFINIDO));
         FinalizaVendaActivity venda = venderAbastecimento();
         pontuar(venda, "98765432100").findViewById(R.id.btnEnviaCupomDesconto).performClick();
         esperar(() -> mensagem().equals("Consumidor não cadastrado deseja realizar o cadastro?"));
         sim();
 
         Dialog cadastro = dialogo();
-        assertEquals("98765432100", ((TextView) cadastro.findViewById(R.id.txtCpfCnpj)).getText().toString());
+        assertEquals("98765432100", texto(cadastro, R.id.txtCpfCnpj));
         digitar(cadastro, R.id.txtNomeConsumidor, "BRUNO COSTA");
         digitar(cadastro, R.id.txtCelular, "(44)99999-0002");
         digitar(cadastro, R.id.txtDataNascimento, "20/07/1985");
         ((Spinner) cadastro.findViewById(R.id.spCodAtendente)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         cadastro.findViewById(R.id.btnSalvarConsumidor).performClick();
-        assertEquals("Parabéns BRUNO COSTA agora você possui 214pts", pontos(venda));
+        assertEquals("Parabéns BRUNO COSTA agora você possui 214pts", novaPontuacao());
+        assertTrue(venda.isFinishing());
     }
 
     @Test

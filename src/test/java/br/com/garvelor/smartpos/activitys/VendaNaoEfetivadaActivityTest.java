@@ -1,7 +1,6 @@
 package br.com.garvelor.smartpos.activitys;
 
 import static br.com.garvelor.smartpos.Telas.*;
-import static br.com.garvelor.smartpos.activitys.ExtratoPixActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import servidores.ServidorPix;
 import servidores.Servidores;
 
 /**
@@ -54,18 +52,12 @@ public class VendaNaoEfetivadaActivityTest {
         ListView lista = tela.findViewById(R.id.listVendasNaoEfetivadas);
         View linha = linha(lista, 0);
         String txid = texto(linha, R.id.txvIdTransacao);
-        ServidorPix.Cobranca cobranca = Servidores.pix.cobranca(txid);
         assertEquals(Util.DateToStr(new Date()) + " ---", texto(linha, R.id.txvDataTransacao) + " " + texto(linha, R.id.txvPagadorTransacao));
 
-        Util.dialogMessage = null;
-        consultar(linha).performClick();
-        esperar(() -> Util.dialogMessage != null);
-        assertEquals("Transação pendente de pagamento", texto(Util.dialogMessage.getWindow().getDecorView(), R.id.txvMensagem));
+        assertEquals("Transação pendente de pagamento", mensagemDaConsulta(linha));
 
-        cobranca.pago = true;
-        cobranca.pagador = "JOAO DA SILVA";
-        cobranca.dataPagamento = "2024-05-02 10:20:30";
-        consultar(linha).performClick();
+        pagar(txid);
+        botaoConsultar(linha).performClick();
         esperar(() -> lista.getAdapter().getCount() == 0);
         assertTrue(new VendaDAO(tela, null).getVendaNaoEfetivada().isEmpty());
         assertTrue(tectoy.getText(), tectoy.getText().contains("Comprovante PIX") && tectoy.getText().contains("Cod: " + txid));

@@ -3,17 +3,11 @@ package br.com.garvelor.smartpos.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static br.com.garvelor.smartpos.Telas.*;
-import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.abrirBico;
-import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.consultar;
-import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.texto;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import br.com.garvelor.smartpos.R;
 import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
@@ -29,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import servidores.Servidores;
 
@@ -47,25 +40,24 @@ public class AbastecimentosAdapterTest {
         Servidores.stop();
     }
 
-    /** Taps the row's menu button and picks the item. */
+    /** Taps the menu button of the row, as the adapter makes it, and picks the item. */
     private static void menu(ListView lista, int linha, int item) {
-        lista.getAdapter().getView(linha, null, lista).findViewById(linha).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        escolher(lista.getAdapter().getView(linha, null, lista), linha, item);
     }
 
-    /** The message or question on screen that starts with the text, null if none. */
-    private static AlertDialog mensagem(String texto) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView t = d.findViewById(R.id.txvMensagem);
-            if (d.isShowing() && t != null && t.getText().toString().startsWith(texto)) return (AlertDialog) d;
-        }
+    /**
+     * The message or question on screen that starts with the text, null if none. It is looked for
+     * among all those showing, not only the last: the points dialog may open over a question.
+     */
+    private static AlertDialog dialogoCom(String texto) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && mensagem(d).startsWith(texto)) return (AlertDialog) d;
         return null;
     }
 
     private static void responder(String texto, int botao) throws InterruptedException {
-        esperar(() -> mensagem(texto) != null);
-        AlertDialog d = mensagem(texto);
+        esperar(() -> dialogoCom(texto) != null);
+        AlertDialog d = dialogoCom(texto);
         d.getButton(botao).performClick();
         esperar(() -> !d.isShowing());
     }
@@ -74,10 +66,7 @@ public class AbastecimentosAdapterTest {
     private static void logar(ListView lista, int item) throws InterruptedException {
         menu(lista, 0, item);
         responder("Sistema não conectado à plataforma de pontuação", AlertDialog.BUTTON_POSITIVE);
-        Dialog login = dialogo();
-        digitar(login, R.id.txtLoginEmail, "gerente@posto.example");
-        digitar(login, R.id.txtLoginPassword, "wincash123");
-        login.findViewById(R.id.btnLogar).performClick();
+        Dialog login = logarGerente();
         esperar(() -> !login.isShowing());
     }
 
@@ -94,10 +83,7 @@ public class AbastecimentosAdapterTest {
         responder("Confirma o resgate do cupom de desconto?", AlertDialog.BUTTON_POSITIVE);
         if (porLitro) responder("Imprimir segunda via", viaCliente ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
         else responder("Cupom resgatado com sucesso", AlertDialog.BUTTON_POSITIVE);
-        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txvNovaPontuacao) != null);
-        Dialog pontos = ShadowDialog.getLatestDialog();
-        pontos.findViewById(R.id.btnClose).performClick();
-        return ((TextView) pontos.findViewById(R.id.txvNovaPontuacao)).getText().toString();
+        return novaPontuacao();
     }
 
     @Test
@@ -120,7 +106,7 @@ public class AbastecimentosAdapterTest {
         assertEquals("104|239.6|0;", consultar("select controle, vl_dinheiro, vl_pix from abastecimentos"));
 
         menu(lista, 0, R.id.menu_info_pagamento);
-        assertTrue(mensagem("Pagamento já informado") != null);
+        assertTrue(dialogoCom("Pagamento já informado") != null);
     }
 
     @Test

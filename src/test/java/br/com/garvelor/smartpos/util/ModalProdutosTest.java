@@ -2,14 +2,11 @@ package br.com.garvelor.smartpos.util;
 
 import static org.junit.Assert.assertEquals;
 import static br.com.garvelor.smartpos.Telas.*;
-import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.consultar;
-import static br.com.garvelor.smartpos.activitys.AbastecimentosActivityTest.toast;
 
 import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
@@ -48,7 +45,7 @@ public class ModalProdutosTest {
         busca.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView lista = produtos.findViewById(R.id.listViewSearchProds);
         esperar(() -> lista.getAdapter().getCount() == 1);
-        assertEquals("OLEO MOTOR 5W30 1L", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.txvDescProd)).getText().toString());
+        assertEquals("OLEO MOTOR 5W30 1L", texto(lista, 0, R.id.txvDescProd));
 
         lista.performItemClick(null, 0, 0);
         lista.performItemClick(null, 0, 0);
