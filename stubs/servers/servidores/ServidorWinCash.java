@@ -24,8 +24,8 @@ import java.util.Properties;
  * keeps managers, consumers with their points, vouchers, rescues and payments, read at start from
  * wincash.json beside it. Login gives the manager's token, which every other call must carry
  * (header authorization or token). Validate shows a voucher's prize; Rescue uses it up, once, and
- * records the rescue that Point/extract/rescue lists; Point/create adds points (1 a real) or answers
- * codError 1103 for an unknown consumer. System/Update offers a version and a package file that it
+ * records the rescue that Point/extract/rescue lists; Point/create adds points (1 a real) and
+ * answers the consumer's new balance, or codError 1103 for an unknown consumer. System/Update offers a version and a package file that it
  * serves: the app's package as this build made it, signed (APK scheme v2) with the developer's key
  * of assinatura.p12 beside it. Failures answer {"error":"1","msg":...}.
  */
@@ -165,7 +165,7 @@ public class ServidorWinCash extends ServidorJson {
         consumidor.addProperty("pontos", consumidor.get("pontos").getAsDouble() + pontos);
         String aniversario = consumidor.get("birthday").getAsString();
         boolean hoje = aniversario.length() == 10 && aniversario.substring(5).equals(LocalDate.now().toString().substring(5));
-        return objeto("error", "0", "msg", "", "consumidor", consumidor.get("nome"), "newPoint", pontos,
+        return objeto("error", "0", "msg", "", "consumidor", consumidor.get("nome"), "newPoint", consumidor.get("pontos"),
                 "birthDay", hoje ? objeto("nome", consumidor.get("nome"), "data", aniversario) : null);
     }
 

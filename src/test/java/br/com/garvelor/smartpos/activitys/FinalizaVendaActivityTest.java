@@ -176,7 +176,7 @@ public class FinalizaVendaActivityTest {
         pontuar.findViewById(R.id.btnEnviaCupomDesconto).performClick();
 
         // Closing the points dialog ends the sale screen.
-        assertEquals("Parabéns ANA PAULA LIMA agora você possui 214pts", novaPontuacao());
+        assertEquals("Parabéns ANA PAULA LIMA agora você possui 534pts", novaPontuacao());
         assertTrue(venda.isFinishing());
         assertEquals(1, contar("vendas where pontuado = 'S' and cpf_consumidor = '12345678909'"));
         assertEquals(1, contar("abastecimentos where controle = 102 and pontuado = 'S'"));

@@ -130,7 +130,7 @@ public class AbastecimentosAdapterTest {
         ListView lista = abrirBico(configurar(Modelo_GPOS.TECTOY), 0).findViewById(R.id.lstAbastecimentos);
         logar(lista, R.id.menu_resgata_cupom);
 
-        assertEquals("Parabéns ANA PAULA LIMA agora você possui 214pts", resgatar(lista, 0, "PREMIO10", false, false));
+        assertEquals("Parabéns ANA PAULA LIMA agora você possui 434pts", resgatar(lista, 0, "PREMIO10", false, false));
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals("12345678909|S|102|214.78|10;", consultar("select v.cpf_consumidor, v.pontuado, i.id_abast, i.total, i.vl_desconto from vendas v join venda_item i on i.id_venda = v.id"));
         String recibo = tectoy.getText();
