@@ -33,6 +33,7 @@ public class ServidorTSM extends ServidorJson {
     private final JsonObject posto;
     private final JsonArray abastecimentos;
     private final Map<Integer, JsonObject> presets = new HashMap<>();
+    private final JsonArray vendasPix = new JsonArray();
 
     public ServidorTSM(ServidorPix pix) throws IOException {
         this.pix = pix;
@@ -43,6 +44,11 @@ public class ServidorTSM extends ServidorJson {
             JsonObject a = item.getAsJsonObject();
             completar(a, agora.minusMinutes(a.get("minutos_atras").getAsLong()));
         }
+    }
+
+    /** The sales that finalizaTransPix received, as sent. */
+    public JsonArray vendasPix() {
+        return vendasPix;
     }
 
     /** The fuellings of the nozzle, scored or not, that no sale has taken. */
@@ -139,6 +145,7 @@ public class ServidorTSM extends ServidorJson {
 
     /** Closes a sale paid by PIX: its charge must be paid; its fuellings stay taken. */
     private JsonObject finalizaTransPix(JsonObject venda) {
+        vendasPix.add(venda);
         String txid = venda.has("txid") ? venda.get("txid").getAsString() : "";
         ServidorPix.Cobranca cobranca = pix.cobranca(txid);
         if (cobranca == null || !cobranca.pago) return falha("Pix " + txid + " nao pago");

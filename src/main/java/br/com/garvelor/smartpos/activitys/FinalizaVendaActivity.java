@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -212,7 +213,7 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent("com.sopague.START");
-                intent.putExtra("TRANSACTION_VALUE", "1.00");
+                intent.putExtra("TRANSACTION_VALUE", String.format(Locale.US, "%.2f", venda.getTotal() - venda.getVlDesconto()));
                 paymentType = PAYMENT_TYPE.DINHEIRO;
 
                 switch (paymentType){
@@ -257,12 +258,13 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                 Uzmibank uzmibank = new Uzmibank(FinalizaVendaActivity.this);
 
                 // A token is requested only when the application holds none or an empty one. A
-                // failure shows a message but the charge request below still runs.
+                // failure shows a message and no charge is requested.
                 if (((Repositorio)getApplication()).getTokenUzmiBank() == null || ((Repositorio)getApplication()).getTokenUzmiBank().isEmpty()){
                     try {
                         uzmibank.GetToken(repositorio.getUnidadeId());
                     }catch (Exception ex){
                         Util.Mensagem(FinalizaVendaActivity.this, "Token", "Falha ao solicitar token " + ex.getMessage(), TIPO_MENSAGEM.ERROR, null);
+                        return;
                     }
                 }
 
@@ -1203,6 +1205,18 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
 
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The payment app's answer: paid, the sale is marked paid and the screen closed
+        if (requestCode == 1113 && resultCode == RESULT_OK) {
+            venda.setPago("pago");
+            venda.setHoras(new Date());
+            vendaDAO.update(venda);
+            finish();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         // Opened unconditionally in onCreate, so it is open in every path that reaches here.
         dbSQLite.close();
@@ -1219,9 +1233,11 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
         consultando = true;
 
         if(uzmibank.VerificaPagamentoPix(venda.getTxid()) == UZMIBANK_STATUS_PIX.PAGO) {
-            // Polling stops once paid; the sale is marked paid, the receipt printed and the screen
-            // closed when the user confirms the message.
+            // Polling stops once paid and the sale goes to the station, whose reply arrives while
+            // the message shows; the sale is marked paid, the receipt printed and the screen closed
+            // when the user confirms the message.
             timerConsulta.cancel();
+            EnviaVendaPIX();
             Util.Mensagem(this, "Pagamento realizado", "Pagamento realizado com sucesso", TIPO_MENSAGEM.INFORMATION, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -1,12 +1,15 @@
 package br.com.garvelor.smartpos.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static br.com.garvelor.smartpos.Telas.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +22,8 @@ import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
 import br.com.garvelor.smartpos.Telas;
 import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
+
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -73,13 +78,15 @@ public class FinalizaVendaActivityTest {
 
     /**
      * Taps Pix: the QR code of the gateway's charge is shown; the customer pays it, the polling
-     * sees it and the user confirms the message. Gives the charge.
+     * sees it, the sale goes to the station, whose reply arrives while the message shows, and
+     * the user confirms the message. Gives the charge.
      */
     private static ServidorPix.Cobranca pagarPix(FinalizaVendaActivity venda) throws Exception {
         venda.findViewById(R.id.btnPix).performClick();
         assertNotNull(((ImageView) dialogo().findViewById(R.id.imgQrCode)).getDrawable());
         ServidorPix.Cobranca cobranca = pagar(linha("select txid from vendas")[0]);
         esperar(() -> mensagem().equals("Pagamento realizado com sucesso"));
+        esperar(() -> contar("vendas where enviado = 'S'") == 1);
         sim();
         assertTrue(venda.isFinishing());
         return cobranca;
@@ -137,10 +144,24 @@ public class FinalizaVendaActivityTest {
         // Paid at a time of day, with the charge's validity as the sale queries read it (yyyy-MM-dd).
         assertEquals(1, contar("vendas where pago = 'pago' and horas is not null and validade like '____-__-__' and txid = '"
                 + cobranca.autenticacao + "'"));
+        // The station was told of the paid sale, with its charge and terminal.
+        JsonObject enviada = Servidores.tsm.vendasPix().get(0).getAsJsonObject();
+        assertEquals(cobranca.autenticacao, enviada.get("txid").getAsString());
+        assertEquals(1, enviada.get("terminal").getAsInt());
         String recibo = Telas.tectoy.getText();
         assertTrue(recibo.contains("Comprovante de pagamento de pix"));
         assertTrue(recibo.contains("Txid: " + cobranca.autenticacao));
         assertTrue(recibo.contains("Valor: 210.00"));
+    }
+
+    @Test
+    public void pixSemLoginWinCashNaoPedeCobranca() throws Exception {
+        principal = configurar(Modelo_GPOS.TECTOY);
+        FinalizaVendaActivity venda = venderAbastecimento();
+        venda.findViewById(R.id.btnPix).performClick();
+        assertTrue(mensagem().startsWith("Falha ao solicitar token "));
+        assertEquals(1, contar("vendas where txid is null"));
+        assertFalse(venda.isFinishing());
     }
 
     @Test
@@ -206,11 +227,26 @@ public class FinalizaVendaActivityTest {
     public void dinheiroEntregaAVendaAoAppDePagamento() throws Exception {
         principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
         FinalizaVendaActivity venda = venderAbastecimento();
+        menuItem(venda, 0, R.id.menu_desconto_item);
+        digitar(dialogo(), R.id.txtDescontoAbast, "478");
+        tocar(dialogo(), "Salvar");
+        sim();
         venda.findViewById(R.id.btnDinheiro).performClick();
         ShadowActivity.IntentForResult pagamento = shadowOf(venda).getNextStartedActivityForResult();
         assertEquals("com.sopague.START", pagamento.intent.getAction());
         assertEquals(1113, pagamento.requestCode);
         assertEquals("DINHEIRO", pagamento.intent.getStringExtra("OPERATION_TYPE"));
-        assertEquals("1.00", pagamento.intent.getStringExtra("TRANSACTION_VALUE"));
+        assertEquals("210.00", pagamento.intent.getStringExtra("TRANSACTION_VALUE"));
+
+        // The payment app (another program) answers; here the test hands back its result.
+        shadowOf(venda).receiveResult(pagamento.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(venda.isFinishing());
+        assertEquals(0, contar("vendas where pago = 'pago'"));
+
+        venda.findViewById(R.id.btnDinheiro).performClick();
+        pagamento = shadowOf(venda).getNextStartedActivityForResult();
+        shadowOf(venda).receiveResult(pagamento.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(venda.isFinishing());
+        assertEquals(1, contar("vendas where pago = 'pago' and horas is not null"));
     }
 }
