@@ -56,6 +56,7 @@ import br.com.brirelor.tectoy.TectoyBalancaCallback;
 import br.com.garvelor.smartpos.activitys.AbastecimentosActivity;
 import br.com.garvelor.smartpos.activitys.ConfigActivity;
 import br.com.garvelor.smartpos.activitys.ExtratoPixActivity;
+import br.com.garvelor.smartpos.activitys.VendaNaoEfetivadaActivity;
 import br.com.garvelor.smartpos.activitys.ExtratoResgateActivity;
 import br.com.garvelor.smartpos.activitys.FinalizaVendaActivity;
 import br.com.garvelor.smartpos.adapters.BicoAdapter;
@@ -305,6 +306,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
                 Button btnSair = (Button) layout.findViewById(R.id.btnSair);
                 Button btnExtrato = (Button) layout.findViewById(R.id.btnExtrato);
+                Button btnVendasNaoEfetivadas = (Button) layout.findViewById(R.id.btnVendasNaoEfetivadas);
                 Button btnConfig = (Button) layout.findViewById(R.id.btnConfig);
                 Button btnLogin123Bonus = (Button) layout.findViewById(R.id.btnLogin123Bonus);
                 Button btnAtualizarSistema = (Button) layout.findViewById(R.id.btnAtualizarSistema);
@@ -321,6 +323,14 @@ public class PrincipalActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         startActivity(new Intent(PrincipalActivity.this, ExtratoPixActivity.class));
+                        menuModal.dismiss();
+                    }
+                });
+
+                btnVendasNaoEfetivadas.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        startActivity(new Intent(PrincipalActivity.this, VendaNaoEfetivadaActivity.class));
                         menuModal.dismiss();
                     }
                 });

@@ -4,6 +4,7 @@ import static br.com.garvelor.smartpos.Telas.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,8 @@ public class PrincipalActivityTest {
         dialogo.findViewById(R.id.btnQrCode).performClick();
         ShadowActivity.IntentForResult leitura = shadowOf(principal).getNextStartedActivityForResult();
         assertEquals("QR_CODE", leitura.intent.getStringExtra("SCAN_FORMATS"));
+        // The scan screen is declared in the app's manifest, so the tap finds it.
+        assertNotNull(principal.getPackageManager().resolveActivity(leitura.intent, 0));
         shadowOf(principal).receiveResult(leitura.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PREMIO10"));
         assertEquals("PREMIO10", texto(dialogo, R.id.txtCodVouncher));
 

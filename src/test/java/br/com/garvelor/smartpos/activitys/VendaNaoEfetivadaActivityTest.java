@@ -4,7 +4,6 @@ import static br.com.garvelor.smartpos.Telas.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,14 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import servidores.Servidores;
 
 /**
- * The unconfirmed PIX sales: the list and its Consultar. No screen of the app opens it, so it is
- * started here by its explicit intent.
+ * The unconfirmed PIX sales, from the main screen's options menu: the list and its Consultar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendaNaoEfetivadaActivityTest {
@@ -47,8 +44,8 @@ public class VendaNaoEfetivadaActivityTest {
     public void listaEConsultaAVendaPixNaoPaga() throws Exception {
         PrincipalActivity principal = Telas.configurar(Modelo_GPOS.TECTOY);
         vendaPix(principal);
-        VendaNaoEfetivadaActivity tela = Robolectric.buildActivity(VendaNaoEfetivadaActivity.class,
-                new Intent(principal, VendaNaoEfetivadaActivity.class)).setup().get();
+        menu(principal).findViewById(R.id.btnVendasNaoEfetivadas).performClick();
+        VendaNaoEfetivadaActivity tela = abrir(principal, VendaNaoEfetivadaActivity.class);
         ListView lista = tela.findViewById(R.id.listVendasNaoEfetivadas);
         View linha = linha(lista, 0);
         String txid = texto(linha, R.id.txvIdTransacao);
