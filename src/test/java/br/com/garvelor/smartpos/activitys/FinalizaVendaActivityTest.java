@@ -76,6 +76,14 @@ public class FinalizaVendaActivityTest {
         botoes.get(0).performClick();
     }
 
+    /** Types the first item's discount (in cents, as the money field takes it) and saves it. */
+    private static void descontar(FinalizaVendaActivity venda, String centavos) {
+        menuItem(venda, 0, R.id.menu_desconto_item);
+        digitar(dialogo(), R.id.txtDescontoAbast, centavos);
+        tocar(dialogo(), "Salvar");
+        sim();
+    }
+
     /**
      * Taps Pix: the QR code of the gateway's charge is shown; the customer pays it, the polling
      * sees it, the sale goes to the station, whose reply arrives while the message shows, and
@@ -129,10 +137,7 @@ public class FinalizaVendaActivityTest {
     public void pixPagoMarcaAVendaEImprimeOComprovante() throws Exception {
         principal = login(configurar(Modelo_GPOS.TECTOY));
         FinalizaVendaActivity venda = venderAbastecimento();
-        menuItem(venda, 0, R.id.menu_desconto_item);
-        digitar(dialogo(), R.id.txtDescontoAbast, "478");
-        tocar(dialogo(), "Salvar");
-        sim();
+        descontar(venda, "478");
         // A charge given up is cleared from the sale.
         venda.findViewById(R.id.btnPix).performClick();
         dialogo().findViewById(R.id.btnCancelaPix).performClick();
@@ -227,10 +232,7 @@ public class FinalizaVendaActivityTest {
     public void dinheiroEntregaAVendaAoAppDePagamento() throws Exception {
         principal = configurar(Modelo_GPOS.NAO_DEFINIDO);
         FinalizaVendaActivity venda = venderAbastecimento();
-        menuItem(venda, 0, R.id.menu_desconto_item);
-        digitar(dialogo(), R.id.txtDescontoAbast, "478");
-        tocar(dialogo(), "Salvar");
-        sim();
+        descontar(venda, "478");
         venda.findViewById(R.id.btnDinheiro).performClick();
         ShadowActivity.IntentForResult pagamento = shadowOf(venda).getNextStartedActivityForResult();
         assertEquals("com.sopague.START", pagamento.intent.getAction());
