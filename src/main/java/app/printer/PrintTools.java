@@ -65,19 +65,23 @@ public final class PrintTools {
                         // ESC @ 原样写出；其他 ESC 指令连同其后两个字符一并写出
                         int next = i + 1;
                         // A non-@ ESC needs two more characters after it, and all three are
-                        // written as single bytes.
-                        if (chars[next].getBytes()[0] == 64) {
+                        // written as single bytes; at the end of the text, only those there are.
+                        if (next < length && chars[next].getBytes()[0] == 64) {
                             printer.outputStream.write(27);
                             printer.outputStream.write(64);
                             i = next;
                         } else {
                             byte[] bytes = chars[i].getBytes();
                             printer.outputStream.write(bytes[0]);
-                            byte[] bytes1 = chars[next].getBytes();
-                            printer.outputStream.write(bytes1[0]);
+                            if (next < length) {
+                                byte[] bytes1 = chars[next].getBytes();
+                                printer.outputStream.write(bytes1[0]);
+                            }
                             i += 2;
-                            byte[] bytes2 = chars[i].getBytes();
-                            printer.outputStream.write(bytes2[0]);
+                            if (i < length) {
+                                byte[] bytes2 = chars[i].getBytes();
+                                printer.outputStream.write(bytes2[0]);
+                            }
                         }
                     } else if (chars[i].charAt(0) == '\n') {
                         printer.outputStream.write(new byte[]{10});
@@ -91,7 +95,11 @@ public final class PrintTools {
                 Thread.sleep(50L);
             } catch (IOException | InterruptedException e) {
                 // Write or sleep failures are only logged, and the trailing feeds are still sent.
+                // An interrupt stays set for the caller.
                 e.printStackTrace();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
             for (int i = 0; i < 2; i++) {
                 PrinterWriter.writeBytes(PrinterWriter.feedPaper);

@@ -39,11 +39,13 @@ public final class PrinterWriter {
                 e.printStackTrace();
             }
         }
-        // The 50 ms pause always runs, even when nothing was written.
+        // The 50 ms pause always runs, even when nothing was written. An interrupt stays set for
+        // the caller.
         try {
             Thread.sleep(50L);//打印完成后延时50毫秒
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }

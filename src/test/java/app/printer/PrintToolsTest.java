@@ -78,6 +78,15 @@ public class PrintToolsTest {
     }
 
     @Test
+    public void escapeCutShortByTheEndOfTheTextStillGetsItsFeeds() throws IOException {
+        PrintTools.initPrinter();
+        PrintTools.printText("A\u001b!");
+        PrintTools.printText("\u001b");
+        assertArrayEquals(join(FEED, new byte[]{0x41, 0, 0x1b, 0x21}, FEED, FEED,
+                FEED, new byte[]{0x1b}, FEED, FEED), printed());
+    }
+
+    @Test
     public void printBitmapSendsARasterOfItsDarkPixels() throws IOException {
         Bitmap logo = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.WHITE);
