@@ -3,10 +3,9 @@ package usb;
 public final class ProbeFirst extends UsbCommand {
 
     /**
-     * Each constructor call overwrites this static field, and checkPresent uses it rather than the
-     * inherited instance connection.
+     * This probe's connection, the same as the inherited one; checkPresent uses it.
      */
-    public static UsbConnection connection;
+    public UsbConnection connection;
 
     public ProbeFirst(UsbConnection conn) {
         super(conn);

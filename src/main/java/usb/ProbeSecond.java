@@ -3,10 +3,9 @@ package usb;
 public final class ProbeSecond extends UsbCommand {
 
     /**
-     * Each constructor call overwrites this static field, and checkPresent uses it rather than the
-     * inherited instance connection.
+     * This probe's connection, the same as the inherited one; checkPresent uses it.
      */
-    public static UsbConnection connection2;
+    public UsbConnection connection2;
 
     public ProbeSecond(UsbConnection conn) {
         super(conn);

@@ -91,6 +91,21 @@ public class UsbCommandTest {
         }
     }
 
+    /** A probe works on its own connection, though another probe was built after it. */
+    @Test
+    public void probeChecksItsOwnConnection() {
+        List<Function<UsbConnection, UsbCommand>> probes = Arrays.asList(ProbeFirst::new, ProbeSecond::new);
+        for (Function<UsbConnection, UsbCommand> probe : probes) {
+            UsbCommand first = probe.apply(connection(true));
+            UsbConnection other = connection(true);
+            other.portIndex = 2;
+            probe.apply(other);
+            ftdi.requests.clear();
+            first.checkPresent((short) 0xC0);
+            assertEquals(Arrays.asList("0a@1/16", "09@1/16", "91@192/119", "09@1/119"), ftdi.requests);
+        }
+    }
+
     @Test
     public void readBufferAndUsbIdRules() {
         ReadBuffer buffer = new ReadBuffer(8);
