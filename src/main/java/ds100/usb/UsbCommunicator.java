@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 
 /**
  * Owns the USB connection to a DS100i SDK reader. The constructor opens it and throws if no
- * matching device is attached.
+ * matching device is attached, or if the app has no permission for it yet (it then asks for it).
  */
 public final class UsbCommunicator {
 	// objetos para efetuar mapeamento da porta USB;
@@ -83,8 +83,11 @@ public final class UsbCommunicator {
 		// requisicao de permissao para utilizar o USB - Host(SO Android)/Device(Dispositivo)
 		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".USB_PERMISSION"), 0);
 		// requestPermission returns immediately, and the user's answer arrives later as a
-		// broadcast.
-		usbManager.requestPermission(device, mPermissionIntent);
+		// broadcast, so the device is opened only once the permission is granted.
+		if (!usbManager.hasPermission(device)) {
+			usbManager.requestPermission(device, mPermissionIntent);
+			throw new Exception("Permissao de acesso ao dispositivo USB solicitada");
+		}
 		
 		// mapeamento da conexao USB, gerando principio a porta de leitura e escrita
 		connection = usbManager.openDevice(device);
@@ -106,7 +109,10 @@ public final class UsbCommunicator {
 			}
 		} catch (Exception e) {
 			logger.log(3, "Erro iniciar comunicacao: " + e.getMessage());
-			// Cleared so that later calls see no open connection after a failed setup.
+			// Closed and cleared so that later calls see no open connection after a failed setup.
+			if (connection != null) {
+				connection.close();
+			}
 			connection = null;
 			throw e;
 		}
@@ -230,9 +236,9 @@ public final class UsbCommunicator {
 	            retCode = connection.bulkTransfer(readEndpoint, bulkBuffer, MAX_PACK_SIZE, 1000);
 
 	            if (retCode > 0) {
-	            	// The buffer is decoded whole, and trim drops the zero padding after the
-	            	// received bytes, since trim removes every char up to a space.
-	            	data.append(new String(bulkBuffer, "UTF-8").trim());
+	            	// Only the received bytes are decoded, so the frame's control bytes and
+	            	// spaces stay as they came.
+	            	data.append(new String(bulkBuffer, 0, retCode, "UTF-8"));
 	                // caso for recebido uma resposta valida
 	                if (logger.isValidFrame(bulkBuffer)) {
 	                    // Reading stops as soon as isValidFrame accepts the latest buffer.

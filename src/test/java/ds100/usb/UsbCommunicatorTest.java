@@ -39,7 +39,7 @@ public class UsbCommunicatorTest {
         // the answer comes in 64-byte pieces, until the one that ends with ETX
         StringBuffer answer = new StringBuffer();
         assertEquals(1, communicator.readData(answer, 500));
-        assertEquals("OK " + command, answer.toString());
+        assertEquals("\u0002OK " + command + "\u0003", answer.toString());
 
         communicator.closeConnection();
         assertEquals("Porta USB ja fechada",
@@ -64,6 +64,13 @@ public class UsbCommunicatorTest {
     public void openingWithoutTheDeviceFails() {
         Exception e = assertThrows(Exception.class, () -> new UsbCommunicator(RuntimeEnvironment.getApplication()));
         assertEquals("Nao existem dispositivos conectados", e.getMessage());
+    }
+
+    @Test
+    public void openingBeforeThePermissionIsGrantedAsksForIt() {
+        ds100.attach(false);
+        Exception e = assertThrows(Exception.class, () -> new UsbCommunicator(RuntimeEnvironment.getApplication()));
+        assertEquals("Permissao de acesso ao dispositivo USB solicitada", e.getMessage());
     }
 
     @Test
