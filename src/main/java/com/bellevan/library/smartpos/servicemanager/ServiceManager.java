@@ -234,6 +234,7 @@ public class ServiceManager {
         // Binding via the application context ties the connection to the app rather than the
         // caller. BIND_AUTO_CREATE starts the service if needed.
         aCtx.getApplicationContext().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = true;
     }
     
     /**
@@ -254,16 +255,18 @@ public class ServiceManager {
         i.setPackage("com.bellevan.apiservice");
         aCtx = context;
         aCtx.getApplicationContext().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = true;
     }
 
     /**
-     * Does nothing until a context has been stored. State is cleared here directly rather than
-     * through onServiceDisconnected.
+     * Does nothing unless a bind was made since the last unbind. State is cleared here directly
+     * rather than through onServiceDisconnected.
      */
     public static void unbindPosServer() {
-        if (aCtx == null) {
+        if (aCtx == null || !mIsBound) {
             return;
         }
+        mIsBound = false;
         iServiceManager = null;
         iServiceManagerF100 = null;
         mOnServiceConnectCallback = null;

@@ -73,6 +73,17 @@ public class ServiceManagerTest {
     }
 
     @Test
+    public void unbindingTwiceUnbindsOnce() {
+        PosServiceStandIn.install(app);
+        ServiceManager.bindPosServer(app, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceManager.unbindPosServer();
+        // as Android does for a connection that is no longer bound
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        ServiceManager.unbindPosServer();
+    }
+
+    @Test
     public void systemModelPrefersTheTerminalsOwnProperty() {
         ShadowSystemProperties.override("ro.product.model", "F300");
         assertEquals("F300", ServiceManager.getSystemModel());
