@@ -95,8 +95,8 @@ public final class DeviceRunner implements Runnable {
         }
     }
 
-    /** Processes a single loop step. */
-    public final void step() {
+    /** Processes a single loop step, under the lock that guards the state. */
+    public final synchronized void step() {
         RunListener lis;
         // The listener may be null, so each use below checks it first.
         synchronized (this) {

@@ -121,9 +121,11 @@ public class SatGerConnectionManager {
                     Log.d(TAG, "onDeviceConnected");
                     Logger.addRecordToLog(TAG + ": [DEBUG] onDeviceConnected");
                     synchronized (this) {
-                        // A new attach rescans all devices, so the SAT is found again and
-                        // connected, or permission is asked again.
-                        checkForDevices();
+                        // A new attach rescans all devices while no SAT is connected, so the SAT
+                        // is found again and connected, or permission is asked again.
+                        if (mSATconnection == null) {
+                            checkForDevices();
+                        }
                     }
                 }
 

@@ -159,7 +159,7 @@ public class SatGerProtocolParser {
             nack_ack_code = rawMessage[--endIndex];
 
             // Generate byte array to store resultant message
-            finalMessage = new byte[endIndex - 1];
+            finalMessage = new byte[endIndex - initIndex - 1];
             // Step past the 0x02 so the start marker is neither summed nor copied.
             initIndex++;
 
