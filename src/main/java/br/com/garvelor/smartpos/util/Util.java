@@ -100,7 +100,7 @@ public class Util {
 
     public static String Elipsize(String texto, int count){
         if (texto == null || "".equals(texto)){
-            byte[] englishBytes = "Consumidor não identificado".getBytes();
+            byte[] englishBytes = "Consumidor não identificado".getBytes(StandardCharsets.ISO_8859_1);
             return new String(englishBytes, StandardCharsets.ISO_8859_1);
         } else {
             // Returns the trimmed text when it fits. Otherwise the result is count characters
@@ -525,7 +525,7 @@ public class Util {
     public static String removerSpacoBranco(String str) {
         String retorno = "";
         for (int i = 0; i < str.length(); i++) {
-            retorno = (str.substring(i,i).equals(""))?"":str.substring(i,i);
+            retorno += (str.substring(i,i+1).trim().equals(""))?"":str.substring(i,i+1);
         }
         return retorno;
     }

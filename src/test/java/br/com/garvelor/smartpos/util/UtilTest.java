@@ -36,4 +36,15 @@ public class UtilTest {
         assertEquals("ANA PAULA LIMA DA SILVA", Util.Elipsize("ANA PAULA LIMA DA SILVA", 23));
         assertEquals("ANA PAULA LIMA DA SI...", Util.Elipsize("ANA PAULA LIMA DA SILVA SOUZA", 23));
     }
+
+    /** A receipt without the consumer's name reads "Consumidor não identificado", accent and all. */
+    @Test
+    public void elipsizeSemNomeDizConsumidorNaoIdentificado() {
+        assertEquals("Consumidor não identificado", Util.Elipsize(null, 32));
+    }
+
+    @Test
+    public void removerSpacoBrancoGuardaOTexto() {
+        assertEquals("ABC123", Util.removerSpacoBranco(" ABC 12 3 "));
+    }
 }

@@ -30,21 +30,17 @@ public class AlvoniaPos700ServiceTest {
     private WposServiceStandIn wpos;
     private IPRNTR printer;
 
-    /** As the app does on a GPOS700: the service is built on start, its printer fetched when printing. */
+    /**
+     * As the app does on a GPOS700: the service is built on start, its printer fetched when
+     * printing, which may come as soon as the wpos service is bound.
+     */
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         wpos = WposServiceStandIn.install(app);
         AlvoniaPos700Service service = new AlvoniaPos700Service(app);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; printer == null; i++) {
-            try {
-                printer = service.getPrinter();
-            } catch (NullPointerException notYet) {
-                assertTrue("GEDI.getInstance never returned", i < 200);
-                Thread.sleep(10);
-            }
-        }
+        printer = service.getPrinter();
     }
 
     @Test
