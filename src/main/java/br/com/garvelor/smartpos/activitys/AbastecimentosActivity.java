@@ -158,7 +158,7 @@ private MenuView.ItemView menu_imprimir_transacao;
                         protected Boolean doInBackground(Void... voids) {
                             // Ion only queues the request. The answer is handled later in the
                             // callback, so doInBackground returns true at once, whatever the
-                            // server replies.
+                            // server replies; the wait dialog stays until that answer.
                             Ion.with(AbastecimentosActivity.this)
                                     .load(((Repositorio) getApplication()).getBaseUrl() + "CheckAbastLiberado/" + controleAbast)
                                     .setTimeout(3000)
@@ -166,6 +166,7 @@ private MenuView.ItemView menu_imprimir_transacao;
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
+                                            alertDialog.dismiss();
                                             try {
                                                 if (e != null) {
 
@@ -232,7 +233,6 @@ private MenuView.ItemView menu_imprimir_transacao;
                         @Override
                         protected void onPostExecute(Boolean aBoolean) {
                             super.onPostExecute(aBoolean);
-                            alertDialog.dismiss();
                         }
 
                     }.execute();
@@ -355,6 +355,7 @@ private MenuView.ItemView menu_imprimir_transacao;
 
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        swipeAbast.setRefreshing(false);
                         try {
                             if (e != null)
                                 Util.Mensagem(AbastecimentosActivity.this, "Atenção", "Falha ao buscar lista de abastecimentos " + e.getMessage(), TIPO_MENSAGEM.INFORMATION, new DialogInterface.OnClickListener() {
@@ -487,7 +488,6 @@ private MenuView.ItemView menu_imprimir_transacao;
                                 abastecimentos = abastecimentoDAO.getByBico(bico);
                                 adapter = new AbastecimentosAdapter(barcodeLauncher, AbastecimentosActivity.this, abastecimentos);
                                 lstAbastecimento.setAdapter(adapter);
-                                swipeAbast.setRefreshing(false);
                             }
                         } catch (Exception ex) {
                             Util.Mensagem(AbastecimentosActivity.this, "Atenção", "Falha ao carregar abastecimento " + ex.getMessage(), TIPO_MENSAGEM.ERROR, null);

@@ -1,10 +1,16 @@
 package br.com.garvelor.smartpos.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static br.com.garvelor.smartpos.Telas.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
@@ -78,5 +84,31 @@ public class AbastecimentosActivityTest {
         lista.performItemClick(null, 0, 0);
         assertEquals("Limite de abastecimento excedido, favor finalizar a venda", toast());
         assertEquals("102;", consultar("select id_abast from venda_item"));
+    }
+
+    /** Until the station answers the tap, the wait dialog stays over the list (no second tap). */
+    @Test
+    public void aguardeFicaAteAEstacaoResponder() throws Exception {
+        AbastecimentosActivity tela = abrirBico(configurar(Modelo_GPOS.NAO_DEFINIDO), 0);
+        Dialog aguarde;
+        synchronized (Servidores.tsm.getClass().getSuperclass()) {   // the station answers no request meanwhile
+            ((ListView) tela.findViewById(R.id.lstAbastecimentos)).performItemClick(null, 0, 0);
+            aguarde = dialogo();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(aguarde.isShowing());
+        }
+        esperar(() -> !aguarde.isShowing() && shadowOf(tela).peekNextStartedActivity() != null);
+    }
+
+    /** A failed refresh stops the refresh indicator. */
+    @Test
+    public void atualizacaoQueFalhaParaOIndicador() throws Exception {
+        AbastecimentosActivity tela = abrirBico(configurar(Modelo_GPOS.NAO_DEFINIDO), 0);
+        SwipeRefreshLayout swipe = tela.findViewById(R.id.swipeAbast);
+        Servidores.stop();
+        atualizar(swipe);
+        esperar(() -> mensagem().startsWith("Falha ao buscar lista de abastecimentos"));
+        assertFalse(swipe.isRefreshing());
     }
 }
