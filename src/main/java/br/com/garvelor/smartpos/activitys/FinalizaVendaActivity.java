@@ -280,7 +280,9 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                 OpenModalSolicitaPix();
 
                 // Polling starts 1 s after the request and repeats every 8 s until a paid status
-                // cancels the timer.
+                // cancels the timer; an earlier request's polling ends here.
+                if (timerConsulta != null)
+                    timerConsulta.cancel();
                 consultaPixTimer = new ConsultaPixTimer();
                 timerConsulta = new Timer();
                 timerConsulta.schedule(consultaPixTimer, (long)1000, (long)8000);
@@ -819,7 +821,7 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
      * Then it registers the consumer and, on success, scores the sale for the new consumer.
      */
     private void EnviaCadastroConsumidor(String documento, String celular, String nomeConsumidor, String identified, String dtAniversario) {
-        if("".equals(dtAniversario.trim())){
+        if("".equals(dtAniversario.trim()) || dtAniversario.split("/").length < 3){
             Util.Mensagem(this, "Atenção", "Favor informar a data de nascimento do consumidor", TIPO_MENSAGEM.ERROR, null);
             return;
         }
@@ -840,8 +842,7 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
         String[] ar;
         String s = "";
         // Expects day/month/year separated by slashes and sends it as year-month-day, e.g.
-        // "25/12/1990" becomes "1990-12-25". Fewer than three parts throws
-        // ArrayIndexOutOfBoundsException.
+        // "25/12/1990" becomes "1990-12-25". Fewer than three parts were refused above.
         if(dtAniversario != null && !"".equals(dtAniversario)){
             ar = dtAniversario.split("/");
             s = ar[2] + "-" + ar[1] + "-" + ar[0];
@@ -1219,6 +1220,9 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
     @Override
     protected void onDestroy() {
         // Opened unconditionally in onCreate, so it is open in every path that reaches here.
+        // A Pix charge's polling ends with the screen.
+        if (timerConsulta != null)
+            timerConsulta.cancel();
         dbSQLite.close();
         super.onDestroy();
     }

@@ -159,6 +159,21 @@ public class FinalizaVendaActivityTest {
         assertTrue(recibo.contains("Valor: 210.00"));
     }
 
+    /** The screen made anew (the device turned) while a charge waits: the old screen polls no more. */
+    @Test
+    public void pixDeixadoPelaTelaNaoEConsultadoPorEla() throws Exception {
+        principal = login(configurar(Modelo_GPOS.TECTOY));
+        FinalizaVendaActivity venda = venderAbastecimento();
+        venda.findViewById(R.id.btnPix).performClick();
+        dialogo();
+        venda.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(venda.isDestroyed());
+        pagar(linha("select txid from vendas")[0]);
+        Thread.sleep(1500);
+        assertFalse(mensagem().equals("Pagamento realizado com sucesso"));
+    }
+
     @Test
     public void pixSemLoginWinCashNaoPedeCobranca() throws Exception {
         principal = configurar(Modelo_GPOS.TECTOY);
@@ -220,9 +235,13 @@ public class FinalizaVendaActivityTest {
         assertEquals("98765432100", texto(cadastro, R.id.txtCpfCnpj));
         digitar(cadastro, R.id.txtNomeConsumidor, "BRUNO COSTA");
         digitar(cadastro, R.id.txtCelular, "(44)99999-0002");
-        digitar(cadastro, R.id.txtDataNascimento, "20/07/1985");
         ((Spinner) cadastro.findViewById(R.id.spCodAtendente)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        // A birth date typed only in part is refused.
+        digitar(cadastro, R.id.txtDataNascimento, "20/07/");
+        cadastro.findViewById(R.id.btnSalvarConsumidor).performClick();
+        assertEquals("Favor informar a data de nascimento do consumidor", mensagem());
+        digitar(cadastro, R.id.txtDataNascimento, "20/07/1985");
         cadastro.findViewById(R.id.btnSalvarConsumidor).performClick();
         assertEquals("Parabéns BRUNO COSTA agora você possui 214pts", novaPontuacao());
         assertTrue(venda.isFinishing());
