@@ -46,6 +46,11 @@ public class ServidorTSM extends ServidorJson {
         }
     }
 
+    /** The nozzles that ListBicos sends (a test may set a price as the station's text, "4,19"). */
+    public JsonArray bicos() {
+        return posto.getAsJsonArray("bicos");
+    }
+
     /** The sales that finalizaTransPix received, as sent. */
     public JsonArray vendasPix() {
         return vendasPix;

@@ -1108,7 +1108,7 @@ public class PrincipalActivity extends AppCompatActivity {
     private void CadastrarConsumidor(String documento, String celular, String nomeConsumidor, String dtAniversario, String codAtendente) {
 
         if("".equals(nomeConsumidor) || nomeConsumidor.trim().length() < 12){Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", "O nome do consumidor dever\u00e1 ter no m\u00ednimo 12 caracteres", TIPO_MENSAGEM.ERROR, null); return; }
-        if("".equals(dtAniversario.trim())){Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", "Favor informar a data de nascimento do consumidor", TIPO_MENSAGEM.ERROR, null); return; }
+        if("".equals(dtAniversario.trim()) || dtAniversario.split("/").length < 3){Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", "Favor informar a data de nascimento do consumidor", TIPO_MENSAGEM.ERROR, null); return; }
         if("".equals(documento.trim())){Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", "Favor informar o documento do consumidor", TIPO_MENSAGEM.ERROR, null); return; }
         if("".equals(celular.trim())){Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", "Favor informar o celular do consumidor", TIPO_MENSAGEM.ERROR, null); return; }
         if(codAtendente == null || codAtendente == "null" || "".equals(codAtendente.trim()) || "0".equals(codAtendente.trim())){Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", "C\u00f3digo do atendente n\u00e3o informado", TIPO_MENSAGEM.ERROR, null); return; }
@@ -1347,7 +1347,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 if(e != null){ new ToastMessage(PrincipalActivity.this, "Servidor n\u00e3o est\u00e1 respondendo, tente novamente", "Aten\u00e7\u00e3o", Toast.LENGTH_SHORT, getResources().getDrawable(R.drawable.ic_warning)).show(); swipeBicos.setRefreshing(false); return; }
                 if(result == null){new ToastMessage(PrincipalActivity.this, "Nenhuma resposta recebida, tente novamente", "Aten\u00e7\u00e3o", Toast.LENGTH_SHORT, getResources().getDrawable(R.drawable.ic_warning)).show(); swipeBicos.setRefreshing(false); return;}
 
-                if (result.get("result") == null || result.get("result").isJsonNull()) {return;}
+                if (result.get("result") == null || result.get("result").isJsonNull()) {swipeBicos.setRefreshing(false); return;}
 
                 JsonArray bicosList = result.get("result").getAsJsonArray().get(0).getAsJsonObject().get("bicos").getAsJsonArray();
                 JsonArray frentistaList = result.get("result").getAsJsonArray().get(0).getAsJsonObject().get("frentistas").getAsJsonArray();
@@ -1395,7 +1395,7 @@ public class PrincipalActivity extends AppCompatActivity {
                         }
 
                         bico.setQtdAbast(abastecimentoDAO.qtdAbastPendente(bico.getCodigo()));
-                        bico.setPreco(bicosList.get(i).getAsJsonObject().get("preco").getAsDouble());
+                        bico.setPreco(new Double(xPreco));
                         bico.setCombustivel(bicosList.get(i).getAsJsonObject().get("combustivel").getAsString());
                         bicos.add(bico);
                     }
@@ -1424,7 +1424,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 adapter = new BicoAdapter(PrincipalActivity.this, bicos);
                 listViewBicos.setAdapter(adapter);
 
-            }catch (Throwable ex){Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", ex.getMessage(), TIPO_MENSAGEM.ERROR, null);}
+            }catch (Throwable ex){swipeBicos.setRefreshing(false); Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", ex.getMessage(), TIPO_MENSAGEM.ERROR, null);}
 
         }});
     }

@@ -85,10 +85,13 @@ public class PrincipalActivityTest {
         for (Frentista f : ((Repositorio) principal.getApplication()).getFrentistas()) frentistas.add(f.getNome());
         assertEquals(Arrays.asList("Selecione um atendente", "JOAO PEREIRA", "MARIA SOUZA"), frentistas);
 
+        // The station now sends a price as text with a decimal comma.
+        Servidores.tsm.bicos().get(1).getAsJsonObject().addProperty("preco", "4,19");
         SwipeRefreshLayout swipe = principal.findViewById(R.id.swipeBicos);
         Object antes = bicos.getAdapter();
         atualizar(swipe);
         esperar(() -> bicos.getAdapter() != antes && !swipe.isRefreshing());
+        assertEquals(4.19, ((Repositorio) principal.getApplication()).getBicosList().get(1).getPreco(), 0.001);
 
         principal.findViewById(R.id.btn_carrinho).performClick();
         assertEquals("Nenhum item lançado", mensagem());
@@ -164,6 +167,10 @@ public class PrincipalActivityTest {
 
         ((Spinner) form.findViewById(R.id.spCodAtendente)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        digitar(form, R.id.txtDataNascimento, "15/03");
+        form.findViewById(R.id.btnSalvarConsumidor).performClick();
+        assertEquals("Favor informar a data de nascimento do consumidor", mensagem());
+        digitar(form, R.id.txtDataNascimento, "15/03/1985");
         form.findViewById(R.id.btnSalvarConsumidor).performClick();
         esperar(() -> !form.isShowing());
         assertEquals("Consumidor cadastrado com sucesso.", mensagem());
