@@ -142,6 +142,11 @@ public class ConfigActivity extends AppCompatActivity {
                 String backupDBPath = "/Download/smartpos.db";
                 File sd = Environment.getExternalStorageDirectory();
                 File backupDB = new File(sd, backupDBPath);
+                // Without a backup there is nothing to confirm: RestaurarBackup says so.
+                if (!backupDB.exists()) {
+                    RestaurarBackup();
+                    return;
+                }
 
                 String texto = "Confirma estornar backup smartPos.db realizado às "+
                         new SimpleDateFormat("dd/MM/yyyy HH:mm")

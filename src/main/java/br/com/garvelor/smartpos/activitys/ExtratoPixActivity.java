@@ -441,8 +441,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
                         alvoniaService.getmPrinter().setAlignStyle(2);
                         alvoniaService.getmPrinter().printStr("Transacoes PIX\n");
 
-                        alvoniaService.getmPrinter().printStr(repositorio.getConfig().getEmpName() + "\n"
-                                + Util.TECTOY_STR_DESLIGA_CENTRO);
+                        alvoniaService.getmPrinter().printStr(repositorio.getConfig().getEmpName() + "\n");
 
                         // The same number and date formats as the TecToy path, so both printouts
                         // match.
@@ -513,7 +512,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
                         alvoniaService.getmPrinter().printStr("   \n");
                         alvoniaService.getmPrinter().print();
                     } catch (Exception e) {
-
+                        Util.Mensagem(this, "Imprimir extrato", "Falha ao imprimir extrato " + e.getMessage(), TIPO_MENSAGEM.ERROR, null);
                     }
 
                 }

@@ -162,9 +162,9 @@ public class ModalProdutos {
                         new ToastMessage(contexto, "Falha de comunicação com o servidor " , "Atenção", Toast.LENGTH_SHORT, ((Activity) contexto).getDrawable(R.drawable.ic_warning)).show();
                     }else {
                         // Expects result to be a non-empty array whose first object holds the
-                        // produtos array.
-                        JsonObject respJson = result.get("result").getAsJsonArray().get(0).getAsJsonObject();
-                        if(respJson == null || respJson.isJsonNull()){
+                        // produtos array; anything else is reported as no information.
+                        JsonObject respJson = result.has("result") && result.get("result").getAsJsonArray().size() > 0 ? result.get("result").getAsJsonArray().get(0).getAsJsonObject() : null;
+                        if(respJson == null || respJson.isJsonNull() || respJson.get("produtos") == null || respJson.get("produtos").isJsonNull()){
                             loading.dismiss();
                             new ToastMessage(contexto, "Nenhuma informação retornada " , "Atenção", Toast.LENGTH_SHORT, ((Activity) contexto).getDrawable(R.drawable.ic_warning)).show();
                         }else {
