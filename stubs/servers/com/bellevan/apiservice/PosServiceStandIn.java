@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.bellevan.apiservice.aidl.IServiceManager;
 import com.bellevan.apiservice.aidl.data.BytesValue;
@@ -123,6 +125,8 @@ public class PosServiceStandIn extends IServiceManager.Stub {
         public static final int NOT_OPEN = 1, BAD_PARAMETER = 2, NO_PAPER = 3;
 
         public boolean paper = true;
+        /** Set when the service's process has died: print then fails as a dead binder does. */
+        public boolean dead;
         public int gray;
         public final List<String> printed = new ArrayList<>();
         private final List<String> cache = new ArrayList<>();
@@ -181,7 +185,10 @@ public class PosServiceStandIn extends IServiceManager.Stub {
         }
 
         @Override
-        public int print() {
+        public int print() throws RemoteException {
+            if (dead) {
+                throw new DeadObjectException();
+            }
             if (!open) {
                 return NOT_OPEN;
             }

@@ -56,7 +56,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * List adapter for fuelling records. Each row has a menu that opens one of two dialogs: one
@@ -82,8 +81,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
     private Button btnConfirmarPagto;
     /**
      * One amount per payment method. Every method button sets its own amount and zeroes the other
-     * three, so at most one is non-zero after a click. The payment dialog clears them when it
-     * opens.
+     * three, so at most one is non-zero after a click. Each dialog clears them when it opens.
      */
     private double dinheiro;
     private double pix;
@@ -115,7 +113,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
     private double valDescontoVoucher;
     /**
      * Money discount for a per-litre voucher, computed as volume × rate. Example: 40 L × 0.10 =
-     * 4.00. Only a response that carries desconto_combustivel changes it.
+     * 4.00. It is reset to 0 each time the voucher dialog opens.
      */
     private double valorDescontoCombustivel=0;
     private TextView txtCodVouncher;
@@ -631,6 +629,8 @@ public class AbastecimentosAdapter extends BaseAdapter {
         // Cleared so a voucher validated for another record does not feed into this record's
         // amounts.
         valDescontoVoucher=0;
+        valorDescontoCombustivel=0;
+        dinheiro = pix = cartaoCredito = cartaoDebito = 0;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(contexto);
         View viewHeader = LayoutInflater.from(contexto).inflate(R.layout.model_header_login_123_bonus, null);
@@ -1063,9 +1063,9 @@ public class AbastecimentosAdapter extends BaseAdapter {
     }
 
     /**
-     * Sends the redemption with the chosen amounts. On success it deletes the local record, prints
-     * the receipt, removes the row and posts the points. The four amount parameters shadow the
-     * fields of the same name.
+     * Sends the redemption with the chosen amounts. On success it prints the receipt, removes the
+     * row and posts the points, which then deletes the local record. The four amount parameters
+     * shadow the fields of the same name.
      */
     private void ResgatarVouncherExecute(final Abastecimento abastecimento, String vouncher, final int posicao, double dinheiro, double pix, double cartaoCredito, double cartaoDebito,double descontoCombustivel) {
 
@@ -1137,7 +1137,6 @@ public class AbastecimentosAdapter extends BaseAdapter {
                                     }else{
                                         abastecimento.setVlDesconto(Util.Arreondar( abastecimento.getQtde()*premio.getDescontoCombustivel()));
                                     }
-                                    abastecimentoDAO.deleteByControle(abastecimento.getControle());
                                 }catch (Exception exx){
 
                                 }
@@ -1238,7 +1237,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                 }
 
             } catch (Exception ex) {
-                Log.e("__LOG__", ex.getMessage());
+                Log.e("__LOG__", String.valueOf(ex.getMessage()));
             }
         }
         // Alvonia GPos 700
@@ -1292,7 +1291,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                     }
                 }
             } catch (Exception ex) {
-                Log.e("__LOG__", ex.getMessage());
+                Log.e("__LOG__", String.valueOf(ex.getMessage()));
             }
         }
 
@@ -1383,7 +1382,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                 }
 
             } catch (Exception ex) {
-                Log.e("__LOG__", Objects.requireNonNull(ex.getMessage()));
+                Log.e("__LOG__", String.valueOf(ex.getMessage()));
             }
         }
 
@@ -1411,7 +1410,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                 repositorio.getTecToy().imprimir("   ");
 
             } catch (Exception ex) {
-                Log.e("__LOG__", ex.getMessage());
+                Log.e("__LOG__", String.valueOf(ex.getMessage()));
             }
         }
 
@@ -1429,7 +1428,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                     tPRNTR.DrawString(contexto, serviceGPos700.getPrinter(), "LEFT", 10, 10, "NORMAL", true, false, false, 20, "Valor: R$ " + Util.FormatFloat(premio.getValor()) + "\n\n\n\n");
                 }
             } catch (Exception ex) {
-                Log.e("__LOG__", ex.getMessage());
+                Log.e("__LOG__", String.valueOf(ex.getMessage()));
             }
         }
 
@@ -1475,7 +1474,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
 
 
             } catch (Exception ex) {
-                Log.e("__LOG__", Objects.requireNonNull(ex.getMessage()));
+                Log.e("__LOG__", String.valueOf(ex.getMessage()));
             }
         }
 
@@ -1535,7 +1534,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
     /**
      * Stores a one-item local sale for the redeemed record, then posts the points with resgate
      * "S". On reply it marks the sale as scored, records the consumer, links the record to the
-     * sale and shows the new balance.
+     * sale, deletes the local record and shows the new balance.
      */
     private void EnviarPontuacaoCupomDesconto(String doc,Abastecimento abastecimento) {
 
@@ -1622,6 +1621,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                         for(VItem vItem :venda.getItens()){
                             abastecimentoDAO.updateTxid(vItem.getIdAbast(),venda.getTxid());
                         }
+                        abastecimentoDAO.deleteByControle(abastecimento.getControle());
 
                         JsonObject birthDay=null;
 

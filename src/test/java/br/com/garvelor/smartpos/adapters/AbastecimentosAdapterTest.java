@@ -70,8 +70,11 @@ public class AbastecimentosAdapterTest {
         esperar(() -> !login.isShowing());
     }
 
-    /** Redeems the voucher on the row, paid in cash; returns the points shown afterwards. */
-    private static String resgatar(ListView lista, int linha, String voucher, boolean porLitro, boolean viaCliente) throws InterruptedException {
+    /**
+     * Redeems the voucher on the row, paid in cash; returns the points shown afterwards. A per-litre
+     * receipt offers its customer copy (viaCliente the answer) unless it failed (viaCliente null).
+     */
+    private static String resgatar(ListView lista, int linha, String voucher, boolean porLitro, Boolean viaCliente) throws InterruptedException {
         menu(lista, linha, R.id.menu_resgata_cupom);
         Dialog resgate = dialogo();
         digitar(resgate, R.id.txtCodVouncher, voucher);
@@ -81,8 +84,8 @@ public class AbastecimentosAdapterTest {
         resgate.findViewById(R.id.btnDinheiro).performClick();
         botao.performClick();
         responder("Confirma o resgate do cupom de desconto?", AlertDialog.BUTTON_POSITIVE);
-        if (porLitro) responder("Imprimir segunda via", viaCliente ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
-        else responder("Cupom resgatado com sucesso", AlertDialog.BUTTON_POSITIVE);
+        if (!porLitro) responder("Cupom resgatado com sucesso", AlertDialog.BUTTON_POSITIVE);
+        else if (viaCliente != null) responder("Imprimir segunda via", viaCliente ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
         return novaPontuacao();
     }
 
@@ -150,6 +153,16 @@ public class AbastecimentosAdapterTest {
         resgatar(lista, 0, "PREMIO10", false, false);
         String recibo = String.join("\n", gpos800.printer.printed);
         assertTrue(recibo, recibo.contains("] Desconto: 5.33") && recibo.contains("] VIA DO CLIENTE") && recibo.contains("] Valor: R$ 10.00"));
+    }
+
+    /** A receipt that fails with no message (the printer service died) still lets the redemption go on to the points. */
+    @Test
+    public void resgateSegueQuandoAImpressoraDaGpos800Falha() throws Exception {
+        ListView lista = abrirBico(configurar(Modelo_GPOS.ALVONIA_GPOS_800), 0).findViewById(R.id.lstAbastecimentos);
+        logar(lista, R.id.menu_resgata_cupom);
+        gpos800.printer.dead = true;
+        assertEquals("Parabéns ANA PAULA LIMA agora você possui 384pts", resgatar(lista, 0, "LITRO15", true, null));
+        assertEquals(1, lista.getAdapter().getCount());
     }
 
     @Test
