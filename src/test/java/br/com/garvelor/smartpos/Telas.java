@@ -33,11 +33,15 @@ import com.sunmi.peripheral.printer.PrinterDevice;
 import br.com.garvelor.smartpos.activitys.AbastecimentosActivity;
 import br.com.garvelor.smartpos.activitys.ConfigActivity;
 import br.com.garvelor.smartpos.activitys.FinalizaVendaActivity;
+import br.com.garvelor.smartpos.beans.Venda;
+import br.com.garvelor.smartpos.dao.VendaDAO;
 import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
 import br.com.garvelor.smartpos.util.Util;
+import br.com.garvelor.smartpos.util.uzmibank.Uzmibank;
 import gedi.WposServiceStandIn;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -239,6 +243,29 @@ public final class Telas {
     public static void vendaPix(PrincipalActivity principal) throws InterruptedException {
         vender(abrirBico(login(principal), 0), 0).findViewById(R.id.btnPix).performClick();
         dialogo();
+    }
+
+    /** A PIX sale stored through the app's VendaDAO, then moved to its day. */
+    public static void venda(PrincipalActivity tela, int diasAtras, String hora, String txid, double total, double desconto, boolean pago) {
+        VendaDAO dao = new VendaDAO(tela, null);
+        Venda v = new Venda();
+        dao.insert(v);
+        v.setTxid(txid);
+        v.setTotal(total);
+        v.setVlDesconto(desconto);
+        v.setHoras(Util.StrToTime(hora + ":00"));
+        v.setPago(pago ? "pago" : null);
+        dao.update(v);
+        Calendar dia = Calendar.getInstance();
+        dia.add(Calendar.DATE, -diasAtras);
+        executar("update vendas set DATA = ? where ID = ?", Util.FormatDateBD(dia.getTime()), v.getId());
+    }
+
+    /** A charge of that amount that the sale screen's gateway client asks, the manager logged in; its txid. */
+    public static String cobranca(Activity tela, double valor) throws Exception {
+        Uzmibank gateway = new Uzmibank(tela);
+        gateway.GetToken(1);
+        return gateway.SolicitaPix(valor, "").getAutenticacao();
     }
 
     /** The customer JOAO DA SILVA pays the PIX gateway's charge. */

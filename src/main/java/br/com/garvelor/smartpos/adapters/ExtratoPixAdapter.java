@@ -211,9 +211,11 @@ public class ExtratoPixAdapter extends BaseAdapter {
                                     Util.Mensagem(context, "Atenção", respJson.get("msg").getAsString(), TIPO_MENSAGEM.ERROR, null);
                                     return;
                                 } else {
-                                    // Payer and payment date live in fields, so when a reply omits
-                                    // them the values from an earlier query on this adapter are
-                                    // kept.
+                                    // Payer and payment date live in fields, so they are cleared
+                                    // first: a reply that omits them gets no payer and the moment
+                                    // of this query, not the values of an earlier query.
+                                    nomePagador = null;
+                                    dtPagtoPix = new Date();
                                     if (respDadosPix.get("pagador") != null && !"".equals(respDadosPix.get("pagador").getAsString())) {
                                         nomePagador = respDadosPix.get("pagador").getAsString();
                                     }
@@ -258,7 +260,7 @@ public class ExtratoPixAdapter extends BaseAdapter {
                                                     repositorio.getTecToy().imprimir("Pagador: "+ Util.Elipsize(nomePagador,23) + "\n");
                                                     repositorio.getTecToy().imprimir("Data: " + formatoData.format(dtPagtoPix) + "           " + formatoHora.format(dtPagtoPix) + "\n");
                                                     repositorio.getTecToy().imprimir("Cod: " + venda.getTxid() + "\n\n\n\n");
-                                                    repositorio.getTecToy().imprimir(Util.TECTOY_STR_LIGA_NEGRITO+"Valor: R$ " + Util.FormatFloat(venda.getTotal()) + "\n\n\n\n");
+                                                    repositorio.getTecToy().imprimir(Util.TECTOY_STR_LIGA_NEGRITO+"Valor: R$ " + Util.FormatFloat(venda.getTotal() - venda.getVlDesconto()) + "\n\n\n\n");
                                                     repositorio.getTecToy().imprimir("   ");
                                                 }catch (Exception err){
                                                     Util.Mensagem(context,"Erro impressão",err.getMessage(),TIPO_MENSAGEM.ERROR,null);
@@ -276,7 +278,7 @@ public class ExtratoPixAdapter extends BaseAdapter {
                                                         tPRNTR.DrawString(context, serviceGPos700.getPrinter(), "LEFT",10, 10, "NORMAL", false, false, false, 14,"Pagador: "+ Util.Elipsize(nomePagador,23) + "\n");
                                                         tPRNTR.DrawString(context, serviceGPos700.getPrinter(), "LEFT",10, 10, "NORMAL", false, false, false, 14,"Data: "  + formatoData.format(dtPagtoPix) + "           " + formatoHora.format(dtPagtoPix) + "\n");
                                                         tPRNTR.DrawString(context, serviceGPos700.getPrinter(), "LEFT",10, 10, "NORMAL", false, false, false, 14,"Cod: " + venda.getTxid() + "\n\n\n\n");
-                                                        tPRNTR.DrawString(context, serviceGPos700.getPrinter(), "LEFT",10, 10, "NORMAL", true, false, false, 14,"Valor: R$ " + Util.FormatFloat(venda.getTotal()) + "\n\n\n\n");
+                                                        tPRNTR.DrawString(context, serviceGPos700.getPrinter(), "LEFT",10, 10, "NORMAL", true, false, false, 14,"Valor: R$ " + Util.FormatFloat(venda.getTotal() - venda.getVlDesconto()) + "\n\n\n\n");
                                                         // The blank lines after the amount only feed paper.
                                                         // They print no content.
                                                         tPRNTR.DrawString(context, serviceGPos700.getPrinter(), "LEFT",10, 10, "NORMAL", true, false, false, 14,"\n");
@@ -317,7 +319,7 @@ public class ExtratoPixAdapter extends BaseAdapter {
                                                     // 22 set above still applies to the amount line.
                                                     alvoniaService.getBundle().putInt("format", 1);//resimso=0,negrito=1, italico=2
                                                     alvoniaService.getmPrinter().setFont(alvoniaService.getBundle());
-                                                    alvoniaService.getmPrinter().printStr("Valor: R$ " + Util.FormatFloat(venda.getTotal()) + "\n\n\n\n");
+                                                    alvoniaService.getmPrinter().printStr("Valor: R$ " + Util.FormatFloat(venda.getTotal() - venda.getVlDesconto()) + "\n\n\n\n");
 
                                                     alvoniaService.getmPrinter().printStr("   ");
                                                     alvoniaService.getmPrinter().print();

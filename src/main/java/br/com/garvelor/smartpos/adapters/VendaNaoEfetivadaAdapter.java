@@ -165,9 +165,11 @@ public class VendaNaoEfetivadaAdapter extends BaseAdapter {
                                             respJson.get("msg").getAsString(),
                                             TIPO_MENSAGEM.ERROR, null);
                                 } else {
-                                    // Payer and payment date are only overwritten when non-empty,
-                                    // so blank fields keep the values from an earlier query on
-                                    // this adapter.
+                                    // Payer and payment date are cleared first, so blank fields
+                                    // give no payer and the moment of this query, not the values
+                                    // from an earlier query on this adapter.
+                                    nomePagador = null;
+                                    dtPagtoPix = new Date();
                                     if (respDadosPix.get("pagador") != null && !"".equals(respDadosPix.get("pagador").getAsString())) {
                                         nomePagador = respDadosPix.get("pagador").getAsString();
                                     }
@@ -208,7 +210,7 @@ public class VendaNaoEfetivadaAdapter extends BaseAdapter {
                                                 // within the 32 columns.
                                                 repositorio.getTecToy().imprimir("Data: " + formatoData.format(dtPagtoPix) + "           " + formatoHora.format(dtPagtoPix) + "\n");
                                                 repositorio.getTecToy().imprimir("Cod: " + venda.getTxid() + "\n\n\n\n");
-                                                repositorio.getTecToy().imprimir(Util.TECTOY_STR_LIGA_NEGRITO + "Valor: R$ " + Util.FormatFloat(venda.getTotal()) + "\n\n\n\n");
+                                                repositorio.getTecToy().imprimir(Util.TECTOY_STR_LIGA_NEGRITO + "Valor: R$ " + Util.FormatFloat(venda.getTotal() - venda.getVlDesconto()) + "\n\n\n\n");
                                                 repositorio.getTecToy().imprimir("   ");
 
                                             } catch (Exception erro) {

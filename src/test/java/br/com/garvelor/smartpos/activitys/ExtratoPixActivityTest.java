@@ -15,11 +15,9 @@ import br.com.garvelor.smartpos.PrincipalActivity;
 import br.com.garvelor.smartpos.R;
 import br.com.garvelor.smartpos.Telas;
 import br.com.garvelor.smartpos.beans.Venda;
-import br.com.garvelor.smartpos.dao.VendaDAO;
 import br.com.garvelor.smartpos.enuns.Modelo_GPOS;
 import br.com.garvelor.smartpos.util.Util;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -53,22 +51,6 @@ public class ExtratoPixActivityTest {
     private static ExtratoPixActivity abrirExtrato(PrincipalActivity principal) {
         menu(principal).findViewById(R.id.btnExtrato).performClick();
         return abrir(principal, ExtratoPixActivity.class);
-    }
-
-    /** A PIX sale stored through the app's VendaDAO, then moved to its day. */
-    private static void venda(PrincipalActivity tela, int diasAtras, String hora, String txid, double total, double desconto, boolean pago) {
-        VendaDAO dao = new VendaDAO(tela, null);
-        Venda v = new Venda();
-        dao.insert(v);
-        v.setTxid(txid);
-        v.setTotal(total);
-        v.setVlDesconto(desconto);
-        v.setHoras(Util.StrToTime(hora + ":00"));
-        v.setPago(pago ? "pago" : null);
-        dao.update(v);
-        Calendar dia = Calendar.getInstance();
-        dia.add(Calendar.DATE, -diasAtras);
-        executar("update vendas set DATA = ? where ID = ?", Util.FormatDateBD(dia.getTime()), v.getId());
     }
 
     /** The total shown, then the txid of each sale listed. */
@@ -140,6 +122,24 @@ public class ExtratoPixActivityTest {
         String impresso = tectoy.getText().substring(comprovante.length());
         assertTrue(impresso, impresso.contains("Transacoes PIX") && impresso.contains("Posto Teste") && !impresso.contains("Horas:")
                 && impresso.contains("TOTAL =>") && impresso.contains(Util.FormatFloat(cobranca.valor)));
+    }
+
+    /** Consultar on a sale whose paid charge names no payer nor date, after one that named them. */
+    @Test
+    public void consultaSemPagadorNaoLevaODaVendaAnterior() throws Exception {
+        PrincipalActivity principal = login(Telas.configurar(Modelo_GPOS.TECTOY));
+        venda(principal, 0, "00:01", cobranca(principal, 50), 50, 0, false);
+        String txid = cobranca(principal, 25);
+        venda(principal, 0, "00:00", txid, 30, 5, false);
+        ExtratoPixActivity extrato = abrirExtrato(principal);
+        pagarEConsultar(extrato);
+        String antes = tectoy.getText();
+        Servidores.pix.cobranca(txid).pago = true;
+        botaoConsultar(linha(extrato.findViewById(R.id.listViewExtratoPix), 1)).performClick();
+        esperar(() -> texto(extrato, R.id.txvTotal).equals("Total: R$ " + Util.FormatFloat(75)));
+        assertEquals(null, linha("select pagador from vendas where txid = '" + txid + "'")[0]);
+        String comprovante = tectoy.getText().substring(antes.length());
+        assertTrue(comprovante, !comprovante.contains("JOAO") && comprovante.contains("Valor: R$ " + Util.FormatFloat(25)));
     }
 
     /** On a GPOS800 (no Sunmi printer, so the statement falls back to it) both print out. */

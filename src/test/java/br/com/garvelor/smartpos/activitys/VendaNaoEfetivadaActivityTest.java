@@ -59,4 +59,25 @@ public class VendaNaoEfetivadaActivityTest {
         assertTrue(new VendaDAO(tela, null).getVendaNaoEfetivada().isEmpty());
         assertTrue(tectoy.getText(), tectoy.getText().contains("Comprovante PIX") && tectoy.getText().contains("Cod: " + txid));
     }
+
+    /** Each receipt from its own answer: the first names no payment date, the next one no payer. */
+    @Test
+    public void consultaSemDataOuPagadorNaoLevaOsDaVendaAnterior() throws Exception {
+        PrincipalActivity principal = login(Telas.configurar(Modelo_GPOS.TECTOY));
+        venda(principal, 0, "10:00", cobranca(principal, 20), 20, 0, false);
+        venda(principal, 0, "10:00", cobranca(principal, 30), 30, 0, false);
+        menu(principal).findViewById(R.id.btnVendasNaoEfetivadas).performClick();
+        ListView lista = abrir(principal, VendaNaoEfetivadaActivity.class).findViewById(R.id.listVendasNaoEfetivadas);
+        String primeira = texto(linha(lista, 0), R.id.txvIdTransacao);
+        pagar(primeira).dataPagamento = "";
+        botaoConsultar(linha(lista, 0)).performClick();
+        esperar(() -> lista.getAdapter().getCount() == 1);
+        assertTrue(tectoy.getText(), tectoy.getText().contains("Cod: " + primeira));
+
+        String segunda = texto(linha(lista, 0), R.id.txvIdTransacao);
+        Servidores.pix.cobranca(segunda).pago = true;
+        botaoConsultar(linha(lista, 0)).performClick();
+        esperar(() -> lista.getAdapter().getCount() == 0);
+        assertEquals(null, linha("select pagador from vendas where txid = '" + segunda + "'")[0]);
+    }
 }
