@@ -13,7 +13,7 @@ public class ConexaoDb extends SQLiteOpenHelper {
      * install runs only onCreate, so it gets its schema solely from the CREATE statements and
      * never from the ALTER list.
      */
-    private static final int VERSAO_DB = 18;
+    private static final int VERSAO_DB = 19;
     private Context contexto;
 
     public ConexaoDb(Context context) {
@@ -194,7 +194,7 @@ public class ConexaoDb extends SQLiteOpenHelper {
         sql.append(" [ID_VENDA] INTEGER, [DESC_PROD] VARCHAR(155), [PRECO] FLOAT(9,3), [CODPROD] INTEGER,  ");
         sql.append(" [TXID] VARCHAR(255), [ID_FRENTISTA] INTEGER, [IDENTIFIED] VARCHAR(40), ");
         sql.append(" [DH_INSERT] TIMESTAMP, [VL_DESCONTO] FLOAT(9,2), [RESGATADO] CHAR(1), [DOC_RESGATE] VARCHAR(40), ");
-        sql.append(" [VL_DINHEIRO] FLOAT(9,2), [VL_PIX] FLOAT(9,2), [VL_CREDITO] FLOAT(9,2), [VL_DEBITO] FLOAT(9,2), [PONTUADO] CHAR(1) ) ");
+        sql.append(" [VL_DINHEIRO] FLOAT(9,2), [VL_PIX] FLOAT(9,2), [VL_CREDITO] FLOAT(9,2), [VL_DEBITO] FLOAT(9,2), [PONTUADO] CHAR(1), [DADOS_JSON] TEXT ) ");
         dbSQLite.execSQL(sql.toString());
     }
 

@@ -61,6 +61,13 @@ public class AbastecimentosActivityTest {
                 consultar("select controle, data from abastecimentos where id_venda is not null"));
     }
 
+    /** A fresh install keeps the fuellings in the columns that an upgraded database has, DADOS_JSON among them. */
+    @Test
+    public void instalacaoNovaTemAsColunasDeUmaAtualizada() throws Exception {
+        abrirBico(configurar(Modelo_GPOS.NAO_DEFINIDO), 0);
+        assertEquals("0", linha("select count(dados_json) from abastecimentos")[0]);
+    }
+
     /** A fuelling that another terminal took is refused; so is a second one for a sale that has one. */
     @Test
     public void toqueRecusadoQuandoBloqueadoOuVendaJaTemItem() throws Exception {
