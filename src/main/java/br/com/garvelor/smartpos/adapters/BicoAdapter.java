@@ -76,7 +76,7 @@ public class BicoAdapter extends BaseAdapter {
             txvQtdAbast.setText("");
         }
 
-        txvQtdAbast.setVisibility(View.GONE);
+        txvQtdAbast.setVisibility(bico.getQtdAbast() > 0 ? View.VISIBLE : View.GONE);
 
         return convertView;
     }

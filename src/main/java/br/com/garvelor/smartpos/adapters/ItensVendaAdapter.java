@@ -225,6 +225,7 @@ public class ItensVendaAdapter extends BaseAdapter {
                         // Keeps only the digits and divides by 100. For example, "12,50" becomes
                         // "1250", which becomes 12.5.
                         String stValor = Util.onlyDigits(txtDescontoAbast.getText().toString());
+                        double vlDescontoAnterior = item.getVlDesconto();
                         item.setVlDesconto(Double.parseDouble(stValor) / 100);
 
                         ConexaoDb conexaoDb = new ConexaoDb(contexto);
@@ -235,8 +236,11 @@ public class ItensVendaAdapter extends BaseAdapter {
                         Venda venda = vendaDAO.getById(item.getIdVenda());
 
                         // The discount must be strictly below the sale total. An equal or greater
-                        // value is rejected before anything is written to the database.
+                        // value is rejected before anything is written to the database, and the
+                        // item keeps its previous discount.
                         if (item.getVlDesconto() >= venda.getTotal()) {
+                            item.setVlDesconto(vlDescontoAnterior);
+                            dbSQLite.close();
                             Util.Mensagem(contexto, "Atenção", "Valor do desconto inválido", TIPO_MENSAGEM.INFORMATION, null);
                             return;
                         }

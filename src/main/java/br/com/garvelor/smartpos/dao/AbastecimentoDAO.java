@@ -55,6 +55,7 @@ public class AbastecimentoDAO {
                 return dados.getInt(0) > 0;
             }
         } finally {
+            dados.close();
             dbSQLite.close();
         }
     }
@@ -64,15 +65,17 @@ public class AbastecimentoDAO {
      * are none.
      */
     public int qtdAbastPendente(int idBico) {
+        Cursor dados = null;
         try {
             dbSQLite = conexaoDb.getReadableDatabase();
-            Cursor dados = dbSQLite.rawQuery("select count(*) as qtd from abastecimentos where bico = ? and id_venda is null", new String[]{String.valueOf(idBico)});
+            dados = dbSQLite.rawQuery("select count(*) as qtd from abastecimentos where bico = ? and id_venda is null", new String[]{String.valueOf(idBico)});
             if (!dados.moveToFirst()) {
                 return 0;
             } else {
                 return dados.getInt(0);
             }
         } finally {
+            if (dados != null) dados.close();
             dbSQLite.close();
         }
     }
@@ -130,6 +133,7 @@ public class AbastecimentoDAO {
                 abastecimento.setPontuado("S".equals(dados.getString(24)));
                 abastecimentosList.add(abastecimento);
             }
+            dados.close();
         } finally {
             dbSQLite.close();
         }

@@ -111,6 +111,7 @@ public class ConfigDAO {
                     }
                 }
             }
+            dados.close();
         } finally {
             dbSQLite.close();
         }

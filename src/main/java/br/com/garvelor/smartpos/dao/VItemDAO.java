@@ -76,17 +76,19 @@ public class VItemDAO {
     }
 
     private int getMaxNitem(int idVenda){
+        Cursor dados = null;
         try {
             dbSQLite = conexaoDb.getReadableDatabase();
             // max() without GROUP BY always returns exactly one row. The result therefore comes
             // from getInt(0) even when the sale has no items yet.
-            Cursor dados = dbSQLite.rawQuery("Select max(nitem) as nitem from venda_item where id_venda = ?",
+            dados = dbSQLite.rawQuery("Select max(nitem) as nitem from venda_item where id_venda = ?",
                     new String[]{String.valueOf(idVenda)});
 
             if(dados.moveToFirst()){
                 return dados.getInt(0);
             }
         } finally {
+            if (dados != null) dados.close();
             dbSQLite.close();
         }
         return 1;
@@ -113,12 +115,14 @@ public class VItemDAO {
         sql.append(" from venda_item             ");
         sql.append(" where id_abast = ?          ");
 
+        Cursor dados = null;
         try{
             dbSQLite = conexaoDb.getReadableDatabase();
-            Cursor dados = dbSQLite.rawQuery(sql.toString(), new String[]{String.valueOf(idAbast)});
+            dados = dbSQLite.rawQuery(sql.toString(), new String[]{String.valueOf(idAbast)});
 
             if (dados.moveToFirst()) return dados.getInt(0) > 0;
         } finally {
+            if (dados != null) dados.close();
             dbSQLite.close();
         }
 

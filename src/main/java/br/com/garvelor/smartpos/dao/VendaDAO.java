@@ -39,13 +39,15 @@ public class VendaDAO {
      * This only returns the new id while the connection used by the insert is still open.
      */
     private int lastInsertId(){
+        Cursor cursor = null;
         try {
             dbSQLite = conexaoDb.getReadableDatabase();
-            Cursor cursor = dbSQLite.rawQuery("SELECT last_insert_rowid() as id", null);
+            cursor = dbSQLite.rawQuery("SELECT last_insert_rowid() as id", null);
             if (cursor.moveToFirst()) {
                 return cursor.getInt(0);
             }
         } finally {
+            if (cursor != null) cursor.close();
             dbSQLite.close();
         }
         return 0;
