@@ -60,11 +60,11 @@ public class VendaNaoEfetivadaActivityTest {
         assertTrue(tectoy.getText(), tectoy.getText().contains("Comprovante PIX") && tectoy.getText().contains("Cod: " + txid));
     }
 
-    /** Each receipt from its own answer: the first names no payment date, the next one no payer. */
+    /** Each receipt from its own answer (the first names no payment date, the next one no payer), with the amount paid. */
     @Test
     public void consultaSemDataOuPagadorNaoLevaOsDaVendaAnterior() throws Exception {
         PrincipalActivity principal = login(Telas.configurar(Modelo_GPOS.TECTOY));
-        venda(principal, 0, "10:00", cobranca(principal, 20), 20, 0, false);
+        venda(principal, 0, "10:01", cobranca(principal, 20), 25, 5, false);
         venda(principal, 0, "10:00", cobranca(principal, 30), 30, 0, false);
         menu(principal).findViewById(R.id.btnVendasNaoEfetivadas).performClick();
         ListView lista = abrir(principal, VendaNaoEfetivadaActivity.class).findViewById(R.id.listVendasNaoEfetivadas);
@@ -72,7 +72,7 @@ public class VendaNaoEfetivadaActivityTest {
         pagar(primeira).dataPagamento = "";
         botaoConsultar(linha(lista, 0)).performClick();
         esperar(() -> lista.getAdapter().getCount() == 1);
-        assertTrue(tectoy.getText(), tectoy.getText().contains("Cod: " + primeira));
+        assertTrue(tectoy.getText(), tectoy.getText().contains("Cod: " + primeira) && tectoy.getText().contains("Valor: R$ " + Util.FormatFloat(20)));
 
         String segunda = texto(linha(lista, 0), R.id.txvIdTransacao);
         Servidores.pix.cobranca(segunda).pago = true;
