@@ -11,15 +11,18 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for a networked price-computing scale (a device, not available here): listens on this
  * machine's loopback and keeps every byte a client sends it (the PLU records it is loaded with).
+ * drop() resets the connection, as a restarted scale does.
  */
 public class TcpScale implements AutoCloseable {
     private final ServerSocket server;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private volatile Socket client;
 
     public TcpScale() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
+                this.client = client;
                 byte[] buffer = new byte[1024];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     synchronized (received) {
@@ -46,6 +49,12 @@ public class TcpScale implements AutoCloseable {
             while (received.size() < length && System.currentTimeMillis() < end) received.wait(50);
             return new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
         }
+    }
+
+    /** Resets the connection of the client accepted: its reads fail from then on. */
+    public void drop() throws IOException {
+        client.setSoLinger(true, 0);
+        client.close();
     }
 
     @Override

@@ -143,6 +143,7 @@ public class TecToy {
         // decodeFile is called without the options built above, so they have no effect on the
         // decoded bitmap.
         Bitmap map = BitmapFactory.decodeFile(caminhoImagem);
+        if (map == null) throw new TecToyException(-511, "Erro ao realizar impressao");
 
         // The printer receives the bitmap widened to a multiple of 8 pixels.
         map = this.scaleImage(map);

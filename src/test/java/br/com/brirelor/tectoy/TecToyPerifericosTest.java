@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbConfiguration;
@@ -34,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import depthcam.DepthCamera;
@@ -113,6 +117,10 @@ public class TecToyPerifericosTest {
             // tara vai para validade, modo para tipoPLU, validade para tipo e barCode para obs
             String registro = "15\t30\t0\t2\t7890PAO FRANCES\t\t\t\t\t\t9.90Pao frances";
             assertEquals(registro, balanca.received(registro.length(), 5000));
+            // a balança cai: a leitura falha em vez de repetir para sempre
+            balanca.drop();
+            assertEquals(-563, CompletableFuture.supplyAsync(() -> erro(tecToy::dataHoraBalanca)).get(5, TimeUnit.SECONDS).getCodigo());
+            assertEquals(-563, CompletableFuture.supplyAsync(() -> erro(tecToy::macBalanca)).get(5, TimeUnit.SECONDS).getCodigo());
         }
     }
 
@@ -159,6 +167,12 @@ public class TecToyPerifericosTest {
             assertEquals("Maria/4471", respostas.poll(5, TimeUnit.SECONDS));
             k2.enviarImagemBiometria(rosto(Color.RED), callback);
             assertEquals("Face não cadastrada", respostas.poll(5, TimeUnit.SECONDS));
+            // o servidor responde 404 (endereço errado): o erro chega ao callback
+            System.setProperty("tectoy.reconhecimento.url", servidor.getUrl() + "api/");
+            k2.enviarImagemBiometria(rosto(Color.BLUE), callback);
+            assertEquals("Erro ao processar foto, tente novamente", respostas.poll(5, TimeUnit.SECONDS));
+            k2.cadastrarImagemBiometria(rosto(Color.BLUE), "Maria", "4471");
+            assertEquals("Face não cadastrada", respostas.poll(5, TimeUnit.SECONDS));
             assertEquals(-511, erro(() -> tecToy(Dispositivo.V2_PRO).enviarImagemBiometria(rosto(Color.BLUE), callback)).getCodigo());
             assertEquals(-511, erro(() -> tecToy(Dispositivo.V2_PRO).cadastrarImagemBiometria(rosto(Color.BLUE), "a", "b")).getCodigo());
         }
@@ -180,6 +194,24 @@ public class TecToyPerifericosTest {
             assertEquals("TECTOY-0001", lidos.poll(5, TimeUnit.SECONDS));
         } finally {
             leitor.removeCard();
+        }
+    }
+
+    @Test
+    public void nfcDoK2ParaDeLerQuandoOServicoCai() throws Exception {
+        DeviceServices.installCardReader(app);
+        List<Throwable> falhas = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> falhas.add(e));
+        try {
+            tecToy(Dispositivo.K2).iniciarNFC(new Intent(), valor -> { });
+            shadowOf(Looper.getMainLooper()).idle();
+            List<ServiceConnection> conexoes = shadowOf(app).getBoundServiceConnections();
+            conexoes.get(conexoes.size() - 1).onServiceDisconnected(new ComponentName(CardReaderDevice.PACKAGE, CardReaderDevice.ACTION));
+            Thread.sleep(2000);
+            assertEquals(new ArrayList<Throwable>(), falhas);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(anterior);
         }
     }
 }

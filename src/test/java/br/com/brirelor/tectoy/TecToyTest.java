@@ -110,6 +110,7 @@ public class TecToyTest {
         // 16 pontos viram 24: 3 bytes por linha, 2 linhas, todos pretos
         assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 32, 3, 0, 2, 0, -1, -1, -1, -1, -1, -1}, raster);
         assertEquals(1, impressora.getCuts());
+        assertErro(-511, () -> tecToy(Dispositivo.V2_PRO).imprimirImagem(new File(app.getCacheDir(), "nao-existe.png").getPath()));
     }
 
     @Test
@@ -182,7 +183,7 @@ public class TecToyTest {
         assertEquals(Arrays.asList("Total"), impressora.getLcdText());
         tecToy.escreveDisplay("Gasolina", "R$ 50,00");
         assertEquals(Arrays.asList("Gasolina", "R$ 50,00"), impressora.getLcdText());
-        Bitmap logo = imagem(40, 20);
+        Bitmap logo = Bitmap.createBitmap(128, 40, Bitmap.Config.ARGB_8888);
         tecToy.bmpDisplay(logo);
         assertSame(logo, impressora.getLcdBitmap());
         tecToy.qrCodeDisplay("00020101021226");
@@ -191,7 +192,8 @@ public class TecToyTest {
         assertTrue(impressora.getLcdText().isEmpty());
         assertNull(impressora.getLcdBitmap());
 
-        assertErro(-521, () -> tecToy.bmpDisplay(imagem(41, 1)));
+        assertErro(-521, () -> tecToy.bmpDisplay(imagem(129, 1)));
+        assertErro(-521, () -> tecToy.bmpDisplay(Bitmap.createBitmap(1, 41, Bitmap.Config.ARGB_8888)));
         assertErro(-520, () -> tecToy.qrCodeDisplay(""));
         char[] longo = new char[106];
         Arrays.fill(longo, '9');
@@ -216,8 +218,13 @@ public class TecToyTest {
     @Test
     public void scannerEntregaUmCodigoPorLeituraEPara() {
         ScannerDevice leitor = DeviceServices.installScanner(app);
-        TecToy tecToy = tecToy(Dispositivo.V2_PRO);
         List<String> codigos = new ArrayList<>();
+        // antes de o serviço do scanner se ligar
+        assertErro(-531, () -> new TecToy(Dispositivo.V2_PRO, app).iniciarScanner(codigo -> { }));
+        TecToy tecToy = tecToy(Dispositivo.V2_PRO);
+        // a tecla de leitura antes de iniciarScanner: o código é ignorado
+        app.sendBroadcast(new Intent(ScannerDevice.ACTION_DATA_CODE_RECEIVED).putExtra("data", "7890000000000"));
+        shadowOf(Looper.getMainLooper()).idle();
         tecToy.iniciarScanner(codigos::add);
         assertTrue(leitor.isScanning());
         leitor.read("7891000100103");

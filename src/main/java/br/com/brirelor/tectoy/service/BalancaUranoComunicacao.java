@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -108,8 +109,8 @@ class BalancaUranoComunicacao implements ICommunicationDevice, SerialInputOutput
 
 
     /**
-     * Every USB device the default prober recognizes is opened in turn, and usbSerialPort is
-     * reassigned each time, so with several such devices the last one is kept.
+     * Every USB device the default prober recognizes is opened in turn, and the port opened before
+     * is closed each time, so with several such devices the last one is kept.
      */
     public void open(Context activity) {
         Log.i("Read data WILL", "Entrada do OPEN");
@@ -122,6 +123,7 @@ class BalancaUranoComunicacao implements ICommunicationDevice, SerialInputOutput
 
             if (driver != null) {
                 Log.i("Read data", "Driver não é NULLO");
+                disconnect();
                 this.usbSerialPort = driver.getPorts().get(0); // Most devices have just one port (port 0)
                 UsbDeviceConnection connection;
                 Log.i("Read data", "OPEN DEVICE");
@@ -152,9 +154,11 @@ class BalancaUranoComunicacao implements ICommunicationDevice, SerialInputOutput
                     usbSerialPort.purgeHwBuffers(true, true);
 
                     this.usbIoManager = new SerialInputOutputManager(usbSerialPort, this);
-                    // Each successful open starts the I/O loop on a new single-thread executor.
-                    // That loop calls onNewData and onRunError.
-                    Executors.newSingleThreadExecutor().submit(this.usbIoManager);
+                    // Each successful open starts the I/O loop on a new single-thread executor,
+                    // whose thread ends with the loop. That loop calls onNewData and onRunError.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.submit(this.usbIoManager);
+                    executor.shutdown();
                 } catch (Exception e) {
                     disconnect();
                     e.printStackTrace();
@@ -183,30 +187,34 @@ class BalancaUranoComunicacao implements ICommunicationDevice, SerialInputOutput
             boolean finished = false;
             bytes.clear();
             // Data received before read() is called is dropped here.
-            this.incomingData.clear();
+            synchronized (this.incomingData) {
+                this.incomingData.clear();
+            }
 
             while (!finished && TIMEOUT > System.currentTimeMillis()) {
                 if (this.incomingData.size() > 0) {
-                    while (this.incomingData.size() > 0) {
-                        byte[] recData = this.incomingData.remove(0);
-                        for (byte b : recData) {
-                            bytes.add(b);
+                    synchronized (this.incomingData) {
+                        while (this.incomingData.size() > 0) {
+                            byte[] recData = this.incomingData.remove(0);
+                            for (byte b : recData) {
+                                bytes.add(b);
+                            }
                         }
-                    }
 
-                    // The response ends with the bytes 'P', '0', '1'
-                    Byte _0x31 = bytes.get(bytes.size() - 1);
+                        // The response ends with the bytes 'P', '0', '1'
+                        Byte _0x31 = bytes.get(bytes.size() - 1);
 
-                    // The terminator is checked only at the end of what has been gathered so far.
-                    // At least three bytes are required before the two earlier bytes are read.
-                    if (_0x31 == 0x31 && bytes.size() > 2) {
-                        Byte _0x30 = bytes.get(bytes.size() - 2),
-                                _0x50 = bytes.get(bytes.size() - 3);
-                        if (_0x30 == 0x30 && _0x50 == 0x50) {
-                            finished = true;
+                        // The terminator is checked only at the end of what has been gathered so far.
+                        // At least three bytes are required before the two earlier bytes are read.
+                        if (_0x31 == 0x31 && bytes.size() > 2) {
+                            Byte _0x30 = bytes.get(bytes.size() - 2),
+                                    _0x50 = bytes.get(bytes.size() - 3);
+                            if (_0x30 == 0x30 && _0x50 == 0x50) {
+                                finished = true;
+                            }
                         }
+                        incomingData.clear();
                     }
-                    incomingData.clear();
                 } else {
                     Thread.sleep(150 / interval);
                 }

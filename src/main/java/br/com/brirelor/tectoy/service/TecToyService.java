@@ -273,9 +273,11 @@ public class TecToyService implements TecToyServices {
                     try {
                         result = "";
                         sleep(1000);
+                        MifareService mifare = mMifareService;
+                        if (mifare == null) return;
                         byte[] type = new byte[1];
                         byte[] uid = new byte[4];
-                        int activate_result = mMifareService.activate(type, uid);
+                        int activate_result = mifare.activate(type, uid);
                         if (activate_result == 0) {
                             for (int i = 0; i < 16; i++) {
                                 byte[] key = new byte[10];
@@ -287,9 +289,9 @@ public class TecToyService implements TecToyServices {
                                 key[4] = (byte)0xFF;
                                 key[5] = (byte)0xFF;
 
-                                Log.d("BRIRELOR-rfAuth", String.valueOf(mMifareService.authenticate(i + 4, key)));
+                                Log.d("BRIRELOR-rfAuth", String.valueOf(mifare.authenticate(i + 4, key)));
                                 byte[] data = new byte[17];
-                                int success = mMifareService.readBlock(i + 4, data);
+                                int success = mifare.readBlock(i + 4, data);
                                 if (success == 0) {
                                     if (indexOf(data,(byte)0x02) > 0) {
 
@@ -316,10 +318,10 @@ public class TecToyService implements TecToyServices {
                             }
 
                             nfcCallback.retornarValor(result);
-                            mMifareService.halt();
+                            mifare.halt();
 
                             // wait until the card leaves the reader
-                            while (mMifareService.activate(type, uid) == 0) {
+                            while (mifare.activate(type, uid) == 0) {
                             }
                         }
                     } catch (RemoteException e) {
@@ -936,6 +938,7 @@ public class TecToyService implements TecToyServices {
                     return parts[2]+"-"+parts[1]+"-"+parts[0]+" "+parts[3]+":"+parts[4]+":"+parts[5];
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         } catch (TecToyException ex) {
@@ -972,6 +975,7 @@ public class TecToyService implements TecToyServices {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         } catch (TecToyException ex) {
@@ -1086,8 +1090,8 @@ public class TecToyService implements TecToyServices {
     public void bmpDisplay(Bitmap bmp) {
         try {
             if(this.iDevice != Dispositivo.T2_MINI) throw new TecToyException(-500, "Dispositivo não suportado");
-            if(bmp.getWidth() > 40) throw new TecToyException(-521, "Bitmap deve ter no máximo 128x40");
-            if(bmp.getHeight() > 128) throw new TecToyException(-521, "Bitmap deve ter no máximo 128x40");
+            if(bmp.getWidth() > 128) throw new TecToyException(-521, "Bitmap deve ter no máximo 128x40");
+            if(bmp.getHeight() > 40) throw new TecToyException(-521, "Bitmap deve ter no máximo 128x40");
             sunmiPrinterService.sendLCDBitmap(bmp,null);
         } catch (RemoteException e) {
             Log.e("TECTOY", e.getMessage());
@@ -1298,7 +1302,9 @@ public class TecToyService implements TecToyServices {
         fileCall.enqueue(new Callback<PhotoRecognize>() {
             @Override
             public void onResponse(Call<PhotoRecognize> call, Response<PhotoRecognize> response) {
-                if(response.code() == 400 || response.body().getCode().equals("API_ERR_LOGICAL_ERROR")) {
+                if(response.code() != 400 && response.body() == null) {
+                    callbackBiometria.retoroErro("Erro ao processar foto, tente novamente");
+                } else if(response.code() == 400 || response.body().getCode().equals("API_ERR_LOGICAL_ERROR")) {
                     callbackBiometria.retoroErro("Face não cadastrada");
                 } else {
                     PhotoRecognize resultadoRecon = response.body();
@@ -1365,14 +1371,15 @@ public class TecToyService implements TecToyServices {
         fileCall.enqueue(new Callback<PhotoRecognize>() {
             @Override
             public void onResponse(Call<PhotoRecognize> call, Response<PhotoRecognize> response) {
-                if(response.code() == 400 ||  response.body().getCode().equals("API_ERR_LOGICAL_ERROR")) {
+                if(callbackBiometria == null) return;
+                if(response.code() == 400 ||  response.body() == null || response.body().getCode().equals("API_ERR_LOGICAL_ERROR")) {
                     callbackBiometria.retoroErro("Face não cadastrada");
                 }
             }
 
             @Override
             public void onFailure(Call<PhotoRecognize> call, Throwable t) {
-                callbackBiometria.retoroErro("Erro ao processar foto, tente novamente");
+                if(callbackBiometria != null) callbackBiometria.retoroErro("Erro ao processar foto, tente novamente");
             }
         });
     }

@@ -80,9 +80,9 @@ class TecToyServiceScan {
             // Captura a informação de leitura no callback do broadcast
             String data = intent.getStringExtra(DATA);
             // Broadcasts with a null or empty code are ignored.
-            if (data != null && !data.isEmpty()) {
+            if (data != null && !data.isEmpty() && scanCallback != null) {
                 // scanCallback is set only by iniciarScan, while this receiver is active from the
-                // constructor on.
+                // constructor on, so a code read before it is ignored.
                 scanCallback.retornarCodigo(data);
                 try {
                     if (scanInterface != null) {
@@ -110,8 +110,9 @@ class TecToyServiceScan {
             if (dispositivo == Dispositivo.K2 || dispositivo == Dispositivo.K2_MINI) {
                 //nothing
             } else {
-                // Only RemoteException is turned into TecToyException -531. A call made before the
-                // service connects reaches a null scanInterface.
+                // A RemoteException, or a call made before the service connects, becomes
+                // TecToyException -531.
+                if (scanInterface == null) throw new TecToyException(-531, "Erro ao iniciar scanner");
                 scanInterface.start();
             }
         } catch (RemoteException e) {
@@ -122,8 +123,9 @@ class TecToyServiceScan {
 
     public void pararScan() {
         try {
-            // A RemoteException here becomes TecToyException -532.
-            scanInterface.stop();
+            // A RemoteException here becomes TecToyException -532. Before the service connects
+            // there is no scan to stop.
+            if (scanInterface != null) scanInterface.stop();
         } catch (RemoteException e) {
             Log.e("TECTOY", e.getMessage());
             throw new TecToyException(-532, "Erro ao parar");
