@@ -461,17 +461,11 @@ public class PrincipalActivity extends AppCompatActivity {
 
         if(!backupDB.exists()){Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", "Nenhum backup encontrado", TIPO_MENSAGEM.INFORMATION, null); return;}
 
-        try{
-            InputStream in;
-            OutputStream out;
-            File destino = new File(smartPosDbPath);
-            in = new FileInputStream(backupDB);
-            out = new FileOutputStream(destino);
+        File destino = new File(smartPosDbPath);
+        try (InputStream in = new FileInputStream(backupDB); OutputStream out = new FileOutputStream(destino)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {out.write(buf, 0, len);}
-            in.close();
-            out.close();
             Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", "Backup estornado com sucesso", TIPO_MENSAGEM.INFORMATION, null);
         }catch (IOException ex){
             Util.Mensagem(PrincipalActivity.this, "Aten\u00e7\u00e3o", "Falha ao estornar backup " + ex.getMessage(), TIPO_MENSAGEM.ERROR, null);
@@ -1637,11 +1631,10 @@ public class PrincipalActivity extends AppCompatActivity {
                         File backupDB = new File(sd, backupDBPath);
 
                         if (currentDB.exists()) {
-                            FileChannel src = new FileInputStream(currentDB).getChannel();
-                            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                            dst.transferFrom(src, 0, src.size());
-                            src.close();
-                            dst.close();
+                            try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                                 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                                dst.transferFrom(src, 0, src.size());
+                            }
 
                             Util.CompactarZIP(sd + backupDBPath, sd + "/Download/Pedidos.zip");
                             Thread.sleep(3000);

@@ -138,7 +138,8 @@ private MenuView.ItemView menu_imprimir_transacao;
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The controle is turned into a string for the release-check URL, which has a 3000
                 // ms timeout.
-                String controleAbast = String.valueOf(abastecimentos.get(i).getControle());
+                final Abastecimento abastecimento = abastecimentos.get(i);
+                String controleAbast = String.valueOf(abastecimento.getControle());
                 Venda venda = vendaDAO.getVendaPendentePagamento();
                 // A pending sale may hold only one fuelling. If it already has an item, the click
                 // is refused and the user must finalize that sale first.
@@ -194,27 +195,28 @@ private MenuView.ItemView menu_imprimir_transacao;
                                                         }
                                                         VItem item = new VItem();
                                                         item.setIdVenda(venda.getId());
-                                                        item.setIdAbast(abastecimentos.get(i).getControle());
-                                                        item.setUnitario(abastecimentos.get(i).getPreco());
-                                                        item.setQtde(abastecimentos.get(i).getQtde());
-                                                        item.setTotal(abastecimentos.get(i).getTotal());
-                                                        item.setBico(abastecimentos.get(i).getBico());
-                                                        item.setCodProd(abastecimentos.get(i).getCodProd());
-                                                        item.setVlDesconto(abastecimentos.get(i).getVlDesconto());
-                                                        item.setDescProd(abastecimentos.get(i).getDescProd());
+                                                        item.setIdAbast(abastecimento.getControle());
+                                                        item.setUnitario(abastecimento.getPreco());
+                                                        item.setQtde(abastecimento.getQtde());
+                                                        item.setTotal(abastecimento.getTotal());
+                                                        item.setBico(abastecimento.getBico());
+                                                        item.setCodProd(abastecimento.getCodProd());
+                                                        item.setVlDesconto(abastecimento.getVlDesconto());
+                                                        item.setDescProd(abastecimento.getDescProd());
                                                         vItemDAO.insert(item);
                                                         // The total is accumulated, for example 0.00 +
                                                         // 120.00 = 120.00. The discount is overwritten
                                                         // rather than summed, which holds because the check
                                                         // at the click allows only one item per sale.
                                                         venda.setTotal(venda.getTotal() + item.getTotal());
-                                                        venda.setVlDesconto(abastecimentos.get(i).getVlDesconto());
+                                                        venda.setVlDesconto(abastecimento.getVlDesconto());
                                                         vendaDAO.update(venda);
                                                         // Ties the local fuelling row to the sale before it
-                                                        // leaves the list. The index i was captured at click
-                                                        // time and is used for the removal right after.
-                                                        abastecimentoDAO.updateIdVenda(venda.getId(), abastecimentos.get(i).getControle());
-                                                        abastecimentos.remove(i);
+                                                        // leaves the list. The fuelling was taken at click
+                                                        // time, so a refresh of the list meanwhile changes
+                                                        // neither the item nor the row removed.
+                                                        abastecimentoDAO.updateIdVenda(venda.getId(), abastecimento.getControle());
+                                                        abastecimentos.remove(abastecimento);
                                                         adapter.notifyDataSetChanged();
                                                         // With its single item in place, the sale goes
                                                         // straight to finalization, and this screen closes.

@@ -230,13 +230,12 @@ public class ConfigActivity extends AppCompatActivity {
             return;
         }
 
-        try {
-            File data = new File(smartPosDbPath);
+        File data = new File(smartPosDbPath);
 
-            InputStream in = new FileInputStream(backupDB);
-
-            // Overwrite the app database with the backup file
-            OutputStream out = new FileOutputStream(data);
+        // Both files are closed on every path, a failed copy included
+        try (InputStream in = new FileInputStream(backupDB);
+             // Overwrite the app database with the backup file
+             OutputStream out = new FileOutputStream(data)) {
 
             // Transfer bytes from the input file to the output file
             byte[] buf = new byte[1024];
@@ -244,8 +243,6 @@ public class ConfigActivity extends AppCompatActivity {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
             Util.Mensagem(ConfigActivity.this,"Atenção","Backup estornado com sucesso",  TIPO_MENSAGEM.INFORMATION,null);
 
         } catch (IOException ex) {

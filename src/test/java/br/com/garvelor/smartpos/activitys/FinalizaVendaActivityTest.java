@@ -3,6 +3,7 @@ package br.com.garvelor.smartpos.activitys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static br.com.garvelor.smartpos.Telas.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,14 +88,18 @@ public class FinalizaVendaActivityTest {
     /**
      * Taps Pix: the QR code of the gateway's charge is shown; the customer pays it, the polling
      * sees it, the sale goes to the station, whose reply arrives while the message shows, and
-     * the user confirms the message. Gives the charge.
+     * the user confirms the message, after leaving it that many ms on the screen. Gives the charge.
      */
-    private static ServidorPix.Cobranca pagarPix(FinalizaVendaActivity venda) throws Exception {
+    private static ServidorPix.Cobranca pagarPix(FinalizaVendaActivity venda, long confirmarApos) throws Exception {
         venda.findViewById(R.id.btnPix).performClick();
         assertNotNull(((ImageView) dialogo().findViewById(R.id.imgQrCode)).getDrawable());
         ServidorPix.Cobranca cobranca = pagar(linha("select txid from vendas")[0]);
         esperar(() -> mensagem().equals("Pagamento realizado com sucesso"));
+        Dialog pago = dialogo();
+        Thread.sleep(confirmarApos);
         esperar(() -> contar("vendas where enviado = 'S'") == 1);
+        // The polling ended with the payment: no later query opens the message again.
+        assertSame(pago, dialogo());
         sim();
         assertTrue(venda.isFinishing());
         return cobranca;
@@ -144,7 +149,8 @@ public class FinalizaVendaActivityTest {
         sim();
         assertEquals(1, contar("vendas where txid is null and qr_code is null"));
 
-        ServidorPix.Cobranca cobranca = pagarPix(venda);
+        // Confirmed after the polling's 8 s period.
+        ServidorPix.Cobranca cobranca = pagarPix(venda, 8500);
         assertEquals(210.0, cobranca.valor, 0.001);
         // Paid at a time of day, with the charge's validity as the sale queries read it (yyyy-MM-dd).
         assertEquals(1, contar("vendas where pago = 'pago' and horas is not null and validade like '____-__-__' and txid = '"
@@ -187,14 +193,14 @@ public class FinalizaVendaActivityTest {
     @Test
     public void comprovantePixNaGpos700() throws Exception {
         principal = login(configurar(Modelo_GPOS.ALVONIA_GPOS_700));
-        ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento());
+        ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento(), 0);
         assertTrue(Telas.gpos700.printed.contains("[L14] Txid: " + cobranca.autenticacao + "\n\n"));
     }
 
     @Test
     public void comprovantePixNaGpos800() throws Exception {
         principal = login(configurar(Modelo_GPOS.ALVONIA_GPOS_800));
-        ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento());
+        ServidorPix.Cobranca cobranca = pagarPix(venderAbastecimento(), 0);
         assertTrue(Telas.gpos800.printer.printed.contains("[L22] Txid: " + cobranca.autenticacao + "\n\n"));
         assertTrue(Telas.gpos800.printer.printed.contains("[L28B] Terminal: 1\n"));
     }
