@@ -963,11 +963,11 @@ public class PrincipalActivity extends AppCompatActivity {
 
                     txtValor.setClickable(false);
                     txtValor.setBackgroundColor(Color.LTGRAY);
-                    txtValor.setInputType(0);
+                    txtValor.setInputType(InputType.TYPE_NULL);
                     txtValor.setText("");
 
                     txtLitros.setClickable(false);
-                    txtLitros.setInputType(0);
+                    txtLitros.setInputType(InputType.TYPE_NULL);
                     txtLitros.setBackgroundColor(Color.LTGRAY);
                     txtLitros.setText("");
 

@@ -207,7 +207,7 @@ public class ConfigActivity extends AppCompatActivity {
                 ConfigActivity.this,
                 "Configuração salva com sucesso",
                 "Atenção",
-                0,
+                Toast.LENGTH_SHORT,
                 getResources().getDrawable(R.drawable.ic_warning)).show();
         ((Repositorio)getApplication()).setConfig(config);
     }

@@ -566,12 +566,12 @@ public class AbastecimentosAdapter extends BaseAdapter {
                         btnConfirmarPagto.setAlpha(1.0f);
 
                         if (e != null) {
-                            new ToastMessage(contexto, "Falha ao enviar pagamento", "Atenção", 0, ((Activity)contexto).getResources().getDrawable(R.drawable.ic_danger)).show();
+                            new ToastMessage(contexto, "Falha ao enviar pagamento", "Atenção", Toast.LENGTH_SHORT, ((Activity)contexto).getResources().getDrawable(R.drawable.ic_danger)).show();
                             return;
                         }
 
                         if (result == null) {
-                            new ToastMessage(contexto, "Falha ao enviar pagamento nenhuma informação retornada", "Atenção", 0, ((Activity)contexto).getResources().getDrawable(R.drawable.ic_danger)).show();
+                            new ToastMessage(contexto, "Falha ao enviar pagamento nenhuma informação retornada", "Atenção", Toast.LENGTH_SHORT, ((Activity)contexto).getResources().getDrawable(R.drawable.ic_danger)).show();
                             return;
                         }
 
@@ -961,7 +961,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                             // A null result without an exception ends in the outer catch, which
                             // shows the exception message.
                             if (e != null) {
-                                new ToastMessage(contexto, "Falha ao validar cupom", "Atenção", 0, contexto.getResources().getDrawable(R.drawable.ic_danger)).show();
+                                new ToastMessage(contexto, "Falha ao validar cupom", "Atenção", Toast.LENGTH_SHORT, contexto.getResources().getDrawable(R.drawable.ic_danger)).show();
                                 return;
                             }
 
@@ -1116,7 +1116,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                             btnValidarVouncher.setText("Resgatar");
 
                             if (e != null) {
-                                new ToastMessage(contexto, "Falha ao resgatar cupom", "Atenção", 0, ContextCompat.getDrawable(contexto,R.drawable.ic_danger)).show();
+                                new ToastMessage(contexto, "Falha ao resgatar cupom", "Atenção", Toast.LENGTH_SHORT, ContextCompat.getDrawable(contexto,R.drawable.ic_danger)).show();
                                 return;
                             }
 
@@ -1514,7 +1514,7 @@ public class AbastecimentosAdapter extends BaseAdapter {
                             // the redemption.
                             if (!"liberado".equals(retorno)) {
 
-                                new ToastMessage(contexto, "Abastecimento bloqueado", "Atenção", 0, ContextCompat.getDrawable(contexto,R.drawable.ic_warning)).show();
+                                new ToastMessage(contexto, "Abastecimento bloqueado", "Atenção", Toast.LENGTH_SHORT, ContextCompat.getDrawable(contexto,R.drawable.ic_warning)).show();
                                 return;
 
                             }else{

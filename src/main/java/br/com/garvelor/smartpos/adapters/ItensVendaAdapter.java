@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import br.com.garvelor.smartpos.R;
 import br.com.garvelor.smartpos.activitys.FinalizaVendaActivity;
@@ -300,12 +301,12 @@ public class ItensVendaAdapter extends BaseAdapter {
                                     // On a request failure or a null response a toast is shown and
                                     // the item stays in the sale.
                                     if (e != null) {
-                                        new ToastMessage(contexto, "Falha ao liberar abastecimento " + e.getMessage(), "Atenção", 0, ((Activity) contexto).getDrawable(R.drawable.ic_warning)).show();
+                                        new ToastMessage(contexto, "Falha ao liberar abastecimento " + e.getMessage(), "Atenção", Toast.LENGTH_SHORT, ((Activity) contexto).getDrawable(R.drawable.ic_warning)).show();
                                         return;
                                     }
 
                                     if (result == null) {
-                                        new ToastMessage(contexto, "Falha de comunicação com o servidor ", "Atenção", 0, ((Activity) contexto).getDrawable(R.drawable.ic_warning)).show();
+                                        new ToastMessage(contexto, "Falha de comunicação com o servidor ", "Atenção", Toast.LENGTH_SHORT, ((Activity) contexto).getDrawable(R.drawable.ic_warning)).show();
                                         return;
                                     }
 
@@ -317,7 +318,7 @@ public class ItensVendaAdapter extends BaseAdapter {
                                     if ( "0".equals(error) ) {
                                         excluirItem(posicao, item);
                                     } else {
-                                        new ToastMessage(contexto, result.get("result").getAsJsonArray().get(0).getAsJsonObject().get("msg").getAsString(), "Atenção", 0, ((Activity) contexto).getDrawable(R.drawable.ic_warning)).show();
+                                        new ToastMessage(contexto, result.get("result").getAsJsonArray().get(0).getAsJsonObject().get("msg").getAsString(), "Atenção", Toast.LENGTH_SHORT, ((Activity) contexto).getDrawable(R.drawable.ic_warning)).show();
                                     }
                                 }
                             });

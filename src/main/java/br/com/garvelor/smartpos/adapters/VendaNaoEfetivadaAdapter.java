@@ -140,14 +140,14 @@ public class VendaNaoEfetivadaAdapter extends BaseAdapter {
                         alertDialog.dismiss();
                         if (e != null) {
                             new ToastMessage(context, "Falha ao consultar pix " +
-                                    e.getMessage(), "Atenção", 0,
+                                    e.getMessage(), "Atenção", Toast.LENGTH_SHORT,
                                     ((Activity) context).getDrawable(R.drawable.ic_warning))
                                     .show();
                             return;
                         } else if (result == null) {
                             new ToastMessage(context, "Falha de comunicação com o servidor ",
                                     "Atenção",
-                                    0, ((Activity) context).getDrawable(R.drawable.ic_warning))
+                                    Toast.LENGTH_SHORT, ((Activity) context).getDrawable(R.drawable.ic_warning))
                                     .show();
 
                         } else {

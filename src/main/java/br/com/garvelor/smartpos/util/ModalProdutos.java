@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -121,9 +122,8 @@ public class ModalProdutos {
         this.txtSearchProds.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Action id 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes every
-                // editor action, not only search.
-                if(actionId == 3){
+                // Returning true consumes every editor action, not only search.
+                if(actionId == EditorInfo.IME_ACTION_SEARCH){
                     BuscarProdutos(v.getText().toString());
                 }
                 return true;
