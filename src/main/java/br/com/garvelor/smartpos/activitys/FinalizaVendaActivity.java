@@ -285,7 +285,7 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                     timerConsulta.cancel();
                 consultaPixTimer = new ConsultaPixTimer();
                 timerConsulta = new Timer();
-                timerConsulta.schedule(consultaPixTimer, (long)1000, (long)8000);
+                timerConsulta.schedule(consultaPixTimer, 1000, 8000);
 
             }
         });
@@ -858,9 +858,9 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                 .load(((Repositorio) getApplication()).getBaseUrlApi() + "/Consumer/create/json")
                 .setTimeout(5000)
                 .addHeader("token", config.getToken123Bonus())
-                .setBodyParameter("doc", documento.toString())
-                .setBodyParameter("name", nomeConsumidor.toString())
-                .setBodyParameter("phone", celular.toString())
+                .setBodyParameter("doc", documento)
+                .setBodyParameter("name", nomeConsumidor)
+                .setBodyParameter("phone", celular)
                 .setBodyParameter("identified", identified)
                 .setBodyParameter("birthday", s)
                 .setBodyParameter("unidade_id", String.valueOf(repositorio.getUnidadeId()))
