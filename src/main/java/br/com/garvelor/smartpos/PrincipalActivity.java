@@ -1199,7 +1199,6 @@ public class PrincipalActivity extends AppCompatActivity {
         String xvDesc = Util.FormatFloat(vDesc); xvDesc = xvDesc.replace(",", ".");
         String xvAbast = Util.FormatFloat(vAbast); xvAbast = xvAbast.replace(",", ".");
         String xvLitros = Util.FormatFloat(vLitros); xvLitros = xvLitros.replace(",", ".");
-        Config c = ((Repositorio)getApplication()).getConfig();
         Ion.with(PrincipalActivity.this).load(((Repositorio)getApplication()).getBaseUrl() + "PresetBico/" + xBico + "/" + xvAbast + "/" + xvLitros + "/" + xvDesc).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
@@ -1618,7 +1617,6 @@ public class PrincipalActivity extends AppCompatActivity {
                     if (writeExternalStorage != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(PrincipalActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0); return false;}
 
                     File sd = Environment.getExternalStorageDirectory();
-                    File data = Environment.getDataDirectory();
 
                     anexos = new ArrayList<>();
 

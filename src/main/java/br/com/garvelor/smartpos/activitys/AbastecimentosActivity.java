@@ -347,7 +347,6 @@ private MenuView.ItemView menu_imprimir_transacao;
      * dialog that closes the screen on OK. A null body only shows a message.
      */
     private void carregarAbastecimento() {
-        ((Repositorio) this.getApplication()).getBaseUrl();
         this.swipeAbast.setRefreshing(true);
         Ion.with(this)
                 .load(((Repositorio) this.getApplication()).getBaseUrl() + "AbastecimentosList/" + bico)
@@ -383,7 +382,6 @@ private MenuView.ItemView menu_imprimir_transacao;
 
                                 for (int i = 0; i < abastList.size(); i++) {
                                     abastecimento = new Abastecimento();
-                                    abastList.get(i).getAsJsonObject();
                                     // controle is required. If it is missing, the whole load is
                                     // aborted through the outer catch.
                                     abastecimento.setControle(abastList.get(i).getAsJsonObject().get("controle").getAsInt());
@@ -432,8 +430,7 @@ private MenuView.ItemView menu_imprimir_transacao;
                                     try {
                                         // dh_insert is optional. If it is absent or unparseable,
                                         // it is left unset.
-                                        String xTimeStamp = abastList.get(i).getAsJsonObject().get("dh_insert").getAsString();
-                                        abastecimento.setDhInsert(Util.StrToTimeStamp(xTimeStamp));
+                                        abastecimento.setDhInsert(Util.StrToTimeStamp(abastList.get(i).getAsJsonObject().get("dh_insert").getAsString()));
                                     } catch (Exception ex) {
                                     }
                                     try {

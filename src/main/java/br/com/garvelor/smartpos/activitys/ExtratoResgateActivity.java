@@ -293,7 +293,6 @@ public class ExtratoResgateActivity extends AppCompatActivity {
     private void BuscarDadosServidor(String xDatai, String xDataf, String horai, String horaf){
         final AlertDialog loading = Util.loading(this, "Aguarde gerando relatório");
         loading.show();
-        String strUnidade = String.valueOf(repositorio.getUnidadeId());
 
         String pathRelatorio = ((Repositorio) getApplication()).getBaseUrlApi()+ "/Point/extract/rescue?datai="+xDatai+"&dataf="+xDataf;
         // unidade_id is sent only for a positive unit id. Otherwise the request carries no unit
@@ -453,8 +452,6 @@ public class ExtratoResgateActivity extends AppCompatActivity {
                     double totDesc = 0;
                     int position = 0;
                     for(int i=0; i < dadosResgateList.size(); i++){
-                        String[] xValor = Util.FormatFloat(dadosResgateList.get(i).getPontuacao()).split(",");
-
                         totDesc += dadosResgateList.get(i).getVlDesconto();
 
 
@@ -522,8 +519,6 @@ public class ExtratoResgateActivity extends AppCompatActivity {
                     double totDesc = 0;
                     int position = 0;
                     for(int i=0; i < dadosResgateList.size(); i++){
-                        String[] xValor = Util.FormatFloat(dadosResgateList.get(i).getPontuacao()).split(",");
-
                         totDesc += dadosResgateList.get(i).getVlDesconto();
 
 
@@ -601,8 +596,6 @@ public class ExtratoResgateActivity extends AppCompatActivity {
                     double totDesc = 0;
                     int position = 0;
                     for (int i = 0; i < dadosResgateList.size(); i++) {
-                        String[] xValor = Util.FormatFloat(dadosResgateList.get(i).getPontuacao()).split(",");
-
                         totDesc += dadosResgateList.get(i).getVlDesconto();
 
 

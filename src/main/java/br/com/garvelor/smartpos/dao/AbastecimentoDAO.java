@@ -175,8 +175,7 @@ public class AbastecimentoDAO {
                 abastecimento.setIdFrentista(dados.getInt(14));
                 abastecimento.setIdentified(dados.getString(15));
                 if (dados.getString(16) != null) {
-                    String xTimeStamp = dados.getString(16);
-                    abastecimento.setDhInsert(Util.StrToTimeStamp(xTimeStamp));
+                    abastecimento.setDhInsert(Util.StrToTimeStamp(dados.getString(16)));
                 }
                 abastecimento.setVlDesconto(dados.getDouble(17));
                 abastecimento.setResgatado("S".equals(dados.getString(18)));
@@ -226,8 +225,7 @@ public class AbastecimentoDAO {
                 abastecimento.setIdFrentista(dados.getInt(14));
                 abastecimento.setIdentified(dados.getString(15));
                 if (dados.getString(16) != null) {
-                    String xTimeStamp = dados.getString(16);
-                    abastecimento.setDhInsert(Util.StrToTimeStamp(xTimeStamp));
+                    abastecimento.setDhInsert(Util.StrToTimeStamp(dados.getString(16)));
                 }
                 abastecimento.setVlDesconto(dados.getDouble(17));
                 abastecimento.setResgatado("S".equals(dados.getString(18)));

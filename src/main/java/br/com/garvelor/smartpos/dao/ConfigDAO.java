@@ -28,7 +28,6 @@ public class ConfigDAO {
      */
     public ConfigDAO(Context contexto) {
         this.contexto = contexto;
-        dbSQLite = dbSQLite;
         conexaoDb = ((Repositorio) ((Activity) contexto).getApplication()).getConexaoDb();
     }
 

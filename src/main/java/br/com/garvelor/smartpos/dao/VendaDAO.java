@@ -293,8 +293,6 @@ public class VendaDAO {
             hFinalLimpo = hFinal.replace(":","").trim();
         }
 
-        List<Venda> vendaList = new ArrayList<>();
-
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 
         String xDatai;

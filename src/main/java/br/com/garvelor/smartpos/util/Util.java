@@ -320,8 +320,7 @@ public class Util {
     }
     public static String TimeStampToStr(Date data){
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String xData = timeFormat.format(data);
-        return xData;
+        return timeFormat.format(data);
     }
 
     public static AlertDialog ExibirAguardando(Context contexto, String titulo){

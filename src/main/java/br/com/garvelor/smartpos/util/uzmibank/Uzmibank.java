@@ -202,10 +202,6 @@ public class Uzmibank {
      */
     public JsonObject GetToken(int unidadeId) throws Exception{
 
-        JsonObject resposta = new JsonObject();
-        Gson gson = new Gson();
-        HttpUrl httpUrl = HttpUrl.parse(BASE_URL + "/Uzmibank/token");
-
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.addHeader("Accept", "application/json");
         requestBuilder.addHeader("Content-Type", "aplication/json");
@@ -224,9 +220,9 @@ public class Uzmibank {
         Thread t = new Thread(()->{
 
             try(Response response = httpClient.newCall(request).execute()) {
-                Gson gson2 = new Gson();
+                Gson gson = new Gson();
                 Log.d("__LOG__",  String.valueOf(response.code()));
-                JsonObject dadosToken = gson2.fromJson(response.body().string(), JsonObject.class);
+                JsonObject dadosToken = gson.fromJson(response.body().string(), JsonObject.class);
                 // Both checks are needed. get returns null for an absent key, and JsonNull for a
                 // key whose value is null; getAsString throws on JsonNull.
                 if(dadosToken.get("access_token") != null) {
