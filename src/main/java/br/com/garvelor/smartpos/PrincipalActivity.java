@@ -939,7 +939,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         btnCancelaCupomDesconto = (Button) layout.findViewById(R.id.btnCancelaCupomDesconto);
         btnEnviaCupomDesconto = (Button) layout.findViewById(R.id.btnEnviaCupomDesconto);
-        EditText text = (EditText) layout.findViewById(R.id.txtCelular);
+        EditText txtCelular = (EditText) layout.findViewById(R.id.txtCelular);
         txtCpfCnpj = (EditText) layout.findViewById(R.id.txtCpfCnpj);
         EditText txtNomeConsumidor = (EditText) layout.findViewById(R.id.txtNomeConsumidor);
         checkEncherTanque = (CheckBox) layout.findViewById(R.id.checkEncherTanque);
@@ -1075,8 +1075,8 @@ public class PrincipalActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> adapterView) { }
         });
 
-        TextInputLayout layout1 = (TextInputLayout) layout.findViewById(R.id.txtInputLayoutCelular);
-        TextInputLayout layout2 = (TextInputLayout) layout.findViewById(R.id.txtInputLayoutConsumidor);
+        TextInputLayout txtInputLayoutCelular = (TextInputLayout) layout.findViewById(R.id.txtInputLayoutCelular);
+        TextInputLayout txtInputLayoutConsumidor = (TextInputLayout) layout.findViewById(R.id.txtInputLayoutConsumidor);
 
         btnEnviaCupomDesconto.setText("Cadastrar");
 

@@ -616,19 +616,19 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
         txvNovaPontuacao.setText("Parabéns " + nomeConsumidor + " agora você possui " + String.valueOf(newPoint) + "pts");
 
         builder.setView(body);
-        final AlertDialog alertDialog1 = builder.create();
+        final AlertDialog dialogPontuacao = builder.create();
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alertDialog1.dismiss();
+                dialogPontuacao.dismiss();
                 finish();
             }
         });
 
         // The scoring dialog is closed first so only the result dialog remains on screen.
         modalPontuarCupomDesconto.dismiss();
-        alertDialog1.show();
+        dialogPontuacao.show();
     }
 
     /**
@@ -840,12 +840,12 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
         }
 
         String[] ar;
-        String s = "";
+        String dt = "";
         // Expects day/month/year separated by slashes and sends it as year-month-day, e.g.
         // "25/12/1990" becomes "1990-12-25". Fewer than three parts were refused above.
         if(dtAniversario != null && !"".equals(dtAniversario)){
             ar = dtAniversario.split("/");
-            s = ar[2] + "-" + ar[1] + "-" + ar[0];
+            dt = ar[2] + "-" + ar[1] + "-" + ar[0];
         }
 
 
@@ -862,7 +862,7 @@ public class FinalizaVendaActivity extends AppCompatActivity  {
                 .setBodyParameter("name", nomeConsumidor)
                 .setBodyParameter("phone", celular)
                 .setBodyParameter("identified", identified)
-                .setBodyParameter("birthday", s)
+                .setBodyParameter("birthday", dt)
                 .setBodyParameter("unidade_id", String.valueOf(repositorio.getUnidadeId()))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {

@@ -177,14 +177,14 @@ public class ModalProdutos {
                                     //jogar lista de produtos para o repositório
                                     ((Repositorio) ((Activity) contexto).getApplication()).setProdutos(new ArrayList<Produto>());
                                     for (int i = 0; i < produtosArray.size(); i++) {
-                                        JsonObject obj = produtosArray.get(i).getAsJsonObject();
+                                        JsonObject produtoJson = produtosArray.get(i).getAsJsonObject();
                                         Produto produto = new Produto();
                                         // Each entry must have codigo, descricao, unid_v and
                                         // preco_v; the price is read as a float.
-                                        produto.setId(obj.get("codigo").getAsInt());
-                                        produto.setDescricao(obj.get("descricao").getAsString());
-                                        produto.setUnidV(obj.get("unid_v").getAsString());
-                                        produto.setPreco(obj.get("preco_v").getAsFloat());
+                                        produto.setId(produtoJson.get("codigo").getAsInt());
+                                        produto.setDescricao(produtoJson.get("descricao").getAsString());
+                                        produto.setUnidV(produtoJson.get("unid_v").getAsString());
+                                        produto.setPreco(produtoJson.get("preco_v").getAsFloat());
 
                                         ((Repositorio) ((Activity) contexto).getApplication()).getProdutos().add(produto);
                                     }
