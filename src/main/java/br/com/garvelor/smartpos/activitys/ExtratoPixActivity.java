@@ -291,7 +291,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only sales whose getPago() equals "pago" are printed and added to the total.
-        String xData = "pago", xTotal = " ";
+        String xPago = "pago", xTotal = " ";
         double total = 0;
         NumberFormat formatter;
         boolean imprimiu = false;
@@ -355,7 +355,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
                     repositorio.getTecToy().imprimir("--------------------------------\n");
 
                     for (Venda venda : vendaList) {
-                        if (xData.equals(venda.getPago())) {
+                        if (xPago.equals(venda.getPago())) {
                             repositorio.getTecToy().imprimir("Data: " + datef.format(venda.getData()) +
                                     "           " + horaf.format(venda.getHoras()) + "\n");
 
@@ -409,7 +409,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
                         tPRNTR.DrawString(this, impressora, "LEFT", 10, 10, "NORMAL", false, false, false, 14, "--------------------------------\n");
                         total = 0;
                         for (Venda venda : vendaList) {
-                            if (xData.equals(venda.getPago())) {
+                            if (xPago.equals(venda.getPago())) {
                                 tPRNTR.DrawString(this, impressora, "LEFT", 10, 10, "NORMAL", false, false, false, 14, "Data: " + datef.format(venda.getData()) +
                                         "           " + horaf.format(venda.getHoras()) + "\n");
                                 xTotal = " ".repeat(22 - formatter.format(venda.getTotal() - venda.getVlDesconto()).trim().length()) +
@@ -486,7 +486,7 @@ public class ExtratoPixActivity extends AppCompatActivity {
                         // total restarts from zero.
                         total = 0;
                         for (Venda venda : vendaList) {
-                            if (xData.equals(venda.getPago())) {
+                            if (xPago.equals(venda.getPago())) {
                                 alvoniaService.getmPrinter().printStr("Data: " + datef.format(venda.getData()) +
                                         "           " + horaf.format(venda.getHoras()) + "\n");
 

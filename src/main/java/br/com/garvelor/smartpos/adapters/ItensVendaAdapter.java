@@ -193,8 +193,8 @@ public class ItensVendaAdapter extends BaseAdapter {
         final EditText txtDescontoAbast = body.findViewById(R.id.txtDescontoAbast);
 
         // pt-BR locale, so MoneyTextWatcher formats the input as Brazilian currency.
-        Locale mLocale = new Locale("pt", "BR");
-        txtDescontoAbast.addTextChangedListener(new MoneyTextWatcher(txtDescontoAbast, mLocale));
+        Locale locale = new Locale("pt", "BR");
+        txtDescontoAbast.addTextChangedListener(new MoneyTextWatcher(txtDescontoAbast, locale));
 
         if (itens.get(posicao).getVlDesconto() > 0)
             txtDescontoAbast.setText(numberFormat.format(itens.get(posicao).getVlDesconto()));

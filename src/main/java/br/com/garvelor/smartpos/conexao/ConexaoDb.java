@@ -123,8 +123,8 @@ public class ConexaoDb extends SQLiteOpenHelper {
         }
 
         try {
-            String ADD_TBAbast_To_13 = "ALTER TABLE vendas ADD COLUMN [EQUIPAMENTO] VARCHAR(100)";
-            db.execSQL(ADD_TBAbast_To_13);
+            String ADD_TBVenda_To_13 = "ALTER TABLE vendas ADD COLUMN [EQUIPAMENTO] VARCHAR(100)";
+            db.execSQL(ADD_TBVenda_To_13);
         } catch (Exception ex) {
 
         }
@@ -144,8 +144,8 @@ public class ConexaoDb extends SQLiteOpenHelper {
         }
 
         try {
-            String ADD_TBAbast_To_17 = "ALTER TABLE venda_item ADD COLUMN [VL_DESCONTO] FLOAT(9,2)";
-            db.execSQL(ADD_TBAbast_To_17);
+            String ADD_TBVendaItem_To_17 = "ALTER TABLE venda_item ADD COLUMN [VL_DESCONTO] FLOAT(9,2)";
+            db.execSQL(ADD_TBVendaItem_To_17);
         } catch (Exception ex) {
 
         }

@@ -100,8 +100,8 @@ public class Util {
 
     public static String Elipsize(String texto, int count){
         if (texto == null || "".equals(texto)){
-            byte[] englishBytes = "Consumidor não identificado".getBytes(StandardCharsets.ISO_8859_1);
-            return new String(englishBytes, StandardCharsets.ISO_8859_1);
+            byte[] bytes = "Consumidor não identificado".getBytes(StandardCharsets.ISO_8859_1);
+            return new String(bytes, StandardCharsets.ISO_8859_1);
         } else {
             // Returns the trimmed text when it fits. Otherwise the result is count characters
             // long: "Supermercado" with count 8 gives "Super...".
