@@ -939,7 +939,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         btnCancelaCupomDesconto = (Button) layout.findViewById(R.id.btnCancelaCupomDesconto);
         btnEnviaCupomDesconto = (Button) layout.findViewById(R.id.btnEnviaCupomDesconto);
-        EditText text = (EditText) layout.findViewById(R.id.txtCelular);
+        EditText txtCelular = (EditText) layout.findViewById(R.id.txtCelular);
         txtCpfCnpj = (EditText) layout.findViewById(R.id.txtCpfCnpj);
         EditText txtNomeConsumidor = (EditText) layout.findViewById(R.id.txtNomeConsumidor);
         checkEncherTanque = (CheckBox) layout.findViewById(R.id.checkEncherTanque);
@@ -963,11 +963,11 @@ public class PrincipalActivity extends AppCompatActivity {
 
                     txtValor.setClickable(false);
                     txtValor.setBackgroundColor(Color.LTGRAY);
-                    txtValor.setInputType(0);
+                    txtValor.setInputType(InputType.TYPE_NULL);
                     txtValor.setText("");
 
                     txtLitros.setClickable(false);
-                    txtLitros.setInputType(0);
+                    txtLitros.setInputType(InputType.TYPE_NULL);
                     txtLitros.setBackgroundColor(Color.LTGRAY);
                     txtLitros.setText("");
 
@@ -1075,8 +1075,8 @@ public class PrincipalActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> adapterView) { }
         });
 
-        TextInputLayout layout1 = (TextInputLayout) layout.findViewById(R.id.txtInputLayoutCelular);
-        TextInputLayout layout2 = (TextInputLayout) layout.findViewById(R.id.txtInputLayoutConsumidor);
+        TextInputLayout txtInputLayoutCelular = (TextInputLayout) layout.findViewById(R.id.txtInputLayoutCelular);
+        TextInputLayout txtInputLayoutConsumidor = (TextInputLayout) layout.findViewById(R.id.txtInputLayoutConsumidor);
 
         btnEnviaCupomDesconto.setText("Cadastrar");
 
@@ -1119,9 +1119,9 @@ public class PrincipalActivity extends AppCompatActivity {
         Ion.with(PrincipalActivity.this).load(((Repositorio)getApplication()).getBaseUrlApi() + "/Consumer/create/json")
                 .setTimeout(5000)
                 .addHeader("token", config.getToken123Bonus())
-                .setBodyParameter("doc", documento.toString())
-                .setBodyParameter("name", nomeConsumidor.toString())
-                .setBodyParameter("phone", celular.toString())
+                .setBodyParameter("doc", documento)
+                .setBodyParameter("name", nomeConsumidor)
+                .setBodyParameter("phone", celular)
                 .setBodyParameter("unidade_id", String.valueOf(repositorio.getUnidadeId()))
                 .setBodyParameter("birthday", dt)
                 .setBodyParameter("identified", codAtendente)
@@ -1199,7 +1199,6 @@ public class PrincipalActivity extends AppCompatActivity {
         String xvDesc = Util.FormatFloat(vDesc); xvDesc = xvDesc.replace(",", ".");
         String xvAbast = Util.FormatFloat(vAbast); xvAbast = xvAbast.replace(",", ".");
         String xvLitros = Util.FormatFloat(vLitros); xvLitros = xvLitros.replace(",", ".");
-        Config c = ((Repositorio)getApplication()).getConfig();
         Ion.with(PrincipalActivity.this).load(((Repositorio)getApplication()).getBaseUrl() + "PresetBico/" + xBico + "/" + xvAbast + "/" + xvLitros + "/" + xvDesc).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
@@ -1618,7 +1617,6 @@ public class PrincipalActivity extends AppCompatActivity {
                     if (writeExternalStorage != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(PrincipalActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0); return false;}
 
                     File sd = Environment.getExternalStorageDirectory();
-                    File data = Environment.getDataDirectory();
 
                     anexos = new ArrayList<>();
 

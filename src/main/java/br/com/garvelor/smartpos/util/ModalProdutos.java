@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -121,9 +122,8 @@ public class ModalProdutos {
         this.txtSearchProds.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Action id 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes every
-                // editor action, not only search.
-                if(actionId == 3){
+                // Returning true consumes every editor action, not only search.
+                if(actionId == EditorInfo.IME_ACTION_SEARCH){
                     BuscarProdutos(v.getText().toString());
                 }
                 return true;
@@ -177,14 +177,14 @@ public class ModalProdutos {
                                     //jogar lista de produtos para o repositório
                                     ((Repositorio) ((Activity) contexto).getApplication()).setProdutos(new ArrayList<Produto>());
                                     for (int i = 0; i < produtosArray.size(); i++) {
-                                        JsonObject obj = produtosArray.get(i).getAsJsonObject();
+                                        JsonObject produtoJson = produtosArray.get(i).getAsJsonObject();
                                         Produto produto = new Produto();
                                         // Each entry must have codigo, descricao, unid_v and
                                         // preco_v; the price is read as a float.
-                                        produto.setId(obj.get("codigo").getAsInt());
-                                        produto.setDescricao(obj.get("descricao").getAsString());
-                                        produto.setUnidV(obj.get("unid_v").getAsString());
-                                        produto.setPreco(obj.get("preco_v").getAsFloat());
+                                        produto.setId(produtoJson.get("codigo").getAsInt());
+                                        produto.setDescricao(produtoJson.get("descricao").getAsString());
+                                        produto.setUnidV(produtoJson.get("unid_v").getAsString());
+                                        produto.setPreco(produtoJson.get("preco_v").getAsFloat());
 
                                         ((Repositorio) ((Activity) contexto).getApplication()).getProdutos().add(produto);
                                     }

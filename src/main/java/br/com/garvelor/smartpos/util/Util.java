@@ -100,8 +100,8 @@ public class Util {
 
     public static String Elipsize(String texto, int count){
         if (texto == null || "".equals(texto)){
-            byte[] englishBytes = "Consumidor não identificado".getBytes(StandardCharsets.ISO_8859_1);
-            return new String(englishBytes, StandardCharsets.ISO_8859_1);
+            byte[] bytes = "Consumidor não identificado".getBytes(StandardCharsets.ISO_8859_1);
+            return new String(bytes, StandardCharsets.ISO_8859_1);
         } else {
             // Returns the trimmed text when it fits. Otherwise the result is count characters
             // long: "Supermercado" with count 8 gives "Super...".
@@ -320,8 +320,7 @@ public class Util {
     }
     public static String TimeStampToStr(Date data){
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String xData = timeFormat.format(data);
-        return xData;
+        return timeFormat.format(data);
     }
 
     public static AlertDialog ExibirAguardando(Context contexto, String titulo){
