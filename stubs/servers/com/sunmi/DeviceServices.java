@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.sunmi.peripheral.printer.PrinterDevice;
+import com.sunmi.statuslampmanager.StatusLampDevice;
 
 import j1.CardReaderDevice;
-import l1.StatusLampDevice;
 import scanner.ScannerDevice;
 
 /**

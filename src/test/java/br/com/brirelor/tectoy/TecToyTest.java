@@ -28,6 +28,7 @@ import android.os.Looper;
 
 import com.sunmi.DeviceServices;
 import com.sunmi.peripheral.printer.PrinterDevice;
+import com.sunmi.statuslampmanager.StatusLampDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import l1.StatusLampDevice;
 import scanner.ScannerDevice;
 
 /**

@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import l1.IStateLamp;
+import com.sunmi.statuslampmanager.IStateLamp;
 
 import com.google.zxing.Writer;
 import com.google.zxing.WriterException;

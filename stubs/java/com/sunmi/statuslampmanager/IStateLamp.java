@@ -1,4 +1,4 @@
-package l1;
+package com.sunmi.statuslampmanager;
 
 import android.os.Binder;
 import android.os.IBinder;

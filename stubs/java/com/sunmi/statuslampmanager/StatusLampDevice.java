@@ -1,4 +1,4 @@
-package l1;
+package com.sunmi.statuslampmanager;
 
 import java.util.ArrayList;
 import java.util.List;
