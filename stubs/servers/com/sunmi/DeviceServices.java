@@ -7,10 +7,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.sunmi.idcardservice.CardReaderDevice;
 import com.sunmi.peripheral.printer.PrinterDevice;
 import com.sunmi.statuslampmanager.StatusLampDevice;
 
-import j1.CardReaderDevice;
 import scanner.ScannerDevice;
 
 /**

@@ -22,6 +22,7 @@ import android.os.Looper;
 
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.sunmi.DeviceServices;
+import com.sunmi.idcardservice.CardReaderDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +43,6 @@ import java.util.concurrent.TimeUnit;
 
 import depthcam.DepthCamera;
 import facerecognition.FaceRecognitionServer;
-import j1.CardReaderDevice;
 import scale.TcpScale;
 import urano.UranoScale;
 

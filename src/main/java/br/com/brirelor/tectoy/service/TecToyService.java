@@ -48,7 +48,8 @@ import com.sunmi.peripheral.printer.InnerPrinterException;
 import com.sunmi.peripheral.printer.InnerPrinterManager;
 import com.sunmi.peripheral.printer.SunmiPrinterService;
 
-import j1.MifareService;
+import com.sunmi.idcardservice.IDCardService;
+import com.sunmi.idcardservice.MifareService;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -175,7 +176,7 @@ public class TecToyService implements TecToyServices {
     };
 
     // Sunmi K2 hardware services conection [ NFC ]
-    private j1.IDCardService   mIdCardService;
+    private IDCardService mIdCardService;
     private MifareService mMifareService;
 
     private ServiceConnection mConnectionK2 = new ServiceConnection() {
@@ -184,12 +185,12 @@ public class TecToyService implements TecToyServices {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 Log.d("TECTOY", "Serviço NFC K2 iniciado");
-                j1.IDCardService idCardService;
+                IDCardService idCardService;
                 if (service == null) {
                     idCardService = null;
                 } else {
                     IInterface localInterface = service.queryLocalInterface("com.sunmi.idcardservice.IDCardServiceAidl");
-                    idCardService = localInterface instanceof j1.IDCardService ? (j1.IDCardService) localInterface : new j1.IDCardService.Stub.Proxy(service);
+                    idCardService = localInterface instanceof IDCardService ? (IDCardService) localInterface : new IDCardService.Stub.Proxy(service);
                 }
                 mIdCardService = idCardService;
                 Log.d("TECTOY", "NFC K2 id card conectado");

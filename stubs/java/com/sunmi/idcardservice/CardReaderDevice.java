@@ -1,4 +1,4 @@
-package j1;
+package com.sunmi.idcardservice;
 
 import java.util.Arrays;
 
