@@ -448,8 +448,7 @@ public class TecToyService implements TecToyServices {
         for (String hexStr : list) {
             commandList.add(hexStringToBytes(hexStr));
         }
-        byte[] bytes = f.ByteListMerger.merge(commandList);
-        return bytes;
+        return ByteListMerger.merge(commandList);
     }
 
     private static List<String> binaryListToHexStringList(List<String> list) {

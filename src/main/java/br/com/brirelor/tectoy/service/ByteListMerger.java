@@ -1,4 +1,4 @@
-package f;
+package br.com.brirelor.tectoy.service;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
