@@ -1104,37 +1104,36 @@ public class TecToyService implements TecToyServices {
         try {
             Writer codeWriter;
             com.google.zxing.BarcodeFormat format = com.google.zxing.BarcodeFormat.QR_CODE;
-            switch (format.ordinal()) {
-                case 1:
+            switch (format) {
+                case CODABAR:
                     codeWriter = new com.google.zxing.oned.CodaBarWriter();
                     break;
-                case 2:
+                case CODE_39:
                     codeWriter = new Code39Writer();
                     break;
-                case 4:
+                case CODE_128:
                     codeWriter = new Code128Writer();
                     break;
-                case 6:
+                case EAN_8:
                     codeWriter = new EAN8Writer();
                     break;
-                case 7:
+                case EAN_13:
                     codeWriter = new EAN13Writer();
                     break;
-                case 8:
+                case ITF:
                     codeWriter = new ITFWriter();
                     break;
-                case 10:
+                case PDF_417:
                     codeWriter = new com.google.zxing.pdf417.PDF417Writer();
                     break;
-                case 11:
+                case QR_CODE:
                     codeWriter = new com.google.zxing.qrcode.QRCodeWriter();
                     break;
-                case 14:
+                case UPC_A:
                     codeWriter = new UPCAWriter();
                     break;
                 default:
-                    String encoder = "No encoder available for format " + format;
-                    throw new IllegalArgumentException(encoder);
+                    throw new IllegalArgumentException("No encoder available for format " + format);
             }
             result = codeWriter.encode(contents, format,
                     img_width, img_height, null);
