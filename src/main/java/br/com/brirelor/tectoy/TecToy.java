@@ -27,9 +27,8 @@ public class TecToy {
         final int imageWidth = bitmap.getWidth();
         final int imageHeight = bitmap.getHeight();
 
-        final int totalPixel = imageWidth;
         final int divisor = 8;
-        final int verifica = totalPixel / divisor;
+        final int verifica = imageWidth / divisor;
 
         int valorLargura = (verifica + 1) * divisor;
         float larguraImagem = (float) valorLargura / (float) imageWidth;

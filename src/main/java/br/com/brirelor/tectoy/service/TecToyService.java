@@ -420,8 +420,7 @@ public class TecToyService implements TecToyServices {
         payload[0] = (byte) langLength;
         System.arraycopy(langBytes, 0, payload, 1, langLength);
         System.arraycopy(textBytes, 0, payload, 1 + langLength, textLength);
-        NdefRecord recordNFC = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
-        return recordNFC;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
     }
 
     private static byte charToByte(char c) {
@@ -588,7 +587,6 @@ public class TecToyService implements TecToyServices {
             int mod = w %8;
             String appendStr="";
             if (mod > 0) {
-                int bmpWByte = w/8;
                 for (int i = 0; i < 8-mod; i++) {
                     appendStr += "0";
                 }
@@ -931,7 +929,7 @@ public class TecToyService implements TecToyServices {
             while (true) {
                 try {
                     byte[] buffer = new byte[1024];
-                    int length = input.read(buffer);
+                    input.read(buffer);
                     String response = new String(buffer).trim().replaceAll("", "");
                     response.replaceAll("", "");
                     String[] parts = response.split("\t");
@@ -961,7 +959,7 @@ public class TecToyService implements TecToyServices {
             while (true) {
                 try {
                     byte[] buffer = new byte[1024];
-                    int length = input.read(buffer);
+                    input.read(buffer);
                     String response = new String(buffer).trim().replaceAll("", "");
                     response.replaceAll("\t\r\nEND\tMAC", "");
                     String[] parts = response.split("\t");
@@ -1261,7 +1259,7 @@ public class TecToyService implements TecToyServices {
     public void iniciarCameraProfundidade(TecToyCameraProfundidadeCallback retorno) {
         try {
             if(this.iDevice != Dispositivo.K2) throw new TecToyException(-511, "Recurso disponivel somente no K2");
-            TecToyDepthCam cam = new TecToyDepthCam(this.ctx, retorno);
+            new TecToyDepthCam(this.ctx, retorno);
         } catch (Exception e) {
             throw new TecToyException(-511, "Erro ao iniciar camera de profundidade");
         }
