@@ -99,10 +99,10 @@ public class TecToy {
     /**
      * Escreve na TAG (NFC/RFID) indicada
      *
-     * @param nomeTecnologia texto a ser escrito;
+     * @param valor texto a ser escrito;
      */
-    public void escreverNFC(String nomeTecnologia) {
-        this.service.escreverNFC(nomeTecnologia);
+    public void escreverNFC(String valor) {
+        this.service.escreverNFC(valor);
     }
 
     public void finalEtiqueta() {
@@ -154,25 +154,25 @@ public class TecToy {
      * imprime QrCode
      *
      * @param dados       dados para o QrCode
-     * @param infComplem  informações complementaes
+     * @param errorLevel  nível de correção de erros
      * @param larguraQrCd largura para impressão
      */
-    public void imprimirQrCode(String dados, String infComplem, int larguraQrCd) {
-        this.service.imprimirQrCode(dados, infComplem, larguraQrCd);
+    public void imprimirQrCode(String dados, String errorLevel, int larguraQrCd) {
+        this.service.imprimirQrCode(dados, errorLevel, larguraQrCd);
     }
 
     /**
      * Inicializa periférico balança para a aplicação
      *
-     * @param usbOutDevice  dispositivo de saída da balança
-     * @param configuracoes configurações de comunicação
+     * @param host  endereço da balança na rede
+     * @param porta porta TCP da balança
      */
-    public void iniciarBalanca(String usbOutDevice, String configuracoes) {
-        this.service.iniciarBalanca(usbOutDevice, configuracoes);
+    public void iniciarBalanca(String host, String porta) {
+        this.service.iniciarBalanca(host, porta);
     }
 
-    public void iniciarCameraProfundidade(TecToyCameraProfundidadeCallback callbak) {
-        this.service.iniciarCameraProfundidade(callbak);
+    public void iniciarCameraProfundidade(TecToyCameraProfundidadeCallback callback) {
+        this.service.iniciarCameraProfundidade(callback);
     }
 
     public void iniciarNFC(Intent mIntent, TecToyNfcCallback callback) {

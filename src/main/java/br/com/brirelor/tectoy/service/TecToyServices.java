@@ -29,7 +29,7 @@ public interface TecToyServices {
     void enviarImagemBiometria(Bitmap imagem, TecToyReconhecimentoFacialCallback callback);
     void escreveDisplay(String msg);
     void escreveDisplay(String msg1, String msg2);
-    void escreverNFC(String nomeTecnologia);
+    void escreverNFC(String valor);
     void finalEtiqueta();
     boolean gavetaAberta();
     /**
@@ -38,9 +38,9 @@ public interface TecToyServices {
     boolean imprimir(String msg);
     boolean imprimir(byte[] dados);
     void imprimirBMP(String arquivojpg);
-    boolean imprimirImagem(Bitmap arquivoBMP);
-    void imprimirQrCode(String dados, String infComplem, int larguraQrCd);
-    void iniciarBalanca(String usbOutDevice, String configuracoes);
+    boolean imprimirImagem(Bitmap bitmap);
+    void imprimirQrCode(String dados, String errorLevel, int larguraQrCd);
+    void iniciarBalanca(String host, String porta);
     void iniciarCameraProfundidade(TecToyCameraProfundidadeCallback callback);
     /**
      * The callback comes before the intent, the reverse of TecToy.iniciarNFC.
