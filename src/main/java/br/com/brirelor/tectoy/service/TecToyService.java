@@ -1335,7 +1335,7 @@ public class TecToyService implements TecToyServices {
     }
 
     @Override
-    public void cadastrarImagemBiometria(Bitmap bImg, String idProduto, String descricao) {
+    public void cadastrarImagemBiometria(Bitmap bImg, String nome, String matricula) {
         if(this.iDevice != Dispositivo.K2) throw new TecToyException(-511, "Recurso disponivel somente no K2");
 
         Matrix matrix = new Matrix();
@@ -1359,11 +1359,11 @@ public class TecToyService implements TecToyServices {
 
         File image = new File(currentPhotoPath);
         MultipartBody.Part parte = MultipartBody.Part.createFormData("photo", image.getName(), RequestBody.create(MediaType.parse("image/*"), image));
-        MultipartBody.Part nome = MultipartBody.Part.createFormData("name", idProduto);
-        MultipartBody.Part doc = MultipartBody.Part.createFormData("", descricao);
+        MultipartBody.Part parteNome = MultipartBody.Part.createFormData("name", nome);
+        MultipartBody.Part doc = MultipartBody.Part.createFormData("", matricula);
 
         UploadFile uploadFileRetrofit = RetrofitClient.getRetrofitInstance().create(UploadFile.class);
-        Call<PhotoRecognize> fileCall =  uploadFileRetrofit.registerPerson(parte, nome, doc);
+        Call<PhotoRecognize> fileCall =  uploadFileRetrofit.registerPerson(parte, parteNome, doc);
 
         fileCall.enqueue(new Callback<PhotoRecognize>() {
             @Override
