@@ -447,7 +447,7 @@ public class TecToyService implements TecToyServices {
         for (String hexStr : list) {
             commandList.add(hexStringToBytes(hexStr));
         }
-        return ByteListMerger.merge(commandList);
+        return f.ByteListMerger.merge(commandList);
     }
 
     private static List<String> binaryListToHexStringList(List<String> list) {

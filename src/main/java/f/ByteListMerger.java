@@ -1,4 +1,4 @@
-package br.com.brirelor.tectoy.service;
+package f;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
