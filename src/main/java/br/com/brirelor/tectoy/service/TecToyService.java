@@ -48,7 +48,8 @@ import com.sunmi.peripheral.printer.InnerPrinterException;
 import com.sunmi.peripheral.printer.InnerPrinterManager;
 import com.sunmi.peripheral.printer.SunmiPrinterService;
 
-import j1.MifareService;
+import com.sunmi.idcardservice.IDCardService;
+import com.sunmi.idcardservice.MifareService;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -68,7 +69,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import l1.IStateLamp;
+import com.sunmi.statuslampmanager.IStateLamp;
 
 import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
@@ -175,7 +176,7 @@ public class TecToyService implements TecToyServices {
     };
 
     // Sunmi K2 hardware services conection [ NFC ]
-    private j1.IDCardService   mIdCardService;
+    private IDCardService mIdCardService;
     private MifareService mMifareService;
 
     private ServiceConnection mConnectionK2 = new ServiceConnection() {
@@ -184,12 +185,12 @@ public class TecToyService implements TecToyServices {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 Log.d("TECTOY", "Serviço NFC K2 iniciado");
-                j1.IDCardService idCardService;
+                IDCardService idCardService;
                 if (service == null) {
                     idCardService = null;
                 } else {
                     IInterface localInterface = service.queryLocalInterface("com.sunmi.idcardservice.IDCardServiceAidl");
-                    idCardService = localInterface instanceof j1.IDCardService ? (j1.IDCardService) localInterface : new j1.IDCardService.Stub.Proxy(service);
+                    idCardService = localInterface instanceof IDCardService ? (IDCardService) localInterface : new IDCardService.Stub.Proxy(service);
                 }
                 mIdCardService = idCardService;
                 Log.d("TECTOY", "NFC K2 id card conectado");
@@ -419,8 +420,7 @@ public class TecToyService implements TecToyServices {
         payload[0] = (byte) langLength;
         System.arraycopy(langBytes, 0, payload, 1, langLength);
         System.arraycopy(textBytes, 0, payload, 1 + langLength, textLength);
-        NdefRecord recordNFC = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
-        return recordNFC;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
     }
 
     private static byte charToByte(char c) {
@@ -447,8 +447,7 @@ public class TecToyService implements TecToyServices {
         for (String hexStr : list) {
             commandList.add(hexStringToBytes(hexStr));
         }
-        byte[] bytes = f.ByteListMerger.merge(commandList);
-        return bytes;
+        return f.ByteListMerger.merge(commandList);
     }
 
     private static List<String> binaryListToHexStringList(List<String> list) {
@@ -588,7 +587,6 @@ public class TecToyService implements TecToyServices {
             int mod = w %8;
             String appendStr="";
             if (mod > 0) {
-                int bmpWByte = w/8;
                 for (int i = 0; i < 8-mod; i++) {
                     appendStr += "0";
                 }
@@ -931,7 +929,7 @@ public class TecToyService implements TecToyServices {
             while (true) {
                 try {
                     byte[] buffer = new byte[1024];
-                    int length = input.read(buffer);
+                    input.read(buffer);
                     String response = new String(buffer).trim().replaceAll("", "");
                     response.replaceAll("", "");
                     String[] parts = response.split("\t");
@@ -961,7 +959,7 @@ public class TecToyService implements TecToyServices {
             while (true) {
                 try {
                     byte[] buffer = new byte[1024];
-                    int length = input.read(buffer);
+                    input.read(buffer);
                     String response = new String(buffer).trim().replaceAll("", "");
                     response.replaceAll("\t\r\nEND\tMAC", "");
                     String[] parts = response.split("\t");
@@ -1104,37 +1102,36 @@ public class TecToyService implements TecToyServices {
         try {
             Writer codeWriter;
             com.google.zxing.BarcodeFormat format = com.google.zxing.BarcodeFormat.QR_CODE;
-            switch (format.ordinal()) {
-                case 1:
+            switch (format) {
+                case CODABAR:
                     codeWriter = new com.google.zxing.oned.CodaBarWriter();
                     break;
-                case 2:
+                case CODE_39:
                     codeWriter = new Code39Writer();
                     break;
-                case 4:
+                case CODE_128:
                     codeWriter = new Code128Writer();
                     break;
-                case 6:
+                case EAN_8:
                     codeWriter = new EAN8Writer();
                     break;
-                case 7:
+                case EAN_13:
                     codeWriter = new EAN13Writer();
                     break;
-                case 8:
+                case ITF:
                     codeWriter = new ITFWriter();
                     break;
-                case 10:
+                case PDF_417:
                     codeWriter = new com.google.zxing.pdf417.PDF417Writer();
                     break;
-                case 11:
+                case QR_CODE:
                     codeWriter = new com.google.zxing.qrcode.QRCodeWriter();
                     break;
-                case 14:
+                case UPC_A:
                     codeWriter = new UPCAWriter();
                     break;
                 default:
-                    String encoder = "No encoder available for format " + format;
-                    throw new IllegalArgumentException(encoder);
+                    throw new IllegalArgumentException("No encoder available for format " + format);
             }
             result = codeWriter.encode(contents, format,
                     img_width, img_height, null);
@@ -1159,15 +1156,15 @@ public class TecToyService implements TecToyServices {
 
     private static String myBinaryStrToHexString(String binaryStr) {
         String hex = "";
-        String f4 = binaryStr.substring(0, 4);
-        String b4 = binaryStr.substring(4, 8);
+        String highNibble = binaryStr.substring(0, 4);
+        String lowNibble = binaryStr.substring(4, 8);
         for (int i = 0; i < binaryArray.length; i++) {
-            if (f4.equals(binaryArray[i])) {
+            if (highNibble.equals(binaryArray[i])) {
                 hex = hex + hexStr.substring(i, i + 1);
             }
         }
         for (int i = 0; i < binaryArray.length; i++) {
-            if (b4.equals(binaryArray[i])) {
+            if (lowNibble.equals(binaryArray[i])) {
                 hex = hex + hexStr.substring(i, i + 1);
             }
         }
@@ -1262,7 +1259,7 @@ public class TecToyService implements TecToyServices {
     public void iniciarCameraProfundidade(TecToyCameraProfundidadeCallback retorno) {
         try {
             if(this.iDevice != Dispositivo.K2) throw new TecToyException(-511, "Recurso disponivel somente no K2");
-            TecToyDepthCam cam = new TecToyDepthCam(this.ctx, retorno);
+            new TecToyDepthCam(this.ctx, retorno);
         } catch (Exception e) {
             throw new TecToyException(-511, "Erro ao iniciar camera de profundidade");
         }
@@ -1338,7 +1335,7 @@ public class TecToyService implements TecToyServices {
     }
 
     @Override
-    public void cadastrarImagemBiometria(Bitmap bImg, String idProduto, String descricao) {
+    public void cadastrarImagemBiometria(Bitmap bImg, String nome, String matricula) {
         if(this.iDevice != Dispositivo.K2) throw new TecToyException(-511, "Recurso disponivel somente no K2");
 
         Matrix matrix = new Matrix();
@@ -1362,11 +1359,11 @@ public class TecToyService implements TecToyServices {
 
         File image = new File(currentPhotoPath);
         MultipartBody.Part parte = MultipartBody.Part.createFormData("photo", image.getName(), RequestBody.create(MediaType.parse("image/*"), image));
-        MultipartBody.Part nome = MultipartBody.Part.createFormData("name", idProduto);
-        MultipartBody.Part doc = MultipartBody.Part.createFormData("", descricao);
+        MultipartBody.Part parteNome = MultipartBody.Part.createFormData("name", nome);
+        MultipartBody.Part doc = MultipartBody.Part.createFormData("", matricula);
 
         UploadFile uploadFileRetrofit = RetrofitClient.getRetrofitInstance().create(UploadFile.class);
-        Call<PhotoRecognize> fileCall =  uploadFileRetrofit.registerPerson(parte, nome, doc);
+        Call<PhotoRecognize> fileCall =  uploadFileRetrofit.registerPerson(parte, parteNome, doc);
 
         fileCall.enqueue(new Callback<PhotoRecognize>() {
             @Override
