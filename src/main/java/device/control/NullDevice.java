@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import java.util.Collections;
 import java.util.List;
 
-public final class NullDevice implements Device2 {
+public final class NullDevice implements Driver {
     @Override
     public final List<Port> getPorts() {
         // The list always has exactly one element, and that element is null.

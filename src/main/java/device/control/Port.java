@@ -9,5 +9,5 @@ public interface Port {
     void release();
     int readStatus();
     int pollAck();
-    Device2 getDriver();
+    Driver getDriver();
 }

@@ -38,7 +38,7 @@ public class DeviceRunnerTest {
         public void release() { calls.add("release"); }
         public int readStatus() { return statuses.isEmpty() ? 0 : statuses.poll(); }
         public int pollAck() { return polls.isEmpty() ? 0 : polls.poll(); }
-        public Device2 getDriver() { return null; }
+        public Driver getDriver() { return null; }
     }
 
     private static class RecordingListener implements DeviceRunner.RunListener {

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import device.control.AbstractPort;
-import device.control.Device2;
+import device.control.Driver;
 import device.control.Port;
 
 import java.io.IOException;
@@ -166,7 +166,7 @@ public class SatGerConnectionManager {
         List<Port> deviceList = new ArrayList<>();
 
         // Build table of supported devices (vid,pid) -> (class)
-        Map<Pair<Integer, Integer>, Class<? extends Device2>> supportedDevices = new LinkedHashMap<>();
+        Map<Pair<Integer, Integer>, Class<? extends Driver>> supportedDevices = new LinkedHashMap<>();
         // The supported id table is read through reflection as a static method, which is why
         // invoke() gets null as its target. Every reflection failure becomes a RuntimeException.
         // Inside the receiver that is caught; in the delayed first scan it is not.
@@ -196,20 +196,20 @@ public class SatGerConnectionManager {
         // Searching all devices for matching ones
         UsbManager usbManager = manager;
         HashMap<String, UsbDevice> usbDeviceList = usbManager.getDeviceList();
-        List<Device2> result = new ArrayList<Device2>();
+        List<Driver> result = new ArrayList<Driver>();
         for (UsbDevice usbDevice : usbDeviceList.values()) {
             int vid = usbDevice.getVendorId();
             int pid = usbDevice.getProductId();
             // android.util.Pair compares by content, so a freshly created pair finds the key
             // stored above.
             if (supportedDevices.containsKey(Pair.create(vid, pid))) {
-                Class<? extends Device2> deviceClass = supportedDevices.get(Pair.create(vid, pid));
-                Device2 currentDevice2 = null;
+                Class<? extends Driver> deviceClass = supportedDevices.get(Pair.create(vid, pid));
+                Driver currentDriver = null;
                 try {
                     // The mapped class must have a public constructor that takes a UsbDevice, or
                     // the scan aborts with a RuntimeException.
-                    Constructor<? extends Device2> constructor = deviceClass.getConstructor(UsbDevice.class);
-                    currentDevice2 = constructor.newInstance(usbDevice);
+                    Constructor<? extends Driver> constructor = deviceClass.getConstructor(UsbDevice.class);
+                    currentDriver = constructor.newInstance(usbDevice);
                 } catch (NoSuchMethodException e) {
                     throw new RuntimeException(e);
                 } catch (IllegalArgumentException e) {
@@ -221,13 +221,13 @@ public class SatGerConnectionManager {
                 } catch (InvocationTargetException e) {
                     throw new RuntimeException(e);
                 }
-                if (currentDevice2 != null) {
-                    result.add(currentDevice2);
+                if (currentDriver != null) {
+                    result.add(currentDriver);
                 }
             }
         }
 
-        for(Device2 device : (ArrayList<Device2>) result) {
+        for(Driver device : (ArrayList<Driver>) result) {
                 deviceList.addAll(device.getPorts());
         }
 

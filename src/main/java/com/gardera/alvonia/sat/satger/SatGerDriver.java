@@ -7,7 +7,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import device.control.AbstractPort;
-import device.control.Device2;
+import device.control.Driver;
 import device.control.Port;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +21,7 @@ import java.util.Map;
  * USB driver of the SAT: one port over the bulk endpoints of the device's first interface.
  * SatGerConnectionManager finds it through getSupportedDevices() and its (UsbDevice) constructor.
  */
-public class SatGerDriver implements Device2 {
+public class SatGerDriver implements Driver {
 
     private static final int ACK = 0x06;
     private static final int TIMEOUT = 100;
@@ -178,7 +178,7 @@ public class SatGerDriver implements Device2 {
         }
 
         @Override
-        public Device2 getDriver() {
+        public Driver getDriver() {
             return SatGerDriver.this;
         }
     }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Interface for accessing basic device functionality.
  */
-public interface Device2 {
+public interface Driver {
     /**
      * @return list of ports.
      */
