@@ -194,8 +194,7 @@ public class SatGerConnectionManager {
         }
 
         // Searching all devices for matching ones
-        UsbManager usbManager = manager;
-        HashMap<String, UsbDevice> usbDeviceList = usbManager.getDeviceList();
+        HashMap<String, UsbDevice> usbDeviceList = manager.getDeviceList();
         List<Driver> result = new ArrayList<Driver>();
         for (UsbDevice usbDevice : usbDeviceList.values()) {
             int vid = usbDevice.getVendorId();
@@ -227,12 +226,12 @@ public class SatGerConnectionManager {
             }
         }
 
-        for(Driver device : (ArrayList<Driver>) result) {
-                deviceList.addAll(device.getPorts());
+        for(Driver driver : result) {
+                deviceList.addAll(driver.getPorts());
         }
 
         //search devices for a SAT
-        for (Port port : (ArrayList<Port>) deviceList) {
+        for (Port port : deviceList) {
             // Ports of devices that are supported but are not a SAT are skipped. Only the first
             // SAT port found is used.
             UsbDevice device = port.getDriver().getDevice();
