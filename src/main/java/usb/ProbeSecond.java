@@ -5,18 +5,18 @@ public final class ProbeSecond extends UsbCommand {
     /**
      * This probe's connection, the same as the inherited one; checkPresent uses it.
      */
-    public UsbConnection connection2;
+    public UsbConnection connection;
 
     public ProbeSecond(UsbConnection conn) {
         super(conn);
-        connection2 = conn;
+        connection = conn;
     }
 
     @Override
     public final boolean checkPresent(short s) {
         // The mask widens without sign, so (short) -1 becomes 65535.
         int value = s & 0xffff;
-        UsbConnection conn = connection2;
+        UsbConnection conn = connection;
         byte[] latency = new byte[1];
         boolean opened;
         synchronized (conn) {
@@ -32,9 +32,9 @@ public final class ProbeSecond extends UsbCommand {
             saved = (byte) 0;
         }
         // Latency is 0x77 only for the write below, then restored to the saved value.
-        connection2.setLatencyTimer((byte) 0x77);
-        boolean written = connection2.deviceConnection.controlTransfer(64, 0x91, value, 192, null, 0, 0) == 0;
-        connection2.setLatencyTimer(saved);
+        connection.setLatencyTimer((byte) 0x77);
+        boolean written = connection.deviceConnection.controlTransfer(64, 0x91, value, 192, null, 0, 0) == 0;
+        connection.setLatencyTimer(saved);
         return written;
     }
 }
