@@ -15,7 +15,7 @@ public class UsbCommand {
 
     public final void applyConfig(byte b) {
         // Only a blank word (0xFFFF) goes on to the probe; a programmed one returns here
-        if (readRegister((short) (b & ~0x0)) != 65535) {
+        if (readRegister(b) != 65535) {
             return;
         }
         boolean isPresent = checkPresent((short) 192);
@@ -42,14 +42,14 @@ public class UsbCommand {
         connection.deviceConnection.controlTransfer(64, 0x92, 0, 0, null, 0, 0);
     }
 
-    public final int readRegister(short s) {
-        byte[] bArr = new byte[2];
+    public final int readRegister(short index) {
+        byte[] data = new byte[2];
         // Indexes from 0x400 upward return -1 without a transfer. Negative shorts pass this check.
-        if (s >= 0x400) {
+        if (index >= 0x400) {
             return -1;
         }
-        connection.deviceConnection.controlTransfer(-64, 0x90, 0, s, bArr, 2, 0);
+        connection.deviceConnection.controlTransfer(-64, 0x90, 0, index, data, 2, 0);
         // The value is little-endian, so bytes 0x34 then 0x12 give 0x1234.
-        return (((bArr[0] & 0xFF) << 0) | ((bArr[1] & 0xFF) << 8));
+        return (((data[0] & 0xFF) << 0) | ((data[1] & 0xFF) << 8));
     }
 }
