@@ -14,7 +14,7 @@ import br.com.alvonia.gedi.enums.GEDI_e_Ret;
 import br.com.alvonia.gedi.exceptions.GediException;
 import br.com.alvonia.gedi.structs.GEDI_SMART_st_ResetInfo;
 
-public class SmartCardReader extends br.com.alvonia.gedi.A {
+public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 	NativeKms wpos;
 	GEDI_SMART_e_Status status;
 	private final String tag = "Gedi";

@@ -9,7 +9,7 @@ import br.com.alvonia.gedi.structs.GEDI_SMART_st_ResetInfo;
 /**
  * Leitor de cartao com contato (slot USER e SAMs).
  */
-public abstract class A {
+public abstract class SMART {
     public abstract void PowerOff(GEDI_SMART_e_Slot slot) throws GediException;
 
     public abstract GEDI_SMART_st_ResetInfo ResetEMV(GEDI_SMART_e_Slot slot, GEDI_SMART_e_Voltage voltage) throws GediException;
