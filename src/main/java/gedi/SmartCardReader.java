@@ -72,7 +72,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 		}
 
 		try {
-			ret = this.wpos.execute((byte) 0, cardTypeFlag, 60, buf, len, "PP_COMP");
+			ret = this.wpos.execute(0, cardTypeFlag, 60, buf, len, "PP_COMP");
 		} catch (RemoteException e) {
 			logger.debug("[ReadCard] Exception: {}, {}", e.hashCode(), e.getMessage());
 			// The code of the exception becomes the hash code of the RemoteException, not a GEDI
@@ -277,7 +277,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 		logger.debug("[SendAPDU] buf={}", ByteUtil.toHex(dataIn));
 
 		int ret;
-		byte[] resp2;
+		byte[] resp;
 		try {
 			// Every error in this block, including this one, is rethrown as 11400 with only the
 			// message kept.
@@ -321,8 +321,8 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 			}
 
 			ret = len[0];
-			resp2 = new byte[ret];
-			System.arraycopy(sbuf, 0, resp2, 0, ret);
+			resp = new byte[ret];
+			System.arraycopy(sbuf, 0, resp, 0, ret);
 		} catch (Exception e) {
 			String msg = "[SendAPDU] Error " + e.getMessage();
 			logger.error("[SendAPDU] Error. {}", e.toString());
@@ -331,12 +331,12 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 		}
 
 		if (ret > 0) {
-			logger.debug("[SendAPDU] Resp: len={}, buf={}", ret, ByteUtil.toHex(resp2));
+			logger.debug("[SendAPDU] Resp: len={}, buf={}", ret, ByteUtil.toHex(resp));
 		} else {
 			logger.debug("[SendAPDU] Resp: Buffer Is Null");
 		}
 
-		return resp2;
+		return resp;
 	}
 	
 	@Override
