@@ -88,14 +88,14 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 			int ret = this.operate(slot, 1);
 			logger.info("[PowerOn] wpos ret={}", ret);
 			if (ret != 0) {
-				throw new GediException(11300,
+				throw new GediException(GEDI_e_Ret.SMART_ERROR,
 						"[PowerOn] Error On Open SAM " + slot.name() + " : {" + ret + "}.");
 			}
 		} catch (Exception e) {
 			// Every failure, including the nonzero-return error thrown above, is wrapped again as
 			// 11300 with the original as its cause.
 			logger.error("[PowerOn] Exception={}", e);
-			throw new GediException(11300, "[PowerOn] Error.", e);
+			throw new GediException(GEDI_e_Ret.SMART_ERROR, "[PowerOn] Error.", e);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 			case USER:
 				break;
 			default:
-				throw new GediException(11300, "PSAM Type Not Supported");
+				throw new GediException(GEDI_e_Ret.SMART_ERROR, "PSAM Type Not Supported");
 		}
 
 		return cardType;
@@ -184,12 +184,12 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 			int ret = this.operate(slot, 2);
 			logger.info("[PowerOff] wpos ret={}", ret);
 			if (ret != 0) {
-				throw new GediException(11300,
+				throw new GediException(GEDI_e_Ret.SMART_ERROR,
 						"Error On Close SAM " + slot.name() + " : {" + ret + "}");
 			}
 		} catch (Exception e) {
 			logger.error("[PowerOff] Exception={}", e.getMessage());
-			throw new GediException(11300, "[PowerOff]" + e.getMessage(), e);
+			throw new GediException(GEDI_e_Ret.SMART_ERROR, "[PowerOff]" + e.getMessage(), e);
 		}
 	}
 	
@@ -223,7 +223,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 			// A status of 1 and a status of -101 are reported with distinct codes before the
 			// per-slot presence checks.
 			if (status==1){
-				throw new GediException(11303, "[ResetEMV] cardReaderDetect ret=" + status);
+				throw new GediException(GEDI_e_Ret.SMART_DETECT_ERROR, "[ResetEMV] cardReaderDetect ret=" + status);
 			}
 
 			if (status == -101) {
@@ -232,14 +232,14 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 
 			if (GEDI_SMART_e_Slot.USER == slot) {
 				if (status != 0x05) {
-					throw new GediException(11301,
+					throw new GediException(GEDI_e_Ret.SMART_NOT_PRESENT,
 							"[ResetEMV] cardReaderDetact ret=" + status);
 				}
 			} else {
 				// A SAM counts as present only when the call succeeds and the first returned byte
 				// is 5.
 				if (status != 0 || buf[0] != 5) {
-					throw new GediException(11301,
+					throw new GediException(GEDI_e_Ret.SMART_NOT_PRESENT,
 							"[ResetEMV] Chip SAM Card Not Present : " + status);
 				}
 			}
@@ -264,7 +264,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 		} catch (RemoteException e) {
 			logger.warn("[ResetEMV] RemoteException={}", e);
 			e.printStackTrace();
-			throw new GediException(11400, "[ResetEMV] Error", e);
+			throw new GediException(GEDI_e_Ret.COMM_ERROR, "[ResetEMV] Error", e);
 		}
 		return info;
 	}
@@ -283,7 +283,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 			// message kept.
 			if (cardReady == false) {
 				String msg = "[SendAPDU]";
-				throw new GediException(11314, msg);
+				throw new GediException(GEDI_e_Ret.SMART_NOT_ACTIVE, msg);
 			}
 
 			this.checkSlot(slot);
@@ -292,7 +292,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 			ret = this.wpos.transceive(slotCode, dataIn, dataIn.length, sbuf, len);
 
 			if (ret != 0) {
-				throw new GediException(11300, "[SendAPDU] wposRet=" + ret);
+				throw new GediException(GEDI_e_Ret.SMART_ERROR, "[SendAPDU] wposRet=" + ret);
 			}
 
 			// A SELECT (CLA 00, INS A4) on the USER slot answered only by 62xx has more data
@@ -308,7 +308,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 				ret = this.wpos.transceive(0x0100, dataIn, dataIn.length, sbuf, len);
 
 				if (ret != 0) {
-					throw new GediException(11300, "[SendAPDU] wposRet=" + ret);
+					throw new GediException(GEDI_e_Ret.SMART_ERROR, "[SendAPDU] wposRet=" + ret);
 				}
 
 				// If GET RESPONSE ends in 90 00, that status word is replaced by the saved
@@ -327,7 +327,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 			String msg = "[SendAPDU] Error " + e.getMessage();
 			logger.error("[SendAPDU] Error. {}", e.toString());
 			e.printStackTrace();
-			throw new GediException(11400, msg);
+			throw new GediException(GEDI_e_Ret.COMM_ERROR, msg);
 		}
 
 		if (ret > 0) {
@@ -370,12 +370,12 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 					status = GEDI_SMART_e_Status.PRESENT;
 					break;
 				default:
-					throw new GediException(11300,
+					throw new GediException(GEDI_e_Ret.SMART_ERROR,
 							"[Status] No Status Founded (" + iccStatus + ")");
 				}
 			} catch (Exception e) {
 				logger.error("[Status] Exception", e);
-				throw new GediException(11300, "[Status] Exception", e);
+				throw new GediException(GEDI_e_Ret.SMART_ERROR, "[Status] Exception", e);
 			}
 		} else { // Status da SAM
 			try {
@@ -401,7 +401,7 @@ public class SmartCardReader extends br.com.alvonia.gedi.SMART {
 				}
 			} catch (Exception e) {
 				logger.debug("[Status] Failed To Read Cards SAM1 Or SAM2 Error: {}", e.getMessage());
-				throw new GediException(11300, "[Status] SAM Exception Error",
+				throw new GediException(GEDI_e_Ret.SMART_ERROR, "[Status] SAM Exception Error",
 						e);
 			}
 		}
