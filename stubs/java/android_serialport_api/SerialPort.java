@@ -26,7 +26,7 @@ public class SerialPort {
     }
 
     /** The port's output stream. */
-    public FileOutputStream a() {
+    public FileOutputStream getOutputStream() {
         return mFileOutputStream;
     }
 }

@@ -33,7 +33,7 @@ public final class SerialPrinter {
     public SerialPrinter() {
         try {
             serialPort = getSerialPort();
-            outputStream = serialPort.a();
+            outputStream = serialPort.getOutputStream();
         } catch (SecurityException | IOException | InvalidParameterException e) {
             e.printStackTrace();
         }
