@@ -71,16 +71,13 @@ public final class PrintTools {
                             printer.outputStream.write(64);
                             i = next;
                         } else {
-                            byte[] bytes = chars[i].getBytes();
-                            printer.outputStream.write(bytes[0]);
+                            printer.outputStream.write(chars[i].getBytes()[0]);
                             if (next < length) {
-                                byte[] bytes1 = chars[next].getBytes();
-                                printer.outputStream.write(bytes1[0]);
+                                printer.outputStream.write(chars[next].getBytes()[0]);
                             }
                             i += 2;
                             if (i < length) {
-                                byte[] bytes2 = chars[i].getBytes();
-                                printer.outputStream.write(bytes2[0]);
+                                printer.outputStream.write(chars[i].getBytes()[0]);
                             }
                         }
                     } else if (chars[i].charAt(0) == '\n') {
