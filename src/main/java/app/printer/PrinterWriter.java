@@ -2,7 +2,6 @@ package app.printer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 
 /**
  * 打印指令写出器。
@@ -14,10 +13,6 @@ public final class PrinterWriter {
 
     /** 走纸 */
     public static final byte[] feedPaper = new byte[]{0x1b, 0x4a, 0x40};
-
-    static {
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    }
 
     /** 发送实时字节流（不经过排版），用于指令与图片数据 */
     public static void writeBytes(byte[] instruction) {
