@@ -23,12 +23,6 @@ public interface IPrinterService extends IInterface {
         private static final String DESCRIPTOR = "com.obnovia.printerservice.IPrinterService";
 
         /**
-         * Read only when transact returns false. The value is discarded, so a false return does
-         * not change the flow.
-         */
-        public static final int DEFAULT_FLAG = 0;
-
-        /**
          * Marshals each call into a Parcel. Codes 1 to 17 are each used once, and each code, with
          * its argument order, must match what the service reads. Flags 0 makes every call
          * synchronous, so the caller blocks until the service replies.
@@ -55,9 +49,7 @@ public interface IPrinterService extends IInterface {
                     // The callback travels as a binder so the service can call back into this
                     // process. A null callback is sent as a null binder.
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(6, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(6, data, reply, 0);
                     // Rethrows in this process an exception the service wrote into the reply. It
                     // must run before any result is read.
                     reply.readException();
@@ -85,9 +77,7 @@ public interface IPrinterService extends IInterface {
                         data.writeInt(0);
                     }
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(10, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(10, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -111,9 +101,7 @@ public interface IPrinterService extends IInterface {
                     }
                     data.writeMap(attributes);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(11, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(11, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -129,9 +117,7 @@ public interface IPrinterService extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(5, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(5, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -152,9 +138,7 @@ public interface IPrinterService extends IInterface {
                     data.writeInt(height);
                     data.writeInt(showText ? 1 : 0);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(12, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(12, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -173,9 +157,7 @@ public interface IPrinterService extends IInterface {
                     data.writeInt(moduleSize);
                     data.writeInt(errorLevel);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(13, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(13, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -192,9 +174,7 @@ public interface IPrinterService extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(text);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(7, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(7, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -212,9 +192,7 @@ public interface IPrinterService extends IInterface {
                     data.writeString(text);
                     data.writeMap(attributes);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(8, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(8, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -232,9 +210,7 @@ public interface IPrinterService extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeByteArray(rawData);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(15, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(15, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -252,9 +228,7 @@ public interface IPrinterService extends IInterface {
                     data.writeStringArray(columns);
                     data.writeList(attributes);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(9, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(9, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -275,9 +249,7 @@ public interface IPrinterService extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeInt(density);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(14, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(14, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -287,22 +259,14 @@ public interface IPrinterService extends IInterface {
 
             @Override
             public final boolean isReady(PrinterCallback printerCallback) throws RemoteException {
-                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(17, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(17, data, reply, 0);
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    } else {
-                        result = false;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -316,9 +280,7 @@ public interface IPrinterService extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(16, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(16, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -333,9 +295,7 @@ public interface IPrinterService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(1, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(1, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -349,9 +309,7 @@ public interface IPrinterService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(2, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(2, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -367,9 +325,7 @@ public interface IPrinterService extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeStrongBinder(printerCallback != null ? printerCallback.asBinder() : null);
-                    if (!this.remote.transact(4, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(4, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -383,9 +339,7 @@ public interface IPrinterService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(3, data, reply, 0)) {
-                        int unused = Stub.DEFAULT_FLAG;
-                    }
+                    this.remote.transact(3, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
