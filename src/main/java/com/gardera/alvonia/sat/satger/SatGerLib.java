@@ -517,9 +517,6 @@ public class SatGerLib {
      */
     private String sendAcRequest() throws IOException, InterruptedException {
 
-        String received;
-        String retorno;
-
         // Drops the first and last character of the native request. For example, a 10-character
         // string sends characters 1 to 8. A request shorter than 2 characters throws
         // StringIndexOutOfBoundsException.
@@ -527,11 +524,7 @@ public class SatGerLib {
 
         // Blocks in the parser until the SAT answers, and passes on its IOException or
         // InterruptedException.
-        received = mParser.receiveSATAnswer();
-
-        retorno = received;
-
-        return retorno;
+        return mParser.receiveSATAnswer();
 
     }
 
