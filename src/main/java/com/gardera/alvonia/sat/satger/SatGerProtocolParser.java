@@ -57,13 +57,13 @@ public class SatGerProtocolParser {
         @Override
         public boolean onNewData() {
 
-            String d = new String();
+            String received = new String();
             endIndex = 0;
 
             byte[] buffer = new byte[PKG_SIZE];
             int size = mConnectionManager.getSatPort().read(buffer);
-            d = new String(buffer, 0, size);
-            Logger.addRecordToLog(TAG + ": [DEBUG] Received: " + d);
+            received = new String(buffer, 0, size);
+            Logger.addRecordToLog(TAG + ": [DEBUG] Received: " + received);
 
             // Bytes before the 0x02 are skipped; the frame is complete at its 0x03
             for (int i = 0; i < size && !foundEnd; i++) {
