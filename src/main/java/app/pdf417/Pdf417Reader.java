@@ -194,12 +194,10 @@ public final class Pdf417Reader implements MatrixReader {
             if (yDimension <= dimension) {
                 yDimension = dimension;
             }
-            float dimensionF = dimension;
-            float yDimensionF = yDimension;
             // Maps the dimension by yDimension grid onto the quad in the order topLeft, topRight,
             // bottomRight, bottomLeft.
             BitMatrix sampleGrid = Grid.sampleGrid(blackMatrix, dimension, yDimension,
-                    PerspectiveTransform.quadToQuad(0.0f, 0.0f, dimensionF, 0.0f, dimensionF, yDimensionF, 0.0f, yDimensionF,
+                    PerspectiveTransform.quadToQuad(0.0f, 0.0f, dimension, 0.0f, dimension, yDimension, 0.0f, yDimension,
                             topLeft.x, topLeft.y, topRight.x, topRight.y, bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y));
             // Reported corners run bottomLeft, topLeft, topRight, bottomRight.
             corners = new Point[]{vertices[5], vertices[4], vertices[6], vertices[7]};
@@ -288,11 +286,7 @@ public final class Pdf417Reader implements MatrixReader {
             // No corner points are reported on this path.
             corners = noPoints;
         }
-        String text = decodedData.text;
-        byte[] rawBytes = decodedData.rawBytes;
-        Symbology symbology = Symbology.PDF_417;
-        System.currentTimeMillis();
-        return new DecodeResult(text, rawBytes, corners, symbology);
+        return new DecodeResult(decodedData.text, decodedData.rawBytes, corners, Symbology.PDF_417);
     }
 
     /**
