@@ -204,14 +204,14 @@ public final class Pdf417Reader implements MatrixReader {
             decodedData = decoder.decodeMatrix(sampleGrid);
         } else {
             BitMatrix blackMatrix = image.getBlackMatrix();
-            int[] rectangle = blackMatrix.topLeft();
+            int[] topLeft = blackMatrix.topLeft();
             int[] bottomRight = blackMatrix.bottomRight();
             // Either bound may be null, which counts as not found.
-            if (rectangle == null || bottomRight == null) {
+            if (topLeft == null || bottomRight == null) {
                 throw NotFoundException.INSTANCE;
             }
-            int x = rectangle[0];
-            int y = rectangle[1];
+            int x = topLeft[0];
+            int y = topLeft[1];
             int width = blackMatrix.width;
             // The first black run along the top row, divided by 8, is the module size. 24 pixels
             // give 3, and under 8 gives 0.
@@ -221,12 +221,12 @@ public final class Pdf417Reader implements MatrixReader {
             if (x == width) {
                 throw NotFoundException.INSTANCE;
             }
-            int left = rectangle[0];
+            int left = topLeft[0];
             int moduleSize = (x - left) >>> 3;
             if (moduleSize == 0) {
                 throw NotFoundException.INSTANCE;
             }
-            int top = rectangle[1];
+            int top = topLeft[1];
             int bottom = bottomRight[1];
             int lastColumn = blackMatrix.width - 1;
             boolean previous = true;
@@ -244,7 +244,7 @@ public final class Pdf417Reader implements MatrixReader {
             if (left == lastColumn) {
                 throw NotFoundException.INSTANCE;
             }
-            int leftLimit = rectangle[0];
+            int leftLimit = topLeft[0];
             int right = blackMatrix.width - 1;
             // Starting from the right edge, skips white, then crosses 9 colour changes leftward.
             while (right > leftLimit && !blackMatrix.get(right, top)) {
