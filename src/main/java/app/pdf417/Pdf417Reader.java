@@ -49,7 +49,7 @@ public final class Pdf417Reader implements MatrixReader {
             for (int row = 0; row < height; row += rowStep) {
                 // Each scan runs only if the previous one hit. The first miss discards all
                 // vertices.
-                int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.topPatterns, counters);
+                int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.startPattern, counters);
                 if (loc != null) {
                     vertices[0] = new Point(loc[0], row);
                     vertices[4] = new Point(loc[1], row);
@@ -60,7 +60,7 @@ public final class Pdf417Reader implements MatrixReader {
             if (found) {
                 found = false;
                 for (int row = height - 1; row > 0; row -= rowStep) {
-                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.topPatterns, counters);
+                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.startPattern, counters);
                     if (loc != null) {
                         vertices[1] = new Point(loc[0], row);
                         vertices[5] = new Point(loc[1], row);
@@ -69,11 +69,11 @@ public final class Pdf417Reader implements MatrixReader {
                     }
                 }
             }
-            int[] sideCounters = new int[9];
+            int[] stopCounters = new int[9];
             if (found) {
                 found = false;
                 for (int row = 0; row < height; row += rowStep) {
-                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.sidePatterns, sideCounters);
+                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.stopPattern, stopCounters);
                     if (loc != null) {
                         // The second pattern set fills slots 2/6 and 3/7, with the loc order
                         // swapped relative to the first set.
@@ -87,7 +87,7 @@ public final class Pdf417Reader implements MatrixReader {
             if (found) {
                 found = false;
                 for (int row = height - 1; row > 0; row -= rowStep) {
-                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.sidePatterns, sideCounters);
+                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.stopPattern, stopCounters);
                     if (loc != null) {
                         vertices[3] = new Point(loc[1], row);
                         vertices[7] = new Point(loc[0], row);
@@ -105,10 +105,10 @@ public final class Pdf417Reader implements MatrixReader {
                 // The fallback starts at the midline column with the reversed flag, scans
                 // bottom-up first, and sends loc[1] to slots 0 and 1.
                 vertices = new Point[8];
-                int[] bottomCounters = new int[8];
+                int[] reversedStartCounters = new int[8];
                 found = false;
                 for (int row = height - 1; row > 0; row -= rowStep) {
-                    int[] loc = PatternFinder.findPattern(blackMatrix, halfWidth, row, halfWidth, true, PatternFinder.bottomPatterns, bottomCounters);
+                    int[] loc = PatternFinder.findPattern(blackMatrix, halfWidth, row, halfWidth, true, PatternFinder.reversedStartPattern, reversedStartCounters);
                     if (loc != null) {
                         vertices[0] = new Point(loc[1], row);
                         vertices[4] = new Point(loc[0], row);
@@ -119,7 +119,7 @@ public final class Pdf417Reader implements MatrixReader {
                 if (found) {
                     found = false;
                     for (int row = 0; row < height; row += rowStep) {
-                        int[] loc = PatternFinder.findPattern(blackMatrix, halfWidth, row, halfWidth, true, PatternFinder.bottomPatterns, bottomCounters);
+                        int[] loc = PatternFinder.findPattern(blackMatrix, halfWidth, row, halfWidth, true, PatternFinder.reversedStartPattern, reversedStartCounters);
                         if (loc != null) {
                             vertices[1] = new Point(loc[1], row);
                             vertices[5] = new Point(loc[0], row);
@@ -128,11 +128,11 @@ public final class Pdf417Reader implements MatrixReader {
                         }
                     }
                 }
-                int[] rightCounters = new int[9];
+                int[] reversedStopCounters = new int[9];
                 if (found) {
                     found = false;
                     for (int row = height - 1; row > 0; row -= rowStep) {
-                        int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, halfWidth, false, PatternFinder.rightPatterns, rightCounters);
+                        int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, halfWidth, false, PatternFinder.reversedStopPattern, reversedStopCounters);
                         if (loc != null) {
                             vertices[2] = new Point(loc[0], row);
                             vertices[6] = new Point(loc[1], row);
@@ -144,7 +144,7 @@ public final class Pdf417Reader implements MatrixReader {
                 if (found) {
                     found = false;
                     for (int row = 0; row < height; row += rowStep) {
-                        int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, halfWidth, false, PatternFinder.rightPatterns, rightCounters);
+                        int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, halfWidth, false, PatternFinder.reversedStopPattern, reversedStopCounters);
                         if (loc != null) {
                             vertices[3] = new Point(loc[0], row);
                             vertices[7] = new Point(loc[1], row);
@@ -157,10 +157,10 @@ public final class Pdf417Reader implements MatrixReader {
                     vertices = null;
                 }
                 if (vertices != null) {
-                    PatternFinder.orderCorners(vertices, true);
+                    PatternFinder.correctCorners(vertices, true);
                 }
             } else {
-                PatternFinder.orderCorners(vertices, false);
+                PatternFinder.correctCorners(vertices, false);
             }
             if (vertices == null) {
                 throw NotFoundException.INSTANCE;

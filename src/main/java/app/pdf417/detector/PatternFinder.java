@@ -11,13 +11,13 @@ import java.util.Arrays;
  */
 public final class PatternFinder {
     /** The start pattern, bar first: 17 modules. */
-    public static final int[] topPatterns = {8, 1, 1, 1, 1, 1, 1, 3};
+    public static final int[] startPattern = {8, 1, 1, 1, 1, 1, 1, 3};
     /** The stop pattern, bar first: 18 modules. */
-    public static final int[] sidePatterns = {7, 1, 1, 3, 1, 1, 1, 2, 1};
+    public static final int[] stopPattern = {7, 1, 1, 3, 1, 1, 1, 2, 1};
     /** The start pattern turned 180 degrees, space first. */
-    public static final int[] bottomPatterns = {3, 1, 1, 1, 1, 1, 1, 8};
+    public static final int[] reversedStartPattern = {3, 1, 1, 1, 1, 1, 1, 8};
     /** The stop pattern turned 180 degrees, bar first. */
-    public static final int[] rightPatterns = {1, 2, 1, 1, 1, 3, 1, 1, 7};
+    public static final int[] reversedStopPattern = {1, 2, 1, 1, 1, 3, 1, 1, 7};
 
     // Largest accepted differences between run and pattern widths, in modules: on average and for
     // any single run.
@@ -95,7 +95,7 @@ public final class PatternFinder {
      * is moved onto the line through the two corners that lie on the edge. The slots keep their
      * meaning.
      */
-    public static void orderCorners(Point[] vertices, boolean upsideDown) {
+    public static void correctCorners(Point[] vertices, boolean upsideDown) {
         // Turned 180 degrees, the rows are scanned the other way round.
         float sign = upsideDown ? -1.0f : 1.0f;
         float skew = sign * (vertices[4].y - vertices[6].y);

@@ -14,7 +14,7 @@ public class PatternFinderTest {
      * one. Turned 180 degrees, the same corners come out turned.
      */
     @Test
-    public void orderCornersMovesInnerCornersOntoTheEdges() {
+    public void correctCornersMovesInnerCornersOntoTheEdges() {
         for (int sign : new int[]{1, -1}) {
             float[][] found = {{0, 100}, {0, 196.6f}, {336, 70}, {336, 166.4f}, {34, 100}, {34, 196.6f}, {300, 70}, {300, 166.4f}};
             Point[] vertices = new Point[8];
@@ -22,7 +22,7 @@ public class PatternFinderTest {
                 vertices[i] = new Point(sign * found[i][0], sign * found[i][1]);
             }
             Point[] before = vertices.clone();
-            PatternFinder.orderCorners(vertices, sign < 0);
+            PatternFinder.correctCorners(vertices, sign < 0);
             assertEquals(sign * 96.6f, vertices[4].y, 0.01f);
             assertEquals(sign * 170.0f, vertices[7].y, 0.01f);
             assertEquals(sign * 34.0f, vertices[4].x, 0.0f);
