@@ -117,7 +117,7 @@ public final class MatrixDecoder {
         if (length < 1 || length > received.length - ecCodewords) {
             throw new FormatException("bad symbol length descriptor");
         }
-        return new BitStream(received, length).decode();
+        return new CodewordStream(received, length).decode();
     }
 
     /** The cluster, 0, 3 or 6, of a symbol character (4 bars and 4 spaces, bar first), from its bar widths. */
@@ -148,7 +148,7 @@ public final class MatrixDecoder {
      * bytes they encode; the text is those bytes in the character set that the ECIs name
      * (ISO-8859-1 until one does).
      */
-    private static final class BitStream {
+    private static final class CodewordStream {
         // Text compaction: the 30 values of the alpha, lower, mixed and punctuation submodes.
         // A char 0x01nn latches to submode nn, 0x02nn shifts to it for one value.
         private static final String[] SUBMODES = {
@@ -167,7 +167,7 @@ public final class MatrixDecoder {
         private int submode;
         private int shift = -1;
 
-        BitStream(int[] codewords, int length) {
+        CodewordStream(int[] codewords, int length) {
             this.codewords = codewords;
             this.length = length;
         }
