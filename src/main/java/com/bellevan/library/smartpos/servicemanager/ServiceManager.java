@@ -28,7 +28,7 @@ public class ServiceManager {
      * -1 means not yet detected. getDeviceModel caches its first result and never re-reads the
      * properties.
      */
-    private static int mDeviceModel = -1;
+    private static int mDeviceModel = ServiceManager.DEVICE_MODE_UNKOWN;
     public final static int DEVICE_MODE_F200 = 0; 
     public final static int DEVICE_MODE_F100 = 1; 
     public final static int DEVICE_MODE_F600_300 = 2;
@@ -116,7 +116,7 @@ public class ServiceManager {
      * ro.hardware is checked first, then the model name. Anything unrecognized counts as F200.
      */
     public static int getDeviceModel() {
-        if (mDeviceModel == -1) {
+        if (mDeviceModel == ServiceManager.DEVICE_MODE_UNKOWN) {
             String model = getSystemProperty("ro.hardware", "");
             if ("mt6761".equals(model)) {
                 mDeviceModel = ServiceManager.DEVICE_MODE_F100;   
