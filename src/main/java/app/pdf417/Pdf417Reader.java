@@ -49,7 +49,7 @@ public final class Pdf417Reader implements MatrixReader {
             for (int row = 0; row < height; row += rowStep) {
                 // Each scan runs only if the previous one hit. The first miss discards all
                 // vertices.
-                int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.topPatterns, counters);
+                int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.startPattern, counters);
                 if (loc != null) {
                     vertices[0] = new Point(loc[0], row);
                     vertices[4] = new Point(loc[1], row);
@@ -60,7 +60,7 @@ public final class Pdf417Reader implements MatrixReader {
             if (found) {
                 found = false;
                 for (int row = height - 1; row > 0; row -= rowStep) {
-                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.topPatterns, counters);
+                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.startPattern, counters);
                     if (loc != null) {
                         vertices[1] = new Point(loc[0], row);
                         vertices[5] = new Point(loc[1], row);
@@ -69,11 +69,11 @@ public final class Pdf417Reader implements MatrixReader {
                     }
                 }
             }
-            int[] sideCounters = new int[9];
+            int[] stopCounters = new int[9];
             if (found) {
                 found = false;
                 for (int row = 0; row < height; row += rowStep) {
-                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.sidePatterns, sideCounters);
+                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.stopPattern, stopCounters);
                     if (loc != null) {
                         // The second pattern set fills slots 2/6 and 3/7, with the loc order
                         // swapped relative to the first set.
@@ -87,7 +87,7 @@ public final class Pdf417Reader implements MatrixReader {
             if (found) {
                 found = false;
                 for (int row = height - 1; row > 0; row -= rowStep) {
-                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.sidePatterns, sideCounters);
+                    int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, width, false, PatternFinder.stopPattern, stopCounters);
                     if (loc != null) {
                         vertices[3] = new Point(loc[1], row);
                         vertices[7] = new Point(loc[0], row);
@@ -105,10 +105,10 @@ public final class Pdf417Reader implements MatrixReader {
                 // The fallback starts at the midline column with the reversed flag, scans
                 // bottom-up first, and sends loc[1] to slots 0 and 1.
                 vertices = new Point[8];
-                int[] bottomCounters = new int[8];
+                int[] reversedStartCounters = new int[8];
                 found = false;
                 for (int row = height - 1; row > 0; row -= rowStep) {
-                    int[] loc = PatternFinder.findPattern(blackMatrix, halfWidth, row, halfWidth, true, PatternFinder.bottomPatterns, bottomCounters);
+                    int[] loc = PatternFinder.findPattern(blackMatrix, halfWidth, row, halfWidth, true, PatternFinder.reversedStartPattern, reversedStartCounters);
                     if (loc != null) {
                         vertices[0] = new Point(loc[1], row);
                         vertices[4] = new Point(loc[0], row);
@@ -119,7 +119,7 @@ public final class Pdf417Reader implements MatrixReader {
                 if (found) {
                     found = false;
                     for (int row = 0; row < height; row += rowStep) {
-                        int[] loc = PatternFinder.findPattern(blackMatrix, halfWidth, row, halfWidth, true, PatternFinder.bottomPatterns, bottomCounters);
+                        int[] loc = PatternFinder.findPattern(blackMatrix, halfWidth, row, halfWidth, true, PatternFinder.reversedStartPattern, reversedStartCounters);
                         if (loc != null) {
                             vertices[1] = new Point(loc[1], row);
                             vertices[5] = new Point(loc[0], row);
@@ -128,11 +128,11 @@ public final class Pdf417Reader implements MatrixReader {
                         }
                     }
                 }
-                int[] rightCounters = new int[9];
+                int[] reversedStopCounters = new int[9];
                 if (found) {
                     found = false;
                     for (int row = height - 1; row > 0; row -= rowStep) {
-                        int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, halfWidth, false, PatternFinder.rightPatterns, rightCounters);
+                        int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, halfWidth, false, PatternFinder.reversedStopPattern, reversedStopCounters);
                         if (loc != null) {
                             vertices[2] = new Point(loc[0], row);
                             vertices[6] = new Point(loc[1], row);
@@ -144,7 +144,7 @@ public final class Pdf417Reader implements MatrixReader {
                 if (found) {
                     found = false;
                     for (int row = 0; row < height; row += rowStep) {
-                        int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, halfWidth, false, PatternFinder.rightPatterns, rightCounters);
+                        int[] loc = PatternFinder.findPattern(blackMatrix, 0, row, halfWidth, false, PatternFinder.reversedStopPattern, reversedStopCounters);
                         if (loc != null) {
                             vertices[3] = new Point(loc[0], row);
                             vertices[7] = new Point(loc[1], row);
@@ -157,10 +157,10 @@ public final class Pdf417Reader implements MatrixReader {
                     vertices = null;
                 }
                 if (vertices != null) {
-                    PatternFinder.orderCorners(vertices, true);
+                    PatternFinder.correctCorners(vertices, true);
                 }
             } else {
-                PatternFinder.orderCorners(vertices, false);
+                PatternFinder.correctCorners(vertices, false);
             }
             if (vertices == null) {
                 throw NotFoundException.INSTANCE;
@@ -194,26 +194,24 @@ public final class Pdf417Reader implements MatrixReader {
             if (yDimension <= dimension) {
                 yDimension = dimension;
             }
-            float dimensionF = dimension;
-            float yDimensionF = yDimension;
             // Maps the dimension by yDimension grid onto the quad in the order topLeft, topRight,
             // bottomRight, bottomLeft.
             BitMatrix sampleGrid = Grid.sampleGrid(blackMatrix, dimension, yDimension,
-                    PerspectiveTransform.quadToQuad(0.0f, 0.0f, dimensionF, 0.0f, dimensionF, yDimensionF, 0.0f, yDimensionF,
+                    PerspectiveTransform.quadToQuad(0.0f, 0.0f, dimension, 0.0f, dimension, yDimension, 0.0f, yDimension,
                             topLeft.x, topLeft.y, topRight.x, topRight.y, bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y));
             // Reported corners run bottomLeft, topLeft, topRight, bottomRight.
             corners = new Point[]{vertices[5], vertices[4], vertices[6], vertices[7]};
             decodedData = decoder.decodeMatrix(sampleGrid);
         } else {
             BitMatrix blackMatrix = image.getBlackMatrix();
-            int[] rectangle = blackMatrix.topLeft();
+            int[] topLeft = blackMatrix.topLeft();
             int[] bottomRight = blackMatrix.bottomRight();
             // Either bound may be null, which counts as not found.
-            if (rectangle == null || bottomRight == null) {
+            if (topLeft == null || bottomRight == null) {
                 throw NotFoundException.INSTANCE;
             }
-            int x = rectangle[0];
-            int y = rectangle[1];
+            int x = topLeft[0];
+            int y = topLeft[1];
             int width = blackMatrix.width;
             // The first black run along the top row, divided by 8, is the module size. 24 pixels
             // give 3, and under 8 gives 0.
@@ -223,12 +221,12 @@ public final class Pdf417Reader implements MatrixReader {
             if (x == width) {
                 throw NotFoundException.INSTANCE;
             }
-            int left = rectangle[0];
+            int left = topLeft[0];
             int moduleSize = (x - left) >>> 3;
             if (moduleSize == 0) {
                 throw NotFoundException.INSTANCE;
             }
-            int top = rectangle[1];
+            int top = topLeft[1];
             int bottom = bottomRight[1];
             int lastColumn = blackMatrix.width - 1;
             boolean previous = true;
@@ -246,7 +244,7 @@ public final class Pdf417Reader implements MatrixReader {
             if (left == lastColumn) {
                 throw NotFoundException.INSTANCE;
             }
-            int leftLimit = rectangle[0];
+            int leftLimit = topLeft[0];
             int right = blackMatrix.width - 1;
             // Starting from the right edge, skips white, then crosses 9 colour changes leftward.
             while (right > leftLimit && !blackMatrix.get(right, top)) {
@@ -288,11 +286,7 @@ public final class Pdf417Reader implements MatrixReader {
             // No corner points are reported on this path.
             corners = noPoints;
         }
-        String text = decodedData.text;
-        byte[] rawBytes = decodedData.rawBytes;
-        Symbology symbology = Symbology.PDF_417;
-        System.currentTimeMillis();
-        return new DecodeResult(text, rawBytes, corners, symbology);
+        return new DecodeResult(decodedData.text, decodedData.rawBytes, corners, Symbology.PDF_417);
     }
 
     /**
